@@ -1,0 +1,42 @@
+package com.dallavan.videoeditorv2.adapter2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.editor.video.vishimi.std.R;
+import com.skydoves.powermenu.f;
+
+/**
+ * Fills the item_title text of each string row, in black, before passing the view to the
+ * superclass.
+ */
+public class TitleMenuAdapter extends f<String> {
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        View v = view;
+        Context ctx = viewGroup.getContext();
+        // Inflates only when no recycled view is passed in. Otherwise the old view is reused and
+        // its text overwritten.
+        if (v == null) {
+            LayoutInflater vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = vi.inflate(R.layout.item_title_menu, viewGroup, false);
+        }
+        String t = (String) getItem(i);
+        TextView textView = v.findViewById(R.id.item_title);
+        textView.setText(t);
+        textView.setTextColor(Color.BLACK);
+        return super.getView(i, v, viewGroup);
+    }
+
+    /**
+     * This override only calls notifyDataSetChanged, so every row is rebuilt through getView.
+     */
+    @Override
+    public void a(int index) {
+        notifyDataSetChanged();
+    }
+}

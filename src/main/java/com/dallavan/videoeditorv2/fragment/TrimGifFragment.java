@@ -1,0 +1,484 @@
+package com.dallavan.videoeditorv2.fragment;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dallavan.videoeditorv2.database.AudioDatabase;
+import com.dallavan.videoeditorv2.dialog.ExportOptionsDialog;
+import com.dallavan.videoeditorv2.dialog.RenameFileDialog;
+import com.dallavan.videoeditorv2.listener.RenameListener;
+import com.dallavan.videoeditorv2.util.AppPreferences;
+import com.dallavan.videoeditorv2.util.FileUtils;
+import com.dallavan.videoeditorv2.util.Logger;
+import com.dallavan.videoeditorv2.util.MediaScanner;
+import com.dallavan.videoeditorv2.util.toast.ToastUtils;
+import com.dallavan.videoeditorv2.model.VideoModel;
+import com.dallavan.videoeditorv2.video.MyVideoView_Old;
+import com.dallavan.videoeditorv2.video.VideoControllerView;
+import com.dallavan.videoeditorv2.video.VideoTimelineView;
+import com.editor.video.vishimi.std.R;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.a.a_2;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Lets the user pick a 1 to 20 second range of a video, previews it between the trim handles and
+ * converts it to a GIF with FFmpeg.
+ */
+public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog.ResolutionCallback, RenameListener, VideoControllerView.VideoControllerListener {
+
+    private int quality = 1;
+    private AudioDatabase recordManager;
+    private ProgressDialog progressDialog;
+    private MyVideoView_Old videoView;
+    private VideoTimelineView timelineView;
+    private String savePath = null;
+    private String resolution;
+    private String errorMessage;
+    private boolean saveCancelled = false;
+    private int saveMode=0;
+
+    private VideoControllerView controllerView;
+    private TextView trimButton;
+    private FFmpeg ffmpeg;
+    private VideoModel videoModel;
+    private RenameFileDialog saveTask;
+    private Handler handler;
+
+    /**
+     * Locale.US keeps the date digits ASCII whatever the device locale, giving names like GIF_
+     * followed by date and time digits.
+     */
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+
+    public static TrimGifFragment newInstance(Bundle bundle) {
+        TrimGifFragment f = new TrimGifFragment();
+        f.setArguments(bundle);
+        return f;
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_trim_video;
+    }
+
+    @Override
+    public void setupViews() {
+        bindViews();
+        setupVideoView();
+        setupTimeline();
+        registerPauseReceiver();
+    }
+
+    private void registerPauseReceiver() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("action_pause_video");
+
+        // Registered here and unregistered in onDestroy; the two calls must stay paired or the
+        // context leaks the receiver.
+        getContext().registerReceiver(pauseReceiver, intentFilter);
+    }
+
+    private boolean seekPending = false;
+
+    // Polls playback and stops it once the right trim handle is reached
+    private void schedulePlaybackCheck() {
+        if (handler == null) {
+            handler = new Handler();
+        }
+        // Clears earlier polls so repeated play presses never leave two loops running.
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Logger.log(" posssss     "+videoView.getCurrentPosition()+"___"+ (timelineView.getRightProgress() * 100 * videoView.getDuration()) / 100);
+                // Right-handle time in ms: rightProgress * 100 * duration / 100 equals
+                // rightProgress * duration, e.g. 0.5 with 60000 ms gives 30000. Polling every 500
+                // ms means playback can run up to about half a second past the handle.
+                if (videoView.getCurrentPosition() >= timelineView.getRightProgress() * 100 * videoView.getDuration() / 100) {
+                    Logger.log("paissssssssssssssss  ");
+                    // Flags that the next play must restart from the left handle instead of
+                    // resuming past the right one.
+                    seekPending = true;
+                    pausePlayback();
+                    handler.removeCallbacksAndMessages(null);
+                } else {
+                    handler.postDelayed(this, 500);
+                }
+            }
+        }, 500);
+    }
+
+    private void bindViews() {
+
+        recordManager = AudioDatabase.getInstance(getContext());
+
+        videoModel = getArguments().getParcelable("video_model");
+        resolution = getArguments().getString("video_resolution");
+        // Without a model the fragment leaves the back stack.
+        if (videoModel == null) {
+            getFragmentManager().popBackStack();
+            return;
+        }
+
+        ffmpeg = FFmpeg.getInstance(getContext());
+        trimButton = (TextView) findView(R.id.tv_trim);
+        trimButton.setOnClickListener(this::onTrimClick);
+        timelineView = (VideoTimelineView) findView(R.id.video_timeline);
+        videoView = (MyVideoView_Old) findView(R.id.video_view);
+        videoView.setDependentView(findView(R.id.foreground_video));
+        controllerView = (VideoControllerView) findView(R.id.foreground_video);
+        controllerView.setListener(this);
+        controllerView.setViewVideoView(videoView);
+        trimButton.setText(getString(R.string.convert_to_gif));
+    }
+
+    private void onTrimClick(View v) {
+        startConversion();
+    }
+
+    private boolean startConversion() {
+        String[] complexCommand = {"-i", videoModel.getPath()};
+        // Probe run: output goes through the isTime branches, so it never shows save toasts or
+        // opens another screen.
+        runFfmpeg(complexCommand, null, null, true);
+        // Progress is a fraction of the length, so 0.25 of 40000 gives 10 seconds; rounding can
+        // make very short selections count as 0 or 1 second.
+        int startVid = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
+        int endVid = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000);
+        int diffVid = endVid - startVid;
+        // Only clips of 1 to 20 whole seconds open the name dialog; anything else just shows a
+        // toast.
+        if (diffVid >= 1 && diffVid <= 20) {
+            // Pan mode keeps the name field visible; the success callback switches back to resize.
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            String name = "GIF_" + dateFormat.format(System.currentTimeMillis());
+            saveTask = new RenameFileDialog(getContext(), this, name, getString(R.string.save));
+            saveTask.setupViews();
+            pausePlayback();
+            return true;
+        }
+        ToastUtils.create(getContext(), getString(R.string.not_convert_to_gif), ToastUtils.LENGTH_SHORT_FLAG, 0).show();
+        return true;
+    }
+
+    public void pausePlayback() {
+        if (videoView == null || controllerView == null) {
+            return;
+        }
+        videoView.pause();
+        controllerView.showPaused();
+    }
+
+    private void setupTimeline() {
+        timelineView.reset();
+        timelineView.setVideoPath(videoModel.getPath());
+        timelineView.setOnProgressChangeListener(this::onTimelineSeek);
+    }
+
+    private void onTimelineSeek(boolean draggingRightSide, long newProgress) {
+        // Any handle drag means playing resumes from the left handle.
+        seekPending = true;
+        if (videoView.isPlaying()) {
+            // pause before shift playback
+            videoView.pause();
+            controllerView.showPaused();
+        }
+        videoView.seekTo((int) newProgress);
+    }
+
+    private void setupVideoView() {
+        videoView.setVideoPath(videoModel.getPath());
+        videoView.setMediaListener(new MyVideoView_Old.MediaListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onRestart() {
+            }
+
+            @Override
+            public void onProgress(long progress) {
+
+            }
+        });
+        videoView.setOnPreparedListener(this::onPrepared);
+        videoView.setOnErrorListener(TrimGifFragment::onPlayerError);
+    }
+
+    private static boolean onPlayerError(MediaPlayer mediaPlayer, int i, int i1) {
+        // Returning true marks the error handled, so MediaPlayer does not go on to call its
+        // completion listener.
+        return true;
+    }
+
+    private void onPrepared(MediaPlayer mediaPlayer) {
+        // Listeners are off while start/pause shows the first frame, so that step is not reported
+        // as user playback.
+        videoView.setHandleListener(false);
+        // hack to display the first frame
+        videoView.start();
+        videoView.pause();
+        videoView.setHandleListener(true);
+    }
+
+    private BroadcastReceiver pauseReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null && !TextUtils.isEmpty(intent.getAction())) {
+                String action = intent.getAction();
+                switch (action) {
+                    case "action_pause_video":
+                        pausePlayback();
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onDestroy() {
+        getContext().unregisterReceiver(pauseReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSeekFinished() {
+        seekPending = false;
+    }
+
+    @Override
+    public void onPlay() {
+        if (videoView != null && controllerView != null) {
+            // Restarts from the left handle after a drag or after reaching the right handle;
+            // otherwise resumes in place.
+            if (seekPending) {
+                Logger.log(" xxx              "+(int) (timelineView.getLeftProgress() * 100 * videoView.getDuration() / 100));
+                seekPending = false;
+                videoView.seekTo((int) (timelineView.getLeftProgress() * 100 * videoView.getDuration() / 100));
+                videoView.start();
+                controllerView.showPlaying();
+            } else {
+                Logger.log(" xxx endddd");
+                videoView.start();
+                controllerView.showPlaying();
+            }
+        }
+        // Runs even when the views are null, restarting the right-handle poll on every play.
+        schedulePlaybackCheck();
+    }
+
+    @Override
+    public void onPauseRequest() {
+        if (videoView == null || controllerView == null) {
+            return;
+        }
+        videoView.pause();
+        controllerView.showPaused();
+    }
+
+    @Override
+    public void onDelete() {
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pausePlayback();
+    }
+
+    @Override
+    public void onNameConfirmed(String name, String folder) {
+        saveGif(name);
+    }
+
+    private void saveGif(String name) {
+        saveCancelled = false;
+        // An empty preference falls back to the BsVideoEditor folder on external storage.
+        savePath = AppPreferences.getInstance().get("local_save_file", String.class, "");
+        if (TextUtils.isEmpty(savePath)){
+            if(saveMode==0){
+                savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BsVideoEditor/";
+
+            }else {
+                savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BsVideoEditor/";
+            }
+        }
+        File file = new File(savePath);
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        // The folder path ends in a slash, so the name is appended directly.
+        savePath = savePath + name + ".gif";
+        File out = new File(savePath);
+        // Existing files abort the save, so -y in the command never overwrites a user's file
+        // through this path.
+        if (out.exists()) {
+            ToastUtils.create(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+            return;
+        }
+        int startVid = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
+        int endVid = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000);
+        int diffVid = endVid - startVid;
+        if (diffVid < 1) {
+            Toast.makeText(getContext(), getString(R.string.time_fail), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Putting -ss before -i seeks the input; scale=300:-1 fixes width at 300 and keeps aspect
+        // ratio, and -r 10 gives about 100 frames for a 10-second clip.
+        String[] complexCommand = {"-ss", "" + startVid, "-t", "" + diffVid, "-y", "-i", videoModel.getPath(), "-vf", "scale=300:-1", "-r", "10", savePath};
+        showProgressDialog();
+        runFfmpeg(complexCommand, savePath, name, false);
+    }
+
+    private void runFfmpeg(String[] complexCommand, final String path, final String fileName, boolean isTime) {
+        try {
+            ffmpeg.execute(complexCommand, new e() {
+                @Override
+                public void a_() {
+
+                }
+
+                @Override
+                public void a(String s) {
+                    Logger.log("Failed     "+s);
+                    if (isTime) {
+                        // For probe runs this body keeps the duration text taken from the output;
+                        // for saves it shows a failure toast.
+                        errorMessage = FileUtils.extractDuration(s);
+                    } else {
+                        ToastUtils.create(getContext(), getString(R.string.can_not_create_file), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+                    }
+                }
+
+                @Override
+                public void b(String s) {
+
+                    if (isTime) {
+                        Logger.log("naaaaaaaaaaa  " + s);
+
+                        FileUtils.extractDuration(s);
+                    } else {
+                        // The cancel flag is set before output is deleted, so a late completion
+                        // does not register or scan a removed file.
+                        if (saveCancelled) {
+                            return;
+                        }
+                        // Mode 0 registers a video record with its real duration and type 0; any
+                        // other mode registers type 2 with zero duration, and the opened screen
+                        // index matches.
+                        if(saveMode==0){
+                            MediaScanner.scanVideo(getContext(), path, fileName);
+                            recordManager.insertRecord(fileName, path, Long.valueOf(FileUtils.getMediaDuration(path)), String.valueOf(new File(path).length()), 0, "", "");
+                        }else {
+                            MediaScanner.scanAudio(getContext(), path, fileName);
+                            recordManager.insertRecord(fileName, path, Long.valueOf(0), String.valueOf(new File(path).length()), 2, "","");
+                        }
+                        ToastUtils.create(getContext(), getString(R.string.create_file), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                        progressDialog.setProgress(100);
+                        progressDialog.dismiss();
+                        Bundle bundle = new Bundle();
+                        if(saveMode==0){
+                            bundle.putInt("open_fragment", 0);
+                        }else {
+                            bundle.putInt("open_fragment", 2);
+                        }
+                        StudioFragment newFragment = new StudioFragment();
+                        newFragment.setArguments(bundle);
+                        addFragment(newFragment);
+                    }
+                }
+
+                @Override
+                public void c(String s) {
+                    if (!isTime) {
+                        Logger.log(s);
+                        // Progress is measured against the whole video's duration in seconds, e.g.
+                        // 15 s into a 60000 ms video gives 25%. A duration string that is not
+                        // numeric makes the parse throw.
+                        int time = (int) FileUtils.parseProgressTime(s, (Long.parseLong(videoModel.getDuration()) / 1000));
+                        float numb = time / (Float.parseFloat(videoModel.getDuration()) / 1000);
+                        if (progressDialog != null) {
+                            progressDialog.setProgress((int) (numb * 100));
+                        }
+                    }
+                }
+
+                @Override
+                public void b() {
+                    Logger.log("aaaaaaaaaa");
+                }
+            });
+        } catch (a_2 e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showProgressDialog() {
+        progressDialog = new ProgressDialog(getContext());
+        // Not cancelable by back or outside tap; the Cancel button is the only way out and it
+        // stops the save.
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setTitle(getString(R.string.progress_dialog_saving));
+        progressDialog.setProgress(0);
+        progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), this::onCancelSave);
+        progressDialog.show();
+    }
+
+    private void onCancelSave(DialogInterface dialog, int which) {
+        cancelSave();
+    }
+
+    private void cancelSave() {
+        // Set first so callbacks arriving after the stop see the cancellation.
+        saveCancelled = true;
+        if (ffmpeg.c()) {
+            ffmpeg.d();
+        }
+        // After saveGif this holds the full .gif path, so the partial output is removed.
+        if (savePath != null) {
+            new File(savePath).delete();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onDialogCancel() {
+        // The dialog exists only after a valid clip length was chosen.
+        if (saveTask == null) {
+            return;
+        }
+        saveTask.dismissDialog();
+    }
+
+    @Override
+    public void onEmptyName() {
+        ToastUtils.create(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+    }
+
+    @Override
+    public void onInvalidName() {
+        ToastUtils.create(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+    }
+}
