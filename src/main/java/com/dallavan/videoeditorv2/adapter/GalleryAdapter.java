@@ -11,7 +11,7 @@ import com.dallavan.videoeditorv2.listener.VideoSelectListener;
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.editor.video.vishimi.std.R;
 
-public class GalleryAdapter extends com.yalantis.multiselection.lib.a.b {
+public class GalleryAdapter extends com.yalantis.multiselection.lib.a.b<VideoModel, RecyclerView.ViewHolder> {
 
     private Context context;
     private VideoSelectListener listener;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.dallavan.videoeditorv2.utils.FileUtils;
 import com.editor.video.vishimi.std.R;
@@ -38,6 +38,6 @@ public class GalleryViewHolder extends RecyclerView.ViewHolder {
         holder.nameView.setText(modelGallery.getName());
         holder.sizeView.setText(FileUtils.formatSize(modelGallery.getSize()) + "  " + FileUtils.getFileInfo(modelGallery.getPath() + "  "
                 + FileUtils.formatDuration(Long.parseLong(modelGallery.getDuration()))));
-        d_2.c(context).b(modelGallery.getPath()).a(holder.avatarView);
+        Glide.with(context).load(modelGallery.getPath()).into(holder.avatarView);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.videoeditorv2.model.MusicModel;
 import com.dallavan.videoeditorv2.utils.FileUtils;
 import com.editor.video.vishimi.std.R;
@@ -56,7 +56,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
         holder.nameText.setText(music.getName());
         holder.timeText.setText(FileUtils.formatDuration(music.getDuration()));
 
-        d_2.c(context).b(Uri.fromFile(new File(music.getPath()))).a(holder.thumbView);
+        Glide.with(context).load(Uri.fromFile(new File(music.getPath()))).into(holder.thumbView);
     }
 
     public class MusicViewHolder extends RecyclerView.ViewHolder {

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.editor.video.vishimi.std.R;
-import com.skydoves.powermenu.f;
+import com.skydoves.powermenu.MenuBaseAdapter;
 
 /**
  * Fills the item_title text of each string row, in black, before passing the view to the
  * superclass.
  */
-public class TitleMenuAdapter extends f<String> {
+public class TitleMenuAdapter extends MenuBaseAdapter<String> {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         View v = view;
@@ -36,7 +36,7 @@ public class TitleMenuAdapter extends f<String> {
      * This override only calls notifyDataSetChanged, so every row is rebuilt through getView.
      */
     @Override
-    public void a(int index) {
+    public void setSelectedPosition(int index) {
         notifyDataSetChanged();
     }
 }

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallavan.videoeditorv2.listener.RenameListener;
-import com.dallavan.videoeditorv2.util.FileUtils;
-import com.dallavan.videoeditorv2.util.Logger;
+import com.dallavan.videoeditorv2.utils.FileUtils;
+import com.dallavan.videoeditorv2.utils.Logger;
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.editor.video.vishimi.std.R;
 

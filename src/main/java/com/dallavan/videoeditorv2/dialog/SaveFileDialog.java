@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallavan.videoeditorv2.listener.RenameListener;
-import com.dallavan.videoeditorv2.util.FileUtils;
+import com.dallavan.videoeditorv2.utils.FileUtils;
 import com.editor.video.vishimi.std.R;
 
 /**

@@ -36,10 +36,10 @@ import com.dallavan.videoeditorv2.dialog.OptionDialog;
 import com.dallavan.videoeditorv2.dialog.RenameFileDialog;
 import com.dallavan.videoeditorv2.listener.RenameListener;
 import com.dallavan.videoeditorv2.repository.AudioRepository;
-import com.dallavan.videoeditorv2.util.AppPreferences;
-import com.dallavan.videoeditorv2.util.FileUtils;
-import com.dallavan.videoeditorv2.util.MediaScanner;
-import com.dallavan.videoeditorv2.util.toast.ToastUtils;
+import com.dallavan.videoeditorv2.utils.AppPreferences;
+import com.dallavan.videoeditorv2.utils.FileUtils;
+import com.dallavan.videoeditorv2.utils.MediaScanner;
+import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.dallavan.videoeditorv2.model.MusicModel;
 import com.editor.video.vishimi.std.R;
 
@@ -135,7 +135,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
     public void filter(String str) {
         // Filters from loadedAudios, the full loaded set, not from the current audioList, so a new
         // query does not narrow an earlier result.
-        audioList = FileUtils.filterMusic(loadedAudios, str);
+        audioList = FileUtils.filterByName(loadedAudios, str);
         adapter.setMusicList(audioList);
     }
 
@@ -178,6 +178,12 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         getContext().registerReceiver(receiver, intentFilter);
     }
 
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
     public void updateTitle() {
         // The title is the selected count as text, for example "3" after three checks.
         if (selectedCount == 0) {
@@ -207,7 +213,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
 
     private void initViews() {
         audioDatabase = AudioDatabase.getInstance(getContext());
-        sortOrder = AppPreferences.getInstance().getValue("current_sort_order", Integer.class, 3).intValue();
+        sortOrder = AppPreferences.getInstance().get("current_sort_order", Integer.class, 3).intValue();
         folderPath = "/BsVideoEditor/Audio";
         audioList = AudioRepository.getInstance().searchAudio(getContext(), folderPath, sortOrder);
         adapter = new StudioAudioAdapter(audioList, this, this, true);
@@ -282,9 +288,9 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         new File(musicModel.getPath()).delete();
         MediaScanner.scanFile(getContext(), musicModel.getPath());
         // getId must hold a decimal int; Integer.parseInt throws NumberFormatException otherwise.
-        AudioDatabase.getInstance(getContext()).deleteById(Integer.parseInt(musicModel.getId()));
+        AudioDatabase.getInstance(getContext()).delete(Integer.parseInt(musicModel.getId()));
         refreshAudioList();
-        ToastUtils.makeText(getContext(), getString(R.string.delete_audio_success), ToastUtils.DURATION, 1).show();
+        ToastUtils.makeText(getContext(), getString(R.string.delete_audio_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
     }
 
     @Override
@@ -325,7 +331,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         MusicModel model = audioList.get(selectedPosition);
         DetailDialog detailDialog = new DetailDialog(getContext());
         detailDialog.setDetailListener(view -> hideDetailDialog(detailDialog, view));
-        View detailView = detailDialog.getDialogView();
+        View detailView = detailDialog.getContentView();
         TextView sizeView = (TextView) detailView.findViewById(R.id.tvSize);
         TextView titleView = (TextView) detailView.findViewById(R.id.tvTitle);
         TextView pathView = (TextView) detailView.findViewById(R.id.tvFilePath);
@@ -342,7 +348,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
     }
 
     private static void hideDetailDialog(DetailDialog detailDialog, View view) {
-        detailDialog.closeDialog();
+        detailDialog.dismissDialog();
     }
 
     @Override
@@ -377,10 +383,10 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ToastUtils.makeText(getContext(), getString(R.string.default_ringtone_success_message), ToastUtils.DURATION, 1).show();
+                ToastUtils.makeText(getContext(), getString(R.string.default_ringtone_success_message), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
                 ((MainActivity) getActivity()).showInterstitialAd(true);
             } else {
-                ToastUtils.makeText(getContext(), getString(R.string.error), ToastUtils.DURATION, 3).show();
+                ToastUtils.makeText(getContext(), getString(R.string.error), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             }
         } else if (Build.VERSION.SDK_INT >= 23) {
             // Ask the user to grant the "modify system settings" permission
@@ -396,7 +402,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
     }
 
     @Override
-    public void onRenameConfirmed(String str, String str2) {
+    public void onSubmit(String str, String str2) {
         renameAudio(str);
     }
 
@@ -405,34 +411,34 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         // Builds the new path by removing title plus extension from the old path, then appending
         // the new name and the same extension. For example, with title "Song" and extension
         // ".mp3", "/a/Song.mp3" becomes "/a/" + name + ".mp3".
-        File file = new File(musicModel.getPath().replace(musicModel.getTitle() + FileUtils.getFileExtension(musicModel.getPath()), "") + str + FileUtils.getFileExtension(musicModel.getPath()));
+        File file = new File(musicModel.getPath().replace(musicModel.getTitle() + FileUtils.getExtension(musicModel.getPath()), "") + str + FileUtils.getExtension(musicModel.getPath()));
         // An existing target file aborts the rename with a toast, and the option dialog stays
         // open.
         if (file.exists()) {
-            ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.DURATION, 3).show();
+            ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return;
         }
-        AudioRepository.getInstance().renameAudio(str, FileUtils.getFileExtension(musicModel.getPath()), musicModel, getContext(), file.getAbsolutePath());
-        AudioDatabase.getInstance(getContext()).updateAudio(file.getAbsolutePath(), str, Integer.parseInt(musicModel.getId()));
+        AudioRepository.getInstance().renameAudio(str, FileUtils.getExtension(musicModel.getPath()), musicModel, getContext(), file.getAbsolutePath());
+        AudioDatabase.getInstance(getContext()).update(file.getAbsolutePath(), str, Integer.parseInt(musicModel.getId()));
         refreshAudioList();
         optionsDialog.dismissDialog();
     }
 
     @Override
-    public void onRenameCancelled() {
+    public void onCancel() {
         if (renameDialog != null) {
-            renameDialog.closeDialog();
+            renameDialog.dismissDialog();
         }
     }
 
     @Override
     public void onEmptyName() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.DURATION, 3).show();
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     @Override
     public void onInvalidName() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.DURATION, 3).show();
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     private void updateEmptyView() {
@@ -453,7 +459,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
                 selectedCount--;
                 new File(model.getPath()).delete();
                 MediaScanner.scanFile(getContext(), model.getPath());
-                audioDatabase.deleteById(Integer.parseInt(model.getId()));
+                audioDatabase.delete(Integer.parseInt(model.getId()));
             }
             refreshAudioList();
             updateTitle();
@@ -503,7 +509,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
                 notifyDataChanged();
                 actionMode = mode;
                 actionMode.setTitle("0");
-                activity.getMenuInflater().inflate(com.hq.adsdk.maindafa.R.string.abc_font_family_display_1_material, menu);
+                activity.getMenuInflater().inflate(R.menu.menu_delete, menu);
                 return true;
             }
 

@@ -19,11 +19,11 @@ import com.dallavan.videoeditorv2.config.AppConstants;
 import com.dallavan.videoeditorv2.utils.AppPreferences;
 import com.dallavan.videoeditorv2.utils.Logger;
 import com.dallavan.videoeditorv2.utils.StorageUtils;
-import com.dallavan.videoeditorv2.utils.ToastHelper;
+import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.dallavan.videoeditorv2.utils.ViewUtils;
 import com.dallavan.videoeditorv2.treeview.model.TreeNode;
 import com.dallavan.videoeditorv2.treeview.view.TreeView;
-import com.hq.adsdk.maindafa.R;
+import com.editor.video.vishimi.std.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,8 +85,8 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
     public void initToolbar() {
         super.initToolbar();
         getToolbar().setNavigationOnClickListener((View view) -> onBackClicked(view));
-        getToolbar().setNavigationIcon(R.id.wrap_content);
-        getToolbar().inflateMenu(R.string.abc_action_bar_up_description);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
+        getToolbar().inflateMenu(R.menu.menu_folder);
         getToolbar().getMenu().findItem(com.editor.video.vishimi.std.R.id.item_add).setOnMenuItemClickListener((MenuItem item) -> onAddFolderClicked(item));
 
 
@@ -137,7 +137,7 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onFolderCreated(String folderName, String fullName) {
+    public void onSubmit(String folderName, String fullName) {
         Logger.log("xxx  " + fullName);
         File dir = new File(fullName);
         // Creates the folder and any missing parents.
@@ -158,25 +158,25 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
         }
         // Stored under "local_save_file" and sent with the "action_choose_folder" action in
         // "path_save_file". Receivers see the same path that was persisted.
-        AppPreferences.getInstance().putString("local_save_file", currentPath);
+        AppPreferences.getInstance().put("local_save_file", currentPath);
         getContext().sendBroadcast( new Intent("action_choose_folder").putExtra("path_save_file", currentPath));
         getFragmentManager().popBackStack();
     }
 
     @Override
-    public void onCreateFolderCancelled() {
+    public void onCancel() {
         dismissCreateDialog();
     }
 
     @Override
-    public void showInputNameDialog() {
-        ToastHelper.ToastUtils.makeText(getContext(), getString(com.editor.video.vishimi.std.R.string.input_name_folder), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 2).show();
+    public void onEmptyName() {
+        ToastUtils.makeText(getContext(), getString(com.editor.video.vishimi.std.R.string.input_name_folder), ToastUtils.LENGTH_SHORT_FLAG, 2).show();
 
     }
 
     @Override
-    public void showInvalidNameError() {
-        ToastHelper.ToastUtils.makeText(getContext(), getString(com.editor.video.vishimi.std.R.string.name_file_can_not_contain_character), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 2).show();
+    public void onInvalidName() {
+        ToastUtils.makeText(getContext(), getString(com.editor.video.vishimi.std.R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 2).show();
 
     }
 
@@ -300,7 +300,7 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
         // bind views
         bindViews();
 
-        ViewGroup containerView = (ViewGroup) getView().findViewById(com.karumi.dexter.R.id.container);
+        ViewGroup containerView = (ViewGroup) getView().findViewById(R.id.container);
 
         // init tree
         TreeNode root = TreeNode.createRoot();

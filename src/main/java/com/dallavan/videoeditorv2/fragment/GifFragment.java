@@ -31,11 +31,11 @@ import com.dallavan.videoeditorv2.dialog.RenameFileDialog;
 import com.dallavan.videoeditorv2.listener.RenameListener;
 import com.dallavan.videoeditorv2.model.GifModel;
 import com.dallavan.videoeditorv2.repository.GifRepository;
-import com.dallavan.videoeditorv2.util.AppPreferences;
-import com.dallavan.videoeditorv2.util.FileUtils;
-import com.dallavan.videoeditorv2.util.Logger;
-import com.dallavan.videoeditorv2.util.MediaScanner;
-import com.dallavan.videoeditorv2.util.toast.ToastUtils;
+import com.dallavan.videoeditorv2.utils.AppPreferences;
+import com.dallavan.videoeditorv2.utils.FileUtils;
+import com.dallavan.videoeditorv2.utils.Logger;
+import com.dallavan.videoeditorv2.utils.MediaScanner;
+import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.editor.video.vishimi.std.R;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     OptionDialog optionsDialog;
     private RenameFileDialog renameDialog;
     private List<GifModel> allGifs = new ArrayList<>();
-    private StudioFragment.OnKeyboardListener listener;
+    private StudioFragment.KeyboardCallback listener;
     private List<GifModel> selectedGifs = new ArrayList<>();
     private int sortOrder = 3;
 
@@ -167,6 +167,12 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
         getContext().registerReceiver(receiver, intentFilter);
     }
 
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
     private void setupViews2() {
         this.database = AudioDatabase.getInstance(getContext());
         this.sortOrder = AppPreferences.getInstance().get("current_sort_order", Integer.class, Integer.valueOf(3)).intValue();
@@ -234,7 +240,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             startActionMode();
             // Marked after startActionMode because onCreateActionMode clears every item's flag.
             // Marking first would wipe this item.
-            this.gifs.get(position).setChoose(true);
+            this.gifs.get(position).setSelected(true);
             this.adapter.notifyDataSetChanged();
         }
         return true;
@@ -246,7 +252,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 isInActionMode = true;
                 for (GifModel setChoose : gifs) {
-                    setChoose.setChoose(false);
+                    setChoose.setSelected(false);
                 }
                 adapter.notifyDataSetChanged();
                 actionMode = mode;
@@ -280,7 +286,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
                     selectedGifs.clear();
                 }
                 for (GifModel setChoose : gifs) {
-                    setChoose.setChoose(false);
+                    setChoose.setSelected(false);
                 }
                 adapter.notifyDataSetChanged();
                 actionMode.finish();
@@ -300,7 +306,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             this.selectedCount = this.gifs.size();
             this.allSelected = true;
             for (GifModel setChoose : this.gifs) {
-                setChoose.setChoose(true);
+                setChoose.setSelected(true);
             }
             this.adapter.notifyDataSetChanged();
             this.actionMode.setTitle(this.selectedCount + "");
@@ -309,7 +315,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
         } else {
             this.allSelected = false;
             for (GifModel setChoose2 : this.gifs) {
-                setChoose2.setChoose(false);
+                setChoose2.setSelected(false);
             }
             this.selectedGifs.clear();
             this.selectedCount = 0;
@@ -322,7 +328,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
 
     @Override
     public void onMoreClick(int position) {
-        Logger.debug("xxxxxxxxxxxxxxx   " + position);
+        Logger.log("xxxxxxxxxxxxxxx   " + position);
         this.currentPosition = position;
         showOptions(this.gifs.get(position));
     }
@@ -355,11 +361,11 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     }
 
     private void deleteGif(GifModel music, DialogInterface dialog, int which) {
-        ToastUtils.makeText(getContext(), getString(R.string.delete_gif_success), ToastUtils.LENGTH_SHORT, 1).show();
+        ToastUtils.makeText(getContext(), getString(R.string.delete_gif_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
         new File(music.getPath()).delete();
         MediaScanner.scanFile(getContext(), music.getPath());
         // Ids are stored as strings; a non-numeric id throws NumberFormatException here.
-        AudioDatabase.getInstance(getContext()).deleteGif(Integer.parseInt(music.getId()));
+        AudioDatabase.getInstance(getContext()).delete(Integer.parseInt(music.getId()));
         reloadGifs();
     }
 
@@ -386,7 +392,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
         this.optionsDialog.dismissDialog();
     }
 
-    public void setKeyboardListener(StudioFragment.OnKeyboardListener listener) {
+    public void setKeyboardListener(StudioFragment.KeyboardCallback listener) {
         this.listener = listener;
     }
 
@@ -415,7 +421,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     public void onDetail() {
         GifModel music = this.gifs.get(this.currentPosition);
         DetailDialog detailDialog = new DetailDialog(getContext());
-        detailDialog.setDetailListener(v -> detailDialog.close());
+        detailDialog.setDetailListener(v -> detailDialog.dismissDialog());
         View view = detailDialog.getContentView();
         TextView fileSize = (TextView) view.findViewById(R.id.tvSize);
         TextView tvName = (TextView) view.findViewById(R.id.tvTitle);
@@ -430,7 +436,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     }
 
     @Override
-    public void onRenameConfirmed(String newName, String oldName) {
+    public void onSubmit(String newName, String oldName) {
         renameGif(newName);
     }
 
@@ -455,37 +461,37 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
         File newFile = new File(music.getPath().replace(music.getTitle() + FileUtils.getExtension(music.getPath()), "") + newName + FileUtils.getExtension(music.getPath()));
         // A name clash stops before any file or database change, and the rename dialog stays open.
         if (newFile.exists()) {
-            ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT, 3).show();
+            ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return;
         }
         GifRepository.renameImage(newName, FileUtils.getExtension(music.getPath()), music, getContext(), newFile.getAbsolutePath());
         // The database keeps the absolute path, so later lookups use the renamed file.
-        AudioDatabase.getInstance(getContext()).updateGif(newFile.getAbsolutePath(), newName, Integer.parseInt(music.getId()));
+        AudioDatabase.getInstance(getContext()).update(newFile.getAbsolutePath(), newName, Integer.parseInt(music.getId()));
         reloadGifs();
         dismissRenameDialog();
     }
 
     private void dismissRenameDialog() {
         if (this.renameDialog != null) {
-            this.renameDialog.close();
+            this.renameDialog.dismissDialog();
         }
     }
 
     @Override
-    public void onRenameCancelled() {
+    public void onCancel() {
         if (this.renameDialog != null) {
-            this.renameDialog.close();
+            this.renameDialog.dismissDialog();
         }
     }
 
     @Override
-    public void showEmptyNameError() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT, 3).show();
+    public void onEmptyName() {
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     @Override
-    public void showInvalidNameError() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT, 3).show();
+    public void onInvalidName() {
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     private void notifyAdapter() {
@@ -533,7 +539,7 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
                 this.selectedCount--;
                 new File(music.getPath()).delete();
                 MediaScanner.scanFile(getContext(), music.getPath());
-                AudioDatabase.getInstance(getContext()).deleteGif(Integer.parseInt(music.getId()));
+                AudioDatabase.getInstance(getContext()).delete(Integer.parseInt(music.getId()));
             }
             reloadGifs();
             updateTitle();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.dallavan.videoeditorv2.model.GifModel;
-import com.hq.adsdk.maindafa.R;
+import com.editor.video.vishimi.std.R;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class GifPlayFragment extends BaseFragment {
     public void initToolbar() {
         super.initToolbar();
         getToolbar().getMenu().clear();
-        getToolbar().setNavigationIcon(R.id.wrap_content);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(view -> onBackClick(view));
         getToolbar().setTitle(gifModel.getName());
     }

@@ -40,6 +40,8 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void setupViews() {
+        adContainer = findView(R.id.fl_ad_banner);
+        adController = new InterstitialAdManager(getContext());
         bindClickListeners();
     }
 
@@ -47,7 +49,7 @@ public class HomeFragment extends BaseFragment {
     public void initToolbar() {
         super.initToolbar();
         getToolbar().setTitle(R.string.video_editor);
-        getToolbar().inflateMenu(com.hq.adsdk.maindafa.R.string.abc_activitychooserview_choose_application);
+        getToolbar().inflateMenu(R.menu.menu_home);
         getToolbar().findViewById(R.id.item_ads).setOnClickListener(v -> openAds(v));
         getToolbar().findViewById(R.id.item_setting).setOnClickListener(v -> openSettings(v));
     }
@@ -165,6 +167,7 @@ public class HomeFragment extends BaseFragment {
     private void replaceFragment(BaseFragment fragment, int openFragment, boolean isIntAd) {
         Bundle bundle = new Bundle();
         bundle.putInt("open_fragment", openFragment);
+        fragment.setArguments(bundle);
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.animation_left_to_right, R.anim.animation_right_to_left, R.anim.animation_left_to_right,
                         R.anim.animation_right_to_left)

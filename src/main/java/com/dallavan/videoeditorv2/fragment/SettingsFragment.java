@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dallavan.videoeditorv2.util.LogUtil;
-import com.dallavan.videoeditorv2.util.SharedPrefs;
+import com.dallavan.videoeditorv2.utils.Logger;
+import com.dallavan.videoeditorv2.utils.AppPreferences;
 import com.editor.video.vishimi.std.R;
 
 /**
@@ -34,7 +34,7 @@ public class SettingsFragment extends BaseFragment {
             String action = intent.getAction();
             switch (action) {
                 case "action_choose_folder":
-                    LogUtil.log("xxx    " + intent.getStringExtra("path_save_file"));
+                    Logger.log("xxx    " + intent.getStringExtra("path_save_file"));
                     // A missing "path_save_file" extra sets the text to null, which shows as
                     // empty.
                     pathText.setText(intent.getStringExtra("path_save_file"));
@@ -57,7 +57,7 @@ public class SettingsFragment extends BaseFragment {
         super.initToolbar();
         getToolbar().getMenu().clear();
         getToolbar().setTitle(getString(R.string.setting));
-        getToolbar().setNavigationIcon(com.hq.adsdk.maindafa.R.id.wrap_content);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(this::goBack);
     }
 
@@ -73,7 +73,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void loadSavedPath() {
-        String path = SharedPrefs.getInstance().get("local_save_file", String.class, "");
+        String path = AppPreferences.getInstance().get("local_save_file", String.class, "");
         if (TextUtils.isEmpty(path)) {
             // With nothing stored under "local_save_file", the default "BsVideoEditor" folder
             // under external storage is shown.
@@ -163,7 +163,7 @@ public class SettingsFragment extends BaseFragment {
         // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
         Uri emailUri = Uri.fromParts("mailto", "support@mail.example", null);
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, emailUri);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.karumi.dexter.R.string.app_name) + ": " + getString(R.string.feedback));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + ": " + getString(R.string.feedback));
         startActivity(Intent.createChooser(emailIntent, getString(R.string.feedback)));
     }
 

@@ -20,19 +20,19 @@ import com.dallavan.videoeditorv2.database.AudioDatabase;
 import com.dallavan.videoeditorv2.dialog.ExportOptionsDialog;
 import com.dallavan.videoeditorv2.dialog.RenameFileDialog;
 import com.dallavan.videoeditorv2.listener.RenameListener;
-import com.dallavan.videoeditorv2.util.AppPreferences;
-import com.dallavan.videoeditorv2.util.FileUtils;
-import com.dallavan.videoeditorv2.util.Logger;
-import com.dallavan.videoeditorv2.util.MediaScanner;
-import com.dallavan.videoeditorv2.util.toast.ToastUtils;
+import com.dallavan.videoeditorv2.utils.AppPreferences;
+import com.dallavan.videoeditorv2.utils.FileUtils;
+import com.dallavan.videoeditorv2.utils.Logger;
+import com.dallavan.videoeditorv2.utils.MediaScanner;
+import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.dallavan.videoeditorv2.video.MyVideoView_Old;
 import com.dallavan.videoeditorv2.video.VideoControllerView;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
 import com.editor.video.vishimi.std.R;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.e;
-import com.github.hiteshsondhi88.libffmpeg.a.a_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -175,7 +175,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
             pausePlayback();
             return true;
         }
-        ToastUtils.create(getContext(), getString(R.string.not_convert_to_gif), ToastUtils.LENGTH_SHORT_FLAG, 0).show();
+        ToastUtils.makeText(getContext(), getString(R.string.not_convert_to_gif), ToastUtils.LENGTH_SHORT_FLAG, 0).show();
         return true;
     }
 
@@ -184,7 +184,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
             return;
         }
         videoView.pause();
-        controllerView.showPaused();
+        controllerView.showPauseState();
     }
 
     private void setupTimeline() {
@@ -199,7 +199,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         if (videoView.isPlaying()) {
             // pause before shift playback
             videoView.pause();
-            controllerView.showPaused();
+            controllerView.showPauseState();
         }
         videoView.seekTo((int) newProgress);
     }
@@ -208,15 +208,15 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         videoView.setVideoPath(videoModel.getPath());
         videoView.setMediaListener(new MyVideoView_Old.MediaListener() {
             @Override
-            public void onStart() {
+            public void onMediaPlay() {
             }
 
             @Override
-            public void onRestart() {
+            public void onMediaPause() {
             }
 
             @Override
-            public void onProgress(long progress) {
+            public void onMediaProgress(long progress) {
 
             }
         });
@@ -265,7 +265,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     }
 
     @Override
-    public void onPlay() {
+    public void onVideoPlay() {
         if (videoView != null && controllerView != null) {
             // Restarts from the left handle after a drag or after reaching the right handle;
             // otherwise resumes in place.
@@ -274,11 +274,11 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                 seekPending = false;
                 videoView.seekTo((int) (timelineView.getLeftProgress() * 100 * videoView.getDuration() / 100));
                 videoView.start();
-                controllerView.showPlaying();
+                controllerView.showPlayState();
             } else {
                 Logger.log(" xxx endddd");
                 videoView.start();
-                controllerView.showPlaying();
+                controllerView.showPlayState();
             }
         }
         // Runs even when the views are null, restarting the right-handle poll on every play.
@@ -286,16 +286,16 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     }
 
     @Override
-    public void onPauseRequest() {
+    public void onVideoPause() {
         if (videoView == null || controllerView == null) {
             return;
         }
         videoView.pause();
-        controllerView.showPaused();
+        controllerView.showPauseState();
     }
 
     @Override
-    public void onDelete() {
+    public void onChooseResolution() {
     }
 
     @Override
@@ -305,7 +305,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     }
 
     @Override
-    public void onNameConfirmed(String name, String folder) {
+    public void onSubmit(String name, String folder) {
         saveGif(name);
     }
 
@@ -331,7 +331,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         // Existing files abort the save, so -y in the command never overwrites a user's file
         // through this path.
         if (out.exists()) {
-            ToastUtils.create(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+            ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return;
         }
         int startVid = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
@@ -350,31 +350,31 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
 
     private void runFfmpeg(String[] complexCommand, final String path, final String fileName, boolean isTime) {
         try {
-            ffmpeg.execute(complexCommand, new e() {
+            ffmpeg.execute(complexCommand, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a_() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void a(String s) {
+                public void onFailure(String s) {
                     Logger.log("Failed     "+s);
                     if (isTime) {
                         // For probe runs this body keeps the duration text taken from the output;
                         // for saves it shows a failure toast.
-                        errorMessage = FileUtils.extractDuration(s);
+                        errorMessage = FileUtils.getDuration(s);
                     } else {
-                        ToastUtils.create(getContext(), getString(R.string.can_not_create_file), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+                        ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
                     }
                 }
 
                 @Override
-                public void b(String s) {
+                public void onSuccess(String s) {
 
                     if (isTime) {
                         Logger.log("naaaaaaaaaaa  " + s);
 
-                        FileUtils.extractDuration(s);
+                        FileUtils.getDuration(s);
                     } else {
                         // The cancel flag is set before output is deleted, so a late completion
                         // does not register or scan a removed file.
@@ -386,12 +386,12 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                         // index matches.
                         if(saveMode==0){
                             MediaScanner.scanVideo(getContext(), path, fileName);
-                            recordManager.insertRecord(fileName, path, Long.valueOf(FileUtils.getMediaDuration(path)), String.valueOf(new File(path).length()), 0, "", "");
+                            recordManager.insert(fileName, path, Long.valueOf(FileUtils.getMediaDuration(path)), String.valueOf(new File(path).length()), 0, "", "");
                         }else {
                             MediaScanner.scanAudio(getContext(), path, fileName);
-                            recordManager.insertRecord(fileName, path, Long.valueOf(0), String.valueOf(new File(path).length()), 2, "","");
+                            recordManager.insert(fileName, path, Long.valueOf(0), String.valueOf(new File(path).length()), 2, "","");
                         }
-                        ToastUtils.create(getContext(), getString(R.string.create_file), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
+                        ToastUtils.makeText(getContext(), getString(R.string.create_file), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
                         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         progressDialog.setProgress(100);
                         progressDialog.dismiss();
@@ -408,13 +408,13 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                 }
 
                 @Override
-                public void c(String s) {
+                public void onProgress(String s) {
                     if (!isTime) {
                         Logger.log(s);
                         // Progress is measured against the whole video's duration in seconds, e.g.
                         // 15 s into a 60000 ms video gives 25%. A duration string that is not
                         // numeric makes the parse throw.
-                        int time = (int) FileUtils.parseProgressTime(s, (Long.parseLong(videoModel.getDuration()) / 1000));
+                        int time = (int) FileUtils.parseProgress(s, (Long.parseLong(videoModel.getDuration()) / 1000));
                         float numb = time / (Float.parseFloat(videoModel.getDuration()) / 1000);
                         if (progressDialog != null) {
                             progressDialog.setProgress((int) (numb * 100));
@@ -423,11 +423,11 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Logger.log("aaaaaaaaaa");
                 }
             });
-        } catch (a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -451,8 +451,8 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     private void cancelSave() {
         // Set first so callbacks arriving after the stop see the cancellation.
         saveCancelled = true;
-        if (ffmpeg.c()) {
-            ffmpeg.d();
+        if (ffmpeg.isFFmpegCommandRunning()) {
+            ffmpeg.killRunningProcesses();
         }
         // After saveGif this holds the full .gif path, so the partial output is removed.
         if (savePath != null) {
@@ -464,7 +464,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     }
 
     @Override
-    public void onDialogCancel() {
+    public void onCancel() {
         // The dialog exists only after a valid clip length was chosen.
         if (saveTask == null) {
             return;
@@ -474,11 +474,11 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
 
     @Override
     public void onEmptyName() {
-        ToastUtils.create(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     @Override
     public void onInvalidName() {
-        ToastUtils.create(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 }

@@ -30,6 +30,11 @@ public class TrimOptionFragment extends BaseFragment {
         });
     }
 
+    // A page inside TrimVideoFragment's pager: the toolbar belongs to that screen, so it is left as is
+    @Override
+    public void initToolbar() {
+    }
+
     public static TrimOptionFragment newInstance(Bundle bundle) {
         TrimOptionFragment editOptionFragment = new TrimOptionFragment();
         editOptionFragment.setArguments(bundle);

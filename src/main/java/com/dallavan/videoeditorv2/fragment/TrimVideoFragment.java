@@ -40,7 +40,7 @@ import com.dallavan.videoeditorv2.utils.AppPreferences;
 import com.dallavan.videoeditorv2.utils.FileUtils;
 import com.dallavan.videoeditorv2.utils.Logger;
 import com.dallavan.videoeditorv2.utils.MediaScanner;
-import com.dallavan.videoeditorv2.utils.ToastHelper;
+import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.dallavan.videoeditorv2.video.MyVideoView_Old;
 import com.dallavan.videoeditorv2.video.VideoControllerView;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
@@ -142,18 +142,9 @@ public class TrimVideoFragment extends BaseFragment
                 tvTitle.setVisibility(View.GONE);
                 getToolbar().getMenu().clear();
                 getToolbar().setTitle(getString(R.string.add_music));
-                getToolbar().inflateMenu(com.hq.adsdk.maindafa.R.string.abc_capital_on);
+                getToolbar().inflateMenu(R.menu.menu_save);
 
-                getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
-                    if (videoPlayer == null || audioPath == null) {
-                        ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.you_not_add_music), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 2).show();
-                    } else {
-                        videoPlayer.o();
-                        onDelete();
-                        return false;
-                    }
-                    return true;
-                });
+                getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> saveMusic());
             } else {
                 if (tab.getPosition() == 0) {
                     tabIndex = tab.getPosition();
@@ -214,12 +205,17 @@ public class TrimVideoFragment extends BaseFragment
     @Override
     public void initToolbar() {
         super.initToolbar();
-        getToolbar().setNavigationIcon(com.hq.adsdk.maindafa.R.id.wrap_content);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(this::onBackClicked);
+        // Back from the music picker the toolbar is set up again: the music tab keeps its save item
+        if (tabIndex == TAB_ADD_MUSIC) {
+            getToolbar().inflateMenu(R.menu.menu_save);
+            getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> saveMusic());
+        }
     }
 
     private void onBackClicked(View view) {
-        getFragmentManager().popBackStack();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -232,6 +228,18 @@ public class TrimVideoFragment extends BaseFragment
         String fileName = "VA_" + dateFormat.format(System.currentTimeMillis());
         dialogRename = new RenameFileDialog(getContext(), this, fileName, getString(R.string.save));
         dialogRename.setupViews();
+    }
+
+    // Saves the video mixed with the picked music (the music tab's save)
+    protected boolean saveMusic() {
+        if (videoPlayer == null || audioPath == null) {
+            ToastUtils.makeText(getContext(), getString(R.string.you_not_add_music), ToastUtils.LENGTH_SHORT_FLAG, 2).show();
+        } else {
+            videoPlayer.o();
+            onDelete();
+            return false;
+        }
+        return true;
     }
 
     public void setupTabs() {
@@ -252,13 +260,20 @@ public class TrimVideoFragment extends BaseFragment
     }
 
 
+    // Registered once for the fragment's life (the view is made again after the music picker), so
+    // "choose_music" runs one preview command
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerActionReceiver();
+    }
+
     @Override
     public void setupViews() {
         initFromArguments();
         setupBetterPlayer();
         setupVideoView();
         setupTimeline();
-        registerActionReceiver();
         setupTabs();
     }
 
@@ -274,7 +289,7 @@ public class TrimVideoFragment extends BaseFragment
             @Override
             public void a(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx " + e.getMessage());
-                ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+                ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
                 getFragmentManager().popBackStack();
             }
 
@@ -436,7 +451,7 @@ public class TrimVideoFragment extends BaseFragment
             return;
         }
 
-        mFFmpeg = FFmpeg.a(getContext());
+        mFFmpeg = FFmpeg.getInstance(getContext());
         tvTitle = findView(R.id.tv_trim);
         tvTitle.setOnClickListener(this::onTrimClicked);
 
@@ -482,12 +497,12 @@ public class TrimVideoFragment extends BaseFragment
             int totalTime = endTime - startTime;
             if (tabIndex == 0) {
                 if (totalTime < 1) {
-                    ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 2).show();
+                    ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastUtils.LENGTH_SHORT_FLAG, 2).show();
                     return true;
                 }
             } else {
                 if ((totalTime > 20 || totalTime < 1)) {
-                    ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.not_convert_to_gif), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 2).show();
+                    ToastUtils.makeText(getContext(), getString(R.string.not_convert_to_gif), ToastUtils.LENGTH_SHORT_FLAG, 2).show();
                     return true;
                 }
             }
@@ -513,7 +528,7 @@ public class TrimVideoFragment extends BaseFragment
         mSlowImageView.setImageResource(R.drawable.ic_radio_button_checked_black_24dp);
         mNormalImageView.setImageResource(R.drawable.ic_radio_button_unchecked_black_24dp);
         mNormalTextView.setTextColor(getResources().getColor(R.color.white));
-        mImageTriangle.setImageResource(com.hq.adsdk.maindafa.R.id.withText);
+        mImageTriangle.setImageResource(R.drawable.iv_drop_select);
     }
 
     private boolean keepOriginalResolution = true;
@@ -618,12 +633,12 @@ public class TrimVideoFragment extends BaseFragment
         String fileName = mNamEdt.getText().toString().trim();
 
         if (TextUtils.isEmpty(fileName)) {
-            ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+            ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return;
         }
 
-        if (FileUtils.hasInvalidChars(fileName)) {
-            ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+        if (FileUtils.isInvalidName(fileName)) {
+            ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return;
         }
 
@@ -639,13 +654,13 @@ public class TrimVideoFragment extends BaseFragment
     }
 
     private void setupTimeline() {
-        mTimelineView.init();
+        mTimelineView.reset();
         mTimelineView.setVideoPath(videoModel.getPath());
         mTimelineView.setOnProgressChangeListener((needSendLeft, time) -> onTrimProgressChanged(needSendLeft, time));
         if (action == 0) {
             if (mTimelineView.getVideoLength() <= 0) {
                 Logger.log("xxxxxxxxxxxxxxxaaaaaaaaaa");
-                ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 0).show();
+                ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.LENGTH_SHORT_FLAG, 0).show();
                 getContext().sendBroadcast(new Intent("action_back_video_editor"));
             }
         }
@@ -777,7 +792,7 @@ public class TrimVideoFragment extends BaseFragment
     }
 
     @Override
-    public void onFileNameEntered(String fileName, String filePath) {
+    public void onSubmit(String fileName, String filePath) {
         startSave(fileName);
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
@@ -800,7 +815,7 @@ public class TrimVideoFragment extends BaseFragment
             endTime = Math.round(rightProgress * mTimelineView.getVideoLength() / 1000.0f);
             mDuration = endTime - startTime;
             if (mDuration < 1) {
-                ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+                ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
                 return;
             }
         }
@@ -837,17 +852,17 @@ public class TrimVideoFragment extends BaseFragment
 
     private void runFfmpegSave(String[] command, String newFfmpegFile, String fileName, boolean isPreviewAudioCommand) {
         try {
-            mFFmpeg.a(command, new com.github.hiteshsondhi88.libffmpeg.e() {
+            mFFmpeg.execute(command, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void a_() {
+                public void onStart() {
                     Logger.log("xxx starttttttttttttt");
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     if (!isPreviewAudioCommand) {
-                        if (isCancelled && mFFmpeg.c()) {
-                            mFFmpeg.d();
+                        if (isCancelled && mFFmpeg.isFFmpegCommandRunning()) {
+                            mFFmpeg.killRunningProcesses();
                         }
                         Logger.log("xxx" + message);
                         float progress = 0;
@@ -872,23 +887,23 @@ public class TrimVideoFragment extends BaseFragment
                 }
 
                 @Override
-                public void a(String message) {
+                public void onFailure(String message) {
                     Logger.log("Failed     " + message);
                     if (progressDialog != null)
                         progressDialog.dismiss();
-                    ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+                    ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Logger.log("aaaaaaaaaa");
                 }
 
                 @Override
-                public void b(String message) {
+                public void onSuccess(String message) {
                     if (isPreviewAudioCommand) {
                         Logger.log("naaaaaaaaaaa  " + message);
-                        FileUtils.writeLog(message);
+                        Logger.log(message);
                     } else {
                         if (isCancelled) {
                             return;
@@ -899,12 +914,12 @@ public class TrimVideoFragment extends BaseFragment
                             if (tabIndex == 0) {
                                 resolution = keepOriginalResolution ? videoResolution : widthVideo + "x" + heightVideo;
                             } else resolution = videoResolution;
-                            mDataBase.insert(fileName, newFfmpegFile, FileUtils.getDuration(newFfmpegFile), String.valueOf(new File(newFfmpegFile).length()), 0, resolution, "");
+                            mDataBase.insert(fileName, newFfmpegFile, Long.parseLong(FileUtils.getMediaDuration(newFfmpegFile)), String.valueOf(new File(newFfmpegFile).length()), 0, resolution, "");
                         } else {
                             MediaScanner.scanGif(getContext(), newFfmpegFile, fileName);
                             mDataBase.insert(fileName, newFfmpegFile, 0L, String.valueOf(new File(newFfmpegFile).length()), 2, "", "");
                         }
-                        ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.save_video_success), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 1).show();
+                        ToastUtils.makeText(getContext(), getString(R.string.save_video_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
                         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         progressDialog.setProgress(MAX_PERCENT);
                         progressDialog.dismiss();
@@ -920,7 +935,7 @@ public class TrimVideoFragment extends BaseFragment
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -943,8 +958,8 @@ public class TrimVideoFragment extends BaseFragment
     // Stops the running command and removes the partly written output file
     private void cancelFfmpeg() {
         isCancelled = true;
-        if (mFFmpeg.c()) {
-            mFFmpeg.d();
+        if (mFFmpeg.isFFmpegCommandRunning()) {
+            mFFmpeg.killRunningProcesses();
         }
         if (newFfmpegFile != null)
             new File(newFfmpegFile).delete();
@@ -953,21 +968,21 @@ public class TrimVideoFragment extends BaseFragment
     }
 
     @Override
-    public void onNameSubmitted() {
+    public void onCancel() {
         if (dialogRename == null)
             return;
-        dialogRename.dismiss();
+        dialogRename.dismissDialog();
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
 
     @Override
-    public void onNameEmpty() {
-        ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+    public void onEmptyName() {
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     @Override
-    public void onNameInvalid() {
-        ToastHelper.ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastHelper.ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+    public void onInvalidName() {
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     @Override
@@ -1042,18 +1057,18 @@ public class TrimVideoFragment extends BaseFragment
 
     private void runPreviewCommand(String[] commands) {
         try {
-            mFFmpeg.a(commands, new com.github.hiteshsondhi88.libffmpeg.e() {
+            mFFmpeg.execute(commands, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void a_() {
+                public void onStart() {
                     musicProgressDialog.show();
                 }
 
                 @Override
-                public void c(String s) {
+                public void onProgress(String s) {
                 }
 
                 @Override
-                public void b(String s) {
+                public void onSuccess(String s) {
                     Logger.log("Successs  ad\u0111     " + s);
                     if (musicProgressDialog != null) {
                         musicProgressDialog.dismiss();
@@ -1069,18 +1084,18 @@ public class TrimVideoFragment extends BaseFragment
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                 }
 
                 @Override
-                public void a(String s) {
+                public void onFailure(String s) {
                     Logger.log("Failed   " + s);
                     if (musicProgressDialog != null) {
                         musicProgressDialog.dismiss();
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }

@@ -11,7 +11,7 @@ import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.dallavan.videoeditorv2.SearchFragment.Logger;
+import com.dallavan.videoeditorv2.utils.Logger;
 import com.dallavan.videoeditorv2.adapter.EditorPagerAdapter;
 import com.dallavan.videoeditorv2.custom.CustomViewPager;
 import com.dallavan.videoeditorv2.model.VideoModel;

@@ -19,10 +19,10 @@ import android.widget.TextView;
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.dallavan.videoeditorv2.adapter.VideoAdapter;
 import com.dallavan.videoeditorv2.model.VideoModel;
-import com.dallavan.videoeditorv2.util.AppPreferences;
-import com.dallavan.videoeditorv2.util.FileUtils;
-import com.dallavan.videoeditorv2.util.Logger;
-import com.dallavan.videoeditorv2.util.toast.ToastUtils;
+import com.dallavan.videoeditorv2.utils.AppPreferences;
+import com.dallavan.videoeditorv2.utils.FileUtils;
+import com.dallavan.videoeditorv2.utils.Logger;
+import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.editor.video.vishimi.std.R;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
         }
     };
 
-    private com.github.hiteshsondhi88.libffmpeg.f ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     private String[] titles;
     private String resolution;
     int selectedPosition = 0;
@@ -84,7 +84,7 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
     @Override
     public void setupViews() {
         getContext().registerReceiver(keyboardReceiver, new IntentFilter("close_keyboard"));
-        ffmpeg = com.github.hiteshsondhi88.libffmpeg.f.a(getContext());
+        ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(getContext());
         // A fresh list must exist before the adapter is built, because the adapter holds this
         // reference and loadVideos fills it in place.
         videos = new ArrayList<>();
@@ -104,7 +104,7 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
      */
     private void filterVideos(String q) {
         try {
-            videos = FileUtils.searchVideos(allVideos, q);
+            videos = FileUtils.filterByName(allVideos, q);
             videoAdapter.setVideos(videos);
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,19 +130,19 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
         // The value must be 0 to 2. It indexes titles below, and anything else throws
         // ArrayIndexOutOfBoundsException.
         action = getArguments().getInt("actrion", 0);
-        Logger.debug("actionnnnnnnnnn " + action);
+        Logger.log("actionnnnnnnnnn " + action);
         String[] titles = new String[] {
                 getString(R.string.video_editor),
                 getString(R.string.speed),
                 getString(R.string.video_to_mp3),
         };
         getToolbar().setTitle(titles[action]);
-        getToolbar().setNavigationIcon(com.hq.adsdk.maindafa.R.id.wrap_content);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(v -> onBackClick(v));
         // Clears items left by the previous screen before inflating this menu, so items are not
         // duplicated.
         getToolbar().getMenu().clear();
-        getToolbar().inflateMenu(com.hq.adsdk.maindafa.R.string.abc_font_family_body_2_material);
+        getToolbar().inflateMenu(R.menu.menu_video_list);
         setupSearch(getToolbar());
         setupSortMenu();
     }
@@ -238,7 +238,7 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
             @Override
             protected Void doInBackground(Void... args) {
                 allVideos.clear();
-                allVideos.addAll(FileUtils.getVideos(getContext(), sortOrder, "/BsVideoEditor/Speed", true));
+                allVideos.addAll(FileUtils.getVideoList(getContext(), sortOrder, "/BsVideoEditor/Speed", true));
                 videos.clear();
                 videos.addAll(allVideos);
                 return null;
@@ -285,10 +285,10 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
      */
     private void runFfmpegCommand(String[] command) {
         try {
-            ffmpeg.a(command, new com.github.hiteshsondhi88.libffmpeg.e() {
+            ffmpeg.execute(command, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String s) {
-                    Logger.debug("Failed     " + s);
+                public void onFailure(String s) {
+                    Logger.log("Failed     " + s);
                     resolution = FileUtils.getResolution(s);
                     String time = FileUtils.getDuration(s);
                     if (resolution.length() != 0) {
@@ -311,26 +311,26 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
                 }
 
                 @Override
-                public void a_() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b(String s) {
+                public void onSuccess(String s) {
 
                 }
 
                 @Override
-                public void c(String s) {
+                public void onProgress(String s) {
 
                 }
 
                 @Override
-                public void b() {
-                    Logger.debug("aaaaaaaaaa");
+                public void onFinish() {
+                    Logger.log("aaaaaaaaaa");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 exception) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException exception) {
             exception.printStackTrace();
         }
     }

@@ -20,12 +20,11 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dallavan.videoeditorv2.SearchFragment.AppPreferences;
-import com.dallavan.videoeditorv2.SearchFragment.FileUtils;
-import com.dallavan.videoeditorv2.SearchFragment.Logger;
-import com.dallavan.videoeditorv2.SearchFragment.MediaScanner;
-import com.dallavan.videoeditorv2.SearchFragment.ToastHelper.SnackbarHelper;
-import com.dallavan.videoeditorv2.SearchFragment.ToastHelper.ToastUtils;
+import com.dallavan.videoeditorv2.utils.AppPreferences;
+import com.dallavan.videoeditorv2.utils.FileUtils;
+import com.dallavan.videoeditorv2.utils.Logger;
+import com.dallavan.videoeditorv2.utils.MediaScanner;
+import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.dallavan.videoeditorv2.adapter.StudioVideoAdapter;
 import com.dallavan.videoeditorv2.database.AudioDatabase;
@@ -114,6 +113,12 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         intentFilter.addAction("clear_action_mode");
         intentFilter.addAction("update_choose_sort_order");
         getContext().registerReceiver(actionReceiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(actionReceiver);
+        super.onDestroyView();
     }
 
     private void setupViews3() {
@@ -367,9 +372,9 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
     public void onDetail() {
         final VideoModel videoModel = videos.get(selectedIndex);
         DetailDialog detailDialog = new DetailDialog(getContext());
-        detailDialog.setDetailListener(view -> detailDialog.closeDialog());
+        detailDialog.setDetailListener(view -> detailDialog.dismissDialog());
 
-        View rootView = detailDialog.getDialogView();
+        View rootView = detailDialog.getContentView();
         TextView tvSize = rootView.findViewById(R.id.tvSize);
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         TextView tvFilepath = rootView.findViewById(R.id.tvFilePath);
@@ -416,7 +421,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
 
     private void dismissRenameDialog() {
         if (renameDialog != null) {
-            renameDialog.closeDialog();
+            renameDialog.dismissDialog();
         }
     }
 
@@ -430,25 +435,25 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
     }
 
     @Override
-    public void onRenameConfirmed(String newName, String extra) {
+    public void onSubmit(String newName, String extra) {
         renameVideo(newName);
     }
 
     @Override
-    public void onRenameCancelled() {
+    public void onCancel() {
         if (renameDialog != null) {
-            renameDialog.closeDialog();
+            renameDialog.dismissDialog();
         }
     }
 
     @Override
     public void onEmptyName() {
-        SnackbarHelper.error(getContext(), getString(R.string.name_file_can_not_empty), 0, true).show();
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     @Override
     public void onInvalidName() {
-        SnackbarHelper.error(getContext(), getString(R.string.name_file_can_not_contain_character), 0, true).show();
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     private void refreshList() {

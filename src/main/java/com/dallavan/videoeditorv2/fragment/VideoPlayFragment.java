@@ -68,7 +68,7 @@ public class VideoPlayFragment extends BaseFragment {
     public void initToolbar() {
         super.initToolbar();
         getToolbar().getMenu().clear();
-        getToolbar().setNavigationIcon(com.hq.adsdk.maindafa.R.id.wrap_content);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(view -> onBackClick(view));
         getToolbar().setTitle(videoModel.getName());
     }

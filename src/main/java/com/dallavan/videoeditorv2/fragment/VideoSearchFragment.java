@@ -57,14 +57,14 @@ public class VideoSearchFragment extends BaseFragment implements VideoAdapter.On
         Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
         toolbar.setTitle(R.string.select_file);
         toolbar.getMenu().clear();
-        toolbar.inflateMenu(com.hq.adsdk.maindafa.R.string.abc_font_family_body_1_material);
+        toolbar.inflateMenu(R.menu.menu_search);
         setupSearch(toolbar);
     }
 
     @Override
     public void initToolbar() {
         super.initToolbar();
-        getToolbar().setNavigationIcon(com.hq.adsdk.maindafa.R.id.wrap_content);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(view -> onBackClicked((View) view));
     }
 
@@ -109,7 +109,7 @@ public class VideoSearchFragment extends BaseFragment implements VideoAdapter.On
     private void filterVideos(String s) {
         // Each keystroke swaps in a new result list. mVideo keeps the full set, so a shorter query
         // can widen the results again.
-        mVideoResult = FileUtils.searchVideos(mVideo, s);
+        mVideoResult = FileUtils.filterByName(mVideo, s);
         mAudioAdapter.setVideos(mVideoResult);
     }
 

@@ -16,7 +16,7 @@ import com.dallavan.videoeditorv2.adapter.GallerySelectAdapter;
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.dallavan.videoeditorv2.utils.FileUtils;
 import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
-import com.hq.adsdk.maindafa.R;
+import com.editor.video.vishimi.std.R;
 import com.yalantis.multiselection.lib.MultiSelect;
 import com.yalantis.multiselection.lib.MultiSelectBuilder;
 
@@ -72,11 +72,11 @@ public class VideoSelectFragment extends BaseFragment{
     public void initToolbar() {
         super.initToolbar();
 
-        getToolbar().setNavigationIcon(R.id.wrap_content);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(this::onNavigationClick);
         getToolbar().setTitle(getString(com.editor.video.vishimi.std.R.string.select_file));
         getToolbar().getMenu().clear();
-        getToolbar().inflateMenu(R.string.abc_activity_chooser_view_see_all);
+        getToolbar().inflateMenu(R.menu.menu_select);
         getToolbar().setOnMenuItemClickListener(this::onMenuItemClick);
     }
     private void onNavigationClick(View view) {
@@ -133,7 +133,7 @@ public class VideoSelectFragment extends BaseFragment{
                 bundle.putParcelableArrayList("list_video", (ArrayList<? extends Parcelable>) listSearchVideos);
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(com.editor.video.vishimi.std.R.anim.animation_left_to_right, com.editor.video.vishimi.std.R.anim.animation_right_to_left,
                         com.editor.video.vishimi.std.R.anim.animation_left_to_right, com.editor.video.vishimi.std.R.anim.animation_right_to_left)
-                        .add(com.editor.video.vishimi.std.R.id.view_container, SearchFragment.newInstance(bundle))
+                        .add(com.editor.video.vishimi.std.R.id.view_container, VideoSearchFragment.newInstance(bundle))
                         .addToBackStack(null)
                         .commit();
                 break;

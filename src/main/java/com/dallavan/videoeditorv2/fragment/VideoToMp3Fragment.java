@@ -20,11 +20,11 @@ import com.dallavan.videoeditorv2.database.AudioDatabase;
 import com.dallavan.videoeditorv2.dialog.RenameFileDialog;
 import com.dallavan.videoeditorv2.listener.RenameListener;
 import com.dallavan.videoeditorv2.model.VideoModel;
-import com.dallavan.videoeditorv2.util.AppPreferences;
-import com.dallavan.videoeditorv2.util.FileUtils;
-import com.dallavan.videoeditorv2.util.Logger;
-import com.dallavan.videoeditorv2.util.MediaScanner;
-import com.dallavan.videoeditorv2.util.toast.ToastHelper;
+import com.dallavan.videoeditorv2.utils.AppPreferences;
+import com.dallavan.videoeditorv2.utils.FileUtils;
+import com.dallavan.videoeditorv2.utils.Logger;
+import com.dallavan.videoeditorv2.utils.MediaScanner;
+import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.dallavan.videoeditorv2.video.MyVideoView_Old;
 import com.dallavan.videoeditorv2.video.VideoControllerView;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
@@ -49,7 +49,7 @@ public class VideoToMp3Fragment extends BaseFragment
     private VideoTimelineView timeline;
     private RangeSeekBar rangeSeekBar;
 
-    private com.github.hiteshsondhi88.libffmpeg.f ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     private VideoModel videoModel;
     private TextView formatText;
     private TextView bitrateText;
@@ -117,9 +117,9 @@ public class VideoToMp3Fragment extends BaseFragment
         super.initToolbar();
         getToolbar().getMenu().clear();
         getToolbar().setTitle(getString(R.string.video_to_mp3));
-        getToolbar().setNavigationIcon(com.hq.adsdk.maindafa.R.id.wrap_content);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(this::onNavigationClick);
-        getToolbar().inflateMenu(com.hq.adsdk.maindafa.R.string.abc_capital_on);
+        getToolbar().inflateMenu(R.menu.menu_save);
         getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(this::onSaveMenuClick);
     }
 
@@ -145,7 +145,7 @@ public class VideoToMp3Fragment extends BaseFragment
         int endSec = Math.round(timeline.getRightProgress() * timeline.getVideoLength() / 1000f);
         durationSeconds = endSec - startSec;
         if (durationSeconds < 1) {
-            ToastHelper.makeText(getContext(), getString(R.string.time_fail), ToastHelper.LENGTH_DEFAULT, 3).show();
+            ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return true;
         }
 
@@ -171,7 +171,7 @@ public class VideoToMp3Fragment extends BaseFragment
             getFragmentManager().popBackStack();
         }
 
-        ffmpeg = com.github.hiteshsondhi88.libffmpeg.f.a(getContext());
+        ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(getContext());
         videoModel = (VideoModel) getArguments().getParcelable("video_model");
 
         formatText = (TextView) findView(R.id.tv_show_format);
@@ -201,12 +201,12 @@ public class VideoToMp3Fragment extends BaseFragment
         }
 
         @Override
-        public void onMediaStart() {
+        public void onMediaPlay() {
 
         }
 
         @Override
-        public void onMediaStop() {
+        public void onMediaPause() {
 
         }
     };
@@ -244,7 +244,7 @@ public class VideoToMp3Fragment extends BaseFragment
 
         // A length of 0 or less means the timeline could not read the file, so the screen is left.
         if (timeline.getVideoLength() <= 0) {
-            ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.LENGTH_DEFAULT, 3).show();
+            ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             getFragmentManager().popBackStack();
         }
     }
@@ -257,7 +257,7 @@ public class VideoToMp3Fragment extends BaseFragment
         wasSeeking = true;
         if (videoView.isPlaying()) {
             videoView.pause();
-            controller.onVideoPaused();
+            controller.showPauseState();
         }
         videoView.seekTo((int) progress);
     }
@@ -267,8 +267,8 @@ public class VideoToMp3Fragment extends BaseFragment
      * same thread. It is therefore set before Cancel can be pressed.
      */
     private void cancelConversion() {
-        if (ffmpeg.c()) {
-            ffmpeg.d();
+        if (ffmpeg.isFFmpegCommandRunning()) {
+            ffmpeg.killRunningProcesses();
         }
         if (new File(outputPath).exists()) {
             new File(outputPath).delete();
@@ -312,7 +312,7 @@ public class VideoToMp3Fragment extends BaseFragment
             return;
         }
         videoView.pause();
-        controller.onVideoPaused();
+        controller.showPauseState();
     }
 
 
@@ -325,9 +325,9 @@ public class VideoToMp3Fragment extends BaseFragment
     private void runFfmpeg(String[] cmd, final String outputPath1, final String fileName) {
         Log.e("xxx", "cccccccccccccc");
         try {
-            ffmpeg.a(cmd, new com.github.hiteshsondhi88.libffmpeg.e() {
+            ffmpeg.execute(cmd, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void b(String message) {
+                public void onSuccess(String message) {
                     Logger.log("xxx", "Success " + message);
                     Logger.log("xxx", "Success " + FileUtils.findBitrate(message));
                     String bitrateAudio = FileUtils.findBitrate(message);
@@ -340,13 +340,13 @@ public class VideoToMp3Fragment extends BaseFragment
                     }
                     String[] a1 = bitrateAudio.split(" ");
                     String bitrateVideo = a1[1].split("\\.")[0];
-                    MediaScanner.scanFile(getContext(), outputPath1, fileName, null, null);
+                    MediaScanner.scanFile(getContext(), outputPath1);
                     // The size is stored as a byte count in string form, and the bitrate as the
                     // integer part found above.
                     AudioDatabase.getInstance(getContext())
-                            .insertAudio(fileName, outputPath1, Long.valueOf(FileUtils.getDuration(outputPath1)),
+                            .insert(fileName, outputPath1, Long.valueOf(FileUtils.getMediaDuration(outputPath1)),
                                     String.valueOf(new File(outputPath1).length()), 1, "", bitrateVideo);
-                    ToastHelper.makeText(getContext(), getString(R.string.save_audio_success), ToastHelper.LENGTH_DEFAULT, 1).show();
+                    ToastUtils.makeText(getContext(), getString(R.string.save_audio_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
                     getActivity().getWindow()
                             .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     // After saving, the dialog closes and the studio screen opens with
@@ -362,11 +362,11 @@ public class VideoToMp3Fragment extends BaseFragment
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     Logger.log("xxx", message);
                     try {
                         // Progress is the parsed value divided by durationSeconds, scaled to
@@ -386,10 +386,10 @@ public class VideoToMp3Fragment extends BaseFragment
                 }
 
                 @Override
-                public void a(String message) {
+                public void onFailure(String message) {
                     Logger.log("xxx", "FAILED with output: " + message);
 
-                    ToastHelper.makeText(getContext(), getString(R.string.can_not_convert), ToastHelper.LENGTH_DEFAULT, 3)
+                    ToastUtils.makeText(getContext(), getString(R.string.can_not_convert), ToastUtils.LENGTH_SHORT_FLAG, 3)
                             .show();
                     if (progressDialog == null) {
                         return;
@@ -398,10 +398,10 @@ public class VideoToMp3Fragment extends BaseFragment
                 }
 
                 @Override
-                public void a_() {
+                public void onStart() {
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -440,7 +440,7 @@ public class VideoToMp3Fragment extends BaseFragment
         if (highlight) {
             bitrateText.setTextColor(Color.GRAY);
         } else {
-            bitrateText.setTextColor(getResources().getColor(com.hq.adsdk.maindafa.R.dimen.abc_progress_bar_height_material));
+            bitrateText.setTextColor(getResources().getColor(R.color.white));
         }
     }
 
@@ -472,14 +472,14 @@ public class VideoToMp3Fragment extends BaseFragment
         if (extension != null) {
             if (extension.equals(audioExtensions[2])) {
                 useM4a = true;
-                popupMenu.inflate(com.hq.adsdk.maindafa.R.string.abc_action_mode_done);
+                popupMenu.inflate(R.menu.menu_bitrate_m4a);
             } else {
                 useM4a = false;
-                popupMenu.inflate(com.hq.adsdk.maindafa.R.string.abc_action_menu_overflow_description);
+                popupMenu.inflate(R.menu.menu_bitrate);
             }
         } else {
             useM4a = false;
-            popupMenu.inflate(com.hq.adsdk.maindafa.R.string.abc_action_menu_overflow_description);
+            popupMenu.inflate(R.menu.menu_bitrate);
         }
         if (isShow) {
             onBitrateSelected(0, popupMenu);
@@ -539,7 +539,7 @@ public class VideoToMp3Fragment extends BaseFragment
 
     private void showFormatPopup() {
         PopupMenu popupMenu = new PopupMenu(getContext(), formatView);
-        popupMenu.inflate(com.hq.adsdk.maindafa.R.string.abc_font_family_caption_material);
+        popupMenu.inflate(R.menu.menu_format);
         popupMenu.getMenu().findItem(R.id.item_aac_copy).setTitle("AAC" + " (" + getString(R.string.fast) + ")");
         popupMenu.show();
         popupMenu.setOnMenuItemClickListener(item -> this.onFormatMenuItem(popupMenu, item));
@@ -584,7 +584,7 @@ public class VideoToMp3Fragment extends BaseFragment
     }
 
     @Override
-    public void cancelSaving() {
+    public void onCancel() {
         if (saveTask == null) {
             return;
         }
@@ -592,30 +592,30 @@ public class VideoToMp3Fragment extends BaseFragment
     }
 
     @Override
-    public void onSaveConfirmed(String name, String extension) {
+    public void onSubmit(String name, String extension) {
         showSaveProgress();
         saveFile(name);
     }
 
     @Override
-    public void onFinished() {
-
+    public void onVideoPause() {
+        onDelete();
     }
 
     @Override
     public void onEmptyName() {
-        ToastHelper.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastHelper.LENGTH_DEFAULT, 3)
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3)
                 .show();
     }
 
     @Override
     public void onInvalidName() {
-        ToastHelper.makeText(getContext(), getString(R.string.name_file_can_not_contain_character),
-                ToastHelper.LENGTH_DEFAULT, 3).show();
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character),
+                ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     @Override
-    public void onPlaybackStart() {
+    public void onSeekFinished() {
         wasSeeking = false;
     }
 
@@ -624,19 +624,19 @@ public class VideoToMp3Fragment extends BaseFragment
      * cancel out, so 0.25 of a 60000 ms duration seeks to 15000 ms.
      */
     @Override
-    public void onPlayClicked() {
+    public void onVideoPlay() {
         if (videoView != null && controller != null) {
             if (wasSeeking) {
-                Logger.print(" xxx              "+(int)(timeline.getLeftProgress() *100* videoView.getDuration() / 100));
+                Logger.log(" xxx              "+(int)(timeline.getLeftProgress() *100* videoView.getDuration() / 100));
 
                 videoView.seekTo((int) (timeline.getLeftProgress() *100* videoView.getDuration() / 100));
                 videoView.start();
-                controller.onVideoStarted();
+                controller.showPlayState();
                 wasSeeking = false;
             } else {
-                Logger.print(" xxx endddd");
+                Logger.log(" xxx endddd");
                 videoView.start();
-                controller.onVideoStarted();
+                controller.showPlayState();
             }
         }
         scheduleEndCheck();
