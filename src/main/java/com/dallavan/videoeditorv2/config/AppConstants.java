@@ -7,5 +7,5 @@ import android.os.Environment;
  */
 public class AppConstants {
     // The default folder the edited files are saved in (the "local_save_file" preference overrides it)
-    public static final String SAVE_FOLDER_PATH = Environment.getExternalStorageDirectory() + "/BsVideoEditor/";
+    public static final String SAVE_FOLDER_PATH = Environment.getExternalStorageDirectory() + "/BsVideoEditor";
 }
