@@ -53,7 +53,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     private String resolution;
     private String errorMessage;
     private boolean saveCancelled = false;
-    private int saveMode=0;
+    private int saveMode=2;
 
     private VideoControllerView controllerView;
     private TextView trimButton;
@@ -388,7 +388,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                             MediaScanner.scanVideo(getContext(), path, fileName);
                             recordManager.insert(fileName, path, Long.valueOf(FileUtils.getMediaDuration(path)), String.valueOf(new File(path).length()), 0, "", "");
                         }else {
-                            MediaScanner.scanAudio(getContext(), path, fileName);
+                            MediaScanner.scanGif(getContext(), path, fileName);
                             recordManager.insert(fileName, path, Long.valueOf(0), String.valueOf(new File(path).length()), 2, "","");
                         }
                         ToastUtils.makeText(getContext(), getString(R.string.create_file), ToastUtils.LENGTH_SHORT_FLAG, 1).show();

@@ -80,7 +80,7 @@ public class VideoEditorFragment extends BaseFragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 Fragment fragment = (Fragment) viewPager.getAdapter().instantiateItem(viewPager, tab.getPosition());
 
-                if (fragment instanceof TrimVideoFragment) {
+                if (fragment instanceof TrimVideoFragment && !(fragment instanceof MusicFragment)) {
                     // The menu is cleared on every selection, so the save item exists only while
                     // the music tab is showing.
                     getToolbar().getMenu().clear();
@@ -139,6 +139,15 @@ public class VideoEditorFragment extends BaseFragment {
         getToolbar().setNavigationOnClickListener((view) -> {
             navigateBack(view);
         });
+        // Back from the music picker the toolbar is set up again: the music page keeps its save item
+        if (viewPager != null && viewPager.getCurrentItem() == TAB_MUSIC) {
+            getToolbar().inflateMenu(R.menu.menu_save);
+            MusicFragment musicFragment = (MusicFragment) adapter.instantiateItem(viewPager, TAB_MUSIC);
+            getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
+                musicFragment.save();
+                return true;
+            });
+        }
     }
 
     private void navigateBack(View view) {
