@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,28 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallerPartsTest {
     /** Records what a dialog tells its listener. */
-    private static class Calls implements RenameListener, ExportOptionsDialog.ResolutionCallback {
-        final List<String> calls = new ArrayList<>();
-
-        public void onSubmit(String name, String path) {
-            calls.add("submit " + name + "," + path);
-        }
-
-        public void onCancel() {
-            calls.add("cancel");
-        }
-
-        public void onEmptyName() {
-            calls.add("empty");
-        }
-
-        public void onInvalidName() {
-            calls.add("invalid");
-        }
-
-        public void onChooseResolution() {
-            calls.add("resolution");
-        }
+    private static class Calls extends ArrayList<String> implements RenameListener, ExportOptionsDialog.ResolutionCallback {
+        public void onSubmit(String name, String path) { add(name + "," + path); }
+        public void onCancel() { add("cancel"); }
+        public void onEmptyName() { add("empty"); }
+        public void onInvalidName() { add("invalid"); }
+        public void onChooseResolution() { add("resolution"); }
     }
 
     /** Types each name into the shown dialog and taps OK; the dialog is shown again for the next name. */
@@ -88,24 +71,24 @@ public class CallerPartsTest {
         assertEquals("GIF_1", ((EditText) save.getContentView().findViewById(R.id.edt_name_file)).getText().toString());
         submitNames(save, R.id.edt_name_file, R.id.btn_local_ok, "  my clip ", "   ", "a/b");
         save.getContentView().findViewById(R.id.btn_local_cancel).performClick();
-        assertEquals("[submit my clip,my clip, empty, invalid, cancel]", calls.calls.toString());
+        assertEquals("[my clip,my clip, empty, invalid, cancel]", calls.toString());
 
-        calls.calls.clear();
+        calls.clear();
         ExportOptionsDialog export = new ExportOptionsDialog(activity, calls, new VideoModel("1", "v", "/v.mp4", "1000", 1, "0"), calls);
         export.showDialog();
         TextView fast = export.getContentView().findViewById(R.id.tv_fast);
         assertEquals("Fast(recommended)", fast.getText().toString());
-        export.getContentView().findViewById(R.id.view_slow_convert).performClick();
-        assertTrue(export.isSlowSelected());
         ImageView fastIcon = export.getContentView().findViewById(R.id.iv_fast), slowIcon = export.getContentView().findViewById(R.id.iv_slow);
-        assertEquals(R.drawable.ic_radio_button_checked_black_24dp, shadowOf(slowIcon.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_radio_button_unchecked_black_24dp, shadowOf(fastIcon.getDrawable()).getCreatedFromResId());
-        export.getContentView().findViewById(R.id.view_fast_convert).performClick();
-        assertFalse(export.isSlowSelected());
-        assertEquals(R.drawable.ic_radio_button_checked_black_24dp, shadowOf(fastIcon.getDrawable()).getCreatedFromResId());
+        for (int view : new int[]{R.id.view_slow_convert, R.id.view_fast_convert}) {
+            export.getContentView().findViewById(view).performClick();
+            boolean slow = view == R.id.view_slow_convert;
+            assertEquals(slow, export.isSlowSelected());
+            assertEquals(R.drawable.ic_radio_button_checked_black_24dp, shadowOf((slow ? slowIcon : fastIcon).getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.ic_radio_button_unchecked_black_24dp, shadowOf((slow ? fastIcon : slowIcon).getDrawable()).getCreatedFromResId());
+        }
         export.getContentView().findViewById(R.id.view_choose_resolution).performClick();
         submitNames(export, R.id.edt_file_name, R.id.tv_ok, " out ", "", "a:b");
-        assertEquals("[resolution, submit out,out, empty, invalid]", calls.calls.toString());
+        assertEquals("[resolution, out,out, empty, invalid]", calls.toString());
     }
 
     @Test
@@ -130,14 +113,14 @@ public class CallerPartsTest {
             assertEquals(action == 0 ? "Trim video" : "Convert to GIF", label.getText().toString());
         }
 
-        // device images: three in the folder (titles a, b, c added at 200, 300, 100) and one elsewhere
-        String[][] images = {{"/sdcard/GIFs/a.gif", "200"}, {"/sdcard/GIFs/b.gif", "300"}, {"/sdcard/GIFs/c.gif", "100"}, {"/sdcard/Pictures/d.png", "400"}};
-        for (String[] image : images) {
+        // device images: a, b, c in the folder, added at 200, 300 and 100 s, and one elsewhere
+        String[] images = {"GIFs/a.gif:200", "GIFs/b.gif:300", "GIFs/c.gif:100", "Pictures/d.png:400"};
+        for (String image : images) {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, image[0]);
-            values.put(MediaStore.Images.Media.TITLE, image[0].substring(image[0].lastIndexOf('/') + 1, image[0].lastIndexOf('.')));
-            values.put(MediaStore.Images.Media.DATE_ADDED, Long.parseLong(image[1]));
-            values.put(MediaStore.Images.Media.DATE_MODIFIED, Long.parseLong(image[1]));
+            values.put(MediaStore.Images.Media.DATA, "/sdcard/" + image.split(":")[0]);
+            values.put(MediaStore.Images.Media.TITLE, image.substring(image.indexOf('/') + 1, image.indexOf('.')));
+            values.put(MediaStore.Images.Media.DATE_ADDED, image.split(":")[1]);
+            values.put(MediaStore.Images.Media.DATE_MODIFIED, image.split(":")[1]);
             activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         String[] orders = {"abc", "cba", "cab", "bac"};
@@ -153,20 +136,16 @@ public class CallerPartsTest {
         AllIntentUntil.goMainActivity(activity);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(started, 0).activityInfo.name);
-        List<Consumer<Activity>> launchers = new ArrayList<>();
-        launchers.add(a -> AllIntentUntil.goHqMWeb(a, "https://example.org/web"));
-        launchers.add(a -> AllIntentUntil.goXiaoZhuHqMWeb(a, "https://example.org/xz"));
-        launchers.add(AllIntentUntil::goRegisterActivity);
-        launchers.add(AllIntentUntil::goLoginActivity);
-        String[] urls = {"https://example.org/web", "https://example.org/xz", null, null};
+        String[] urls = {"https://example.org/web", "https://example.org/xz", "", ""};
+        Runnable[] launchers = {() -> AllIntentUntil.goHqMWeb(activity, urls[0]), () -> AllIntentUntil.goXiaoZhuHqMWeb(activity, urls[1]),
+                () -> AllIntentUntil.goRegisterActivity(activity), () -> AllIntentUntil.goLoginActivity(activity)};
         for (int i = 0; i < 4; i++) {
-            launchers.get(i).accept(activity);
+            launchers[i].run();
             started = shadowOf(activity).getNextStartedActivity();
             String target = activity.getPackageManager().resolveActivity(started, 0).activityInfo.targetActivity;
             assertEquals(WebViewActivity.class.getName(), target == null ? started.getComponent().getClassName() : target);
             WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
-            TextView text = (TextView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-            assertEquals(urls[i] == null ? "" : urls[i], text.getText().toString());
+            assertEquals(urls[i], ((TextView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
         }
     }
 }

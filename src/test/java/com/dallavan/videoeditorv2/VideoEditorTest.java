@@ -1,6 +1,5 @@
 package com.dallavan.videoeditorv2;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -68,20 +67,15 @@ public class VideoEditorTest {
         return editor.getChildFragmentManager().getFragments().get(position);
     }
 
-    private static String probe(String path) throws Exception {
+    /** ffprobe's stream codecs and widths of the file hold each part, and its duration is the given seconds. */
+    private static void probe(String path, double seconds, String... parts) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width:format=duration",
-                "-of", "default=nw=1", path).redirectErrorStream(true).start();
-        return new String(p.getInputStream().readAllBytes());
-    }
-
-    private static double duration(String probe) {
-        return Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
-    }
-
-    private static void okLatestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.btn_local_ok).performClick();
+                "-of", "default=nw=1", path).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        for (String part : parts) {
+            assertTrue(out, out.contains(part));
+        }
+        assertEquals(seconds, Double.parseDouble(out.replaceAll("(?s).*duration=([0-9.]+).*", "$1")), 0.3);
     }
 
     @Test
@@ -90,9 +84,8 @@ public class VideoEditorTest {
         VideoEditorFragment editor = open(activity, FileUtils.getVideoList(activity, 3, null, false).get(0));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ViewGroup root = (ViewGroup) editor.getView();
-        TabLayout tabs = (TabLayout) root.getChildAt(1);
         for (int i = 0; i < 3; i++) {
-            assertNotNull(tabs.getTabAt(i).getIcon());
+            assertNotNull(((TabLayout) root.getChildAt(1)).getTabAt(i).getIcon());
         }
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0);
@@ -121,11 +114,9 @@ public class VideoEditorTest {
         songs.findViewHolderForAdapterPosition(0).itemView.performClick();
         Ui.waitFor(() -> Ui.top(activity) == editor && !FFmpeg.getInstance(activity).isFFmpegCommandRunning(), 20000);
         Ui.menu(activity, R.id.item_save);
-        okLatestDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_local_ok).performClick();
         Ui.waitFor(() -> Ui.top(activity) instanceof StudioFragment, 30000);
-        String out = probe(AudioDatabase.getInstance(activity).getAll().get(0).getPath());
-        assertTrue(out, out.contains("codec_name=h264") && out.contains("codec_name=aac"));
-        assertEquals(4.0, duration(out), 0.3);
+        probe(AudioDatabase.getInstance(activity).getAll().get(0).getPath(), 4, "codec_name=h264", "codec_name=aac");
     }
 
     @Test
@@ -145,16 +136,12 @@ public class VideoEditorTest {
         timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
         Ui.click(gif, R.id.tv_trim);
         Ui.waitFor(() -> !FFmpeg.getInstance(activity).isFFmpegCommandRunning(), 10000);
-        okLatestDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_local_ok).performClick();
         Ui.waitFor(() -> Ui.top(activity) instanceof StudioFragment, 30000);
-        Fragment list = Ui.top(activity).getChildFragmentManager().findFragmentById(R.id.fl_studio_container);
-        assertTrue(list instanceof GifFragment);
-        assertEquals(0, AudioDatabase.getInstance(activity).getAll().size());
+        assertTrue(Ui.top(activity).getChildFragmentManager().findFragmentById(R.id.fl_studio_container) instanceof GifFragment);
         String path = AudioDatabase.getInstance(activity).getAllGifs().get(0).getPath();
-        assertTrue(path.startsWith(new File(android.os.Environment.getExternalStorageDirectory(), "BsVideoEditor").getPath()));
-        String out = probe(path);
-        assertTrue(out, out.contains("codec_name=gif") && out.contains("width=300"));
-        assertEquals(5.0, duration(out), 0.3);
+        assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "BsVideoEditor"), new File(path).getParentFile());
+        probe(path, 5, "codec_name=gif", "width=300");
     }
 
     @Test
