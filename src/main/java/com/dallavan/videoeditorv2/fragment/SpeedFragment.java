@@ -224,7 +224,7 @@ public class SpeedFragment extends BaseFragment
                 public void onSuccess(String message) {
                     MediaScanner.scanVideo(getContext(), outputPath, fileName);
                     AudioDatabase.getInstance(getContext()).insert(fileName, outputPath, duration,
-                            String.valueOf(new File(outputPath).length()), 0, FileUtils.getResolution(message), "");
+                            String.valueOf(new File(outputPath).length()), 0, FileUtils.getResolution(message).replace(", ", ""), "");
                     ToastUtils.makeText(getContext(), getString(R.string.save_video_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
                     progressDialog.setProgress(100);
                     progressDialog.dismiss();

@@ -689,6 +689,7 @@ public class VideoToMp3Fragment extends BaseFragment
             if (m4aBitrate == null) {
                 m4aBitrate = "128k";
             }
+            bitrate = m4aBitrate;
         } else if (useAac) {
             extension = ".aac";
         } else {
