@@ -126,14 +126,14 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         } else {
             date_before = 0;
         }
-        // A header goes where the day count drops, so newest-first order is expected. Example:
+        // A header goes where the day count changes, in either sort order. Example:
         // previous row on day 19,000, this one on day 18,999, difference 1, header shown.
         long difference = date_before - date;
 
         // Position 0 always gets a header.
         if (position == 0) {
             return ITEM_TYPE_VIEW;
-        } else if (difference >= 1) {
+        } else if (difference != 0) {
             return ITEM_TYPE_VIEW;
         } else {
             return ITEM_TYPE_VIEW_TIME;

@@ -118,7 +118,7 @@ public class StudioAudioAdapter extends RecyclerView.Adapter<StudioAudioAdapter.
         } else {
             date_before = 0;
         }
-        // A header goes where the day count drops, so rows are expected newest first. Example:
+        // A header goes where the day count changes, in either sort order. Example:
         // 172,800,000 ms before is day 2, 90,000,000 ms here is day 1, difference 1, header shown;
         // two rows on the same day give 0 and no header.
         long difference = date_before - date_present;
@@ -126,7 +126,7 @@ public class StudioAudioAdapter extends RecyclerView.Adapter<StudioAudioAdapter.
         // Position 0 always gets a header; the date_before of 0 set for it is never compared.
         if (position == 0) {
             return ITEM_TYPE_VIEW;
-        } else if (difference >= 1) {
+        } else if (difference != 0) {
             return ITEM_TYPE_VIEW;
         } else {
             return ITEM_TYPE_VIEW_TIME;

@@ -78,7 +78,7 @@ public class StudioVideoAdapter extends RecyclerView.Adapter<StudioVideoAdapter.
         }
     }
 
-    // The first item of each day carries the date header (days since the epoch, newest first)
+    // The first item of each day carries the date header (days since the epoch, in either order)
     @Override
     public int getItemViewType(int position) {
         if (position == 0) {
@@ -86,7 +86,7 @@ public class StudioVideoAdapter extends RecyclerView.Adapter<StudioVideoAdapter.
         }
         long day = Long.parseLong(videoList.get(position).getDate()) / (1000 * 60 * 60 * 24);
         long dayBefore = Long.parseLong(videoList.get(position - 1).getDate()) / (1000 * 60 * 60 * 24);
-        return dayBefore - day >= 1 ? ITEM_TYPE_VIEW : ITEM_TYPE_VIEW_TIME;
+        return dayBefore != day ? ITEM_TYPE_VIEW : ITEM_TYPE_VIEW_TIME;
     }
 
     @Override

@@ -166,7 +166,6 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
     @Override
     public void setupViews() {
         initViews();
-        registerActionFilter();
         registerActionReceiver();
         loadAudios();
     }
@@ -438,7 +437,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
 
     @Override
     public void onInvalidName() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
     }
 
     private void updateEmptyView() {

@@ -155,7 +155,6 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
         // Must run before loadGifs, which uses progressBar, and the task, which needs database and
         // adapter.
         setupViews2();
-        registerReceiverFilter();
         registerReceiver2();
         loadGifs();
     }

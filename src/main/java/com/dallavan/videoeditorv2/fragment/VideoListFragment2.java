@@ -332,6 +332,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
             File file = new File(videoModel.getPath());
             file.delete();
             MediaScanner.scanFile(getContext(), videoModel.getPath());
+            videoDatabase.delete(Integer.parseInt(videoModel.getId()));
             reloadVideos();
         });
         AlertDialog alertDialog = builder.create();
