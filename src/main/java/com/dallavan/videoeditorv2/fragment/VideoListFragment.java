@@ -95,6 +95,8 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(videoAdapter);
+        // The background task reads sortOrder at once, so the remembered order is read first
+        sortOrder = AppPreferences.getInstance().get("choose_sort_order", Integer.class, Integer.valueOf(3)).intValue();
         loadVideos();
     }
 
