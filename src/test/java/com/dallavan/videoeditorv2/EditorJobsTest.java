@@ -183,7 +183,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void emptyInvalidAndTakenNamesWriteNothing() throws Exception {
+    public void badNamesWriteNothingAndAFreeOneSavesAtTheOriginalSize() throws Exception {
         MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "clip.mp4", 2, 320, 240));
         File folder = new File(Environment.getExternalStorageDirectory(), "BsVideoEditor");
         folder.mkdirs();
@@ -206,6 +206,11 @@ public class EditorJobsTest {
         assertEquals(Arrays.asList("taken.mp4"), Arrays.asList(folder.list()));
         assertSame(editor, Ui.top(activity));
         assertTrue(AudioDatabase.getInstance(activity).getAll().isEmpty());
+        select(activity, 0);
+        Ui.click(editor, R.id.tv_trim);
+        ok(ShadowDialog.getLatestDialog(), R.id.edt_file_name, "free", R.id.tv_ok);
+        awaitStudio(activity);
+        assertEquals("h264,video,320,240|aac,audio|2", probe("free.mp4"));
     }
 
     @Test
