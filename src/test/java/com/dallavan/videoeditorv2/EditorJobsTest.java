@@ -58,7 +58,7 @@ public class EditorJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void deviceVideosAreListedSearchedSortedAndTheTappedOneOpensInTheEditor() throws Exception {
+    public void deviceVideosAreListedSearchedSortedAndOpenedInTheEditor() throws Exception {
         MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "alpha.mp4", 3, 320, 240),
                 Media.video(tmp.getRoot(), "beta.mkv", 5, 640, 360));
         ContentValues older = new ContentValues();
@@ -94,9 +94,9 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void theEditorTrimsMakesAGifAndAddsMusicEachSavedIntoStudio() throws Exception {
+    public void editorTrimsMakesAGifAndAddsMusicEachSavedIntoStudio() throws Exception {
         MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "clip.mp4", 6, 640, 360), Media.audio(tmp.getRoot(), "song.mp3", 4));
-        TrimVideoFragment editor = tapRow(activity, openList(activity, 1), 0);
+        TrimVideoFragment editor = editor(activity);
         VideoTimelineView timeline = editor.getView().findViewById(R.id.video_timeline);
         drag(timeline, 0, 0.25f);
         drag(timeline, 1, 0.75f);
@@ -107,18 +107,17 @@ public class EditorJobsTest {
         Ui.idle();
         assertEquals("256x144", text(save.getWindow().getDecorView(), R.id.tv_preview_resolution));
         ok(save, R.id.edt_file_name, "cut", R.id.tv_ok);
-        StudioFragment studio = awaitStudio(activity);
+        studio(activity, 1);
         assertEquals(activity.getString(R.string.save_video_success), Ui.toast());
         assertEquals("h264,video,256,144|aac,audio|3", probe("cut.mp4"));
         assertEquals("cut", AudioDatabase.getInstance(activity).getAll().get(0).getName());
-        assertListed(studio, 1);
 
         activity.onBackPressed();
         Ui.idle();
         select(activity, 1);
         Ui.click(Ui.top(activity), R.id.tv_trim);
         ok(ShadowDialog.getLatestDialog(), R.id.edt_name_file, "anim", R.id.btn_local_ok);
-        assertListed(awaitStudio(activity), 1);
+        studio(activity, 1);
         assertEquals("gif,video,480,270|6", probe("anim.gif"));
         assertEquals("anim", AudioDatabase.getInstance(activity).getAllGifs().get(0).getName());
 
@@ -139,7 +138,7 @@ public class EditorJobsTest {
         assertEquals("40%", text(mixer.getView(), R.id.tv_music_pecent));
         Ui.menu(activity, R.id.item_save);
         ok(ShadowDialog.getLatestDialog(), R.id.edt_name_file, "mixed", R.id.btn_local_ok);
-        assertListed(awaitStudio(activity), 2);
+        studio(activity, 2);
         assertEquals("h264,video,640,360|aac,audio|6", probe("mixed.mp4"));
     }
 
@@ -165,7 +164,7 @@ public class EditorJobsTest {
     @Test
     public void trimNeedsOneSecondAndAGifOneToTwentySeconds() throws Exception {
         MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "long.mp4", 22, 160, 120));
-        TrimVideoFragment editor = tapRow(activity, openList(activity, 1), 0);
+        TrimVideoFragment editor = editor(activity);
         VideoTimelineView timeline = editor.getView().findViewById(R.id.video_timeline);
         drag(timeline, 1, 0.01f);
         Ui.click(editor, R.id.tv_trim);
@@ -188,7 +187,7 @@ public class EditorJobsTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "BsVideoEditor");
         folder.mkdirs();
         Files.write(new File(folder, "taken.mp4").toPath(), new byte[]{1});
-        TrimVideoFragment editor = tapRow(activity, openList(activity, 1), 0);
+        TrimVideoFragment editor = editor(activity);
         Ui.click(editor, R.id.tv_trim);
         Dialog save = ShadowDialog.getLatestDialog();
         String[] names = {"  ", "a:b", "taken"};
@@ -209,14 +208,14 @@ public class EditorJobsTest {
         select(activity, 0);
         Ui.click(editor, R.id.tv_trim);
         ok(ShadowDialog.getLatestDialog(), R.id.edt_file_name, "free", R.id.tv_ok);
-        awaitStudio(activity);
+        studio(activity, 1);
         assertEquals("h264,video,320,240|aac,audio|2", probe("free.mp4"));
     }
 
     @Test
-    public void saveProgressFollowsFfmpegAndCancelStopsItAndDeletesThePartialFile() throws Exception {
+    public void cancelStopsFfmpegMidProgressAndDeletesThePartialFile() throws Exception {
         MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "long.mp4", 20, 640, 360));
-        TrimVideoFragment editor = tapRow(activity, openList(activity, 1), 0);
+        TrimVideoFragment editor = editor(activity);
         Ui.click(editor, R.id.tv_trim);
         Dialog save = ShadowDialog.getLatestDialog();
         save.findViewById(R.id.view_slow_convert).performClick();
@@ -267,6 +266,10 @@ public class EditorJobsTest {
         return Ui.top(activity);
     }
 
+    private static TrimVideoFragment editor(MainActivity activity) {
+        return tapRow(activity, openList(activity, 1), 0);
+    }
+
     private static TrimVideoFragment select(MainActivity activity, int tab) {
         TrimVideoFragment editor = Ui.top(activity);
         ((TabLayout) editor.getView().findViewById(R.id.tabLayout)).getTabAt(tab).select();
@@ -280,19 +283,15 @@ public class EditorJobsTest {
         Ui.idle();
     }
 
-    private static StudioFragment awaitStudio(MainActivity activity) {
-        Ui.waitFor(() -> Ui.top(activity) instanceof StudioFragment, 60000);
-        return Ui.top(activity);
-    }
-
-    private static void assertListed(StudioFragment studio, int count) {
+    /** Waits for the save to open Studio with count files in its list. */
+    private static void studio(MainActivity activity, int count) {
         Ui.waitFor(() -> {
-            RecyclerView list = studio.getView().findViewById(R.id.recycle_view);
+            RecyclerView list = Ui.top(activity) instanceof StudioFragment ? Ui.top(activity).getView().findViewById(R.id.recycle_view) : null;
             return list != null && list.getAdapter().getItemCount() == count;
-        }, 5000);
+        }, 60000);
     }
 
-    /** Moves the handle at fraction from to fraction to, as a finger would. */
+    /** A finger moves the handle at fraction from to fraction to. */
     private static void drag(VideoTimelineView timeline, float from, float to) {
         float half = 6 * timeline.getResources().getDisplayMetrics().density;
         float span = timeline.getWidth() - 2 * half;
