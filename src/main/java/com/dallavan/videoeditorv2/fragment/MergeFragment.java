@@ -1,7 +1,5 @@
 package com.dallavan.videoeditorv2.fragment;
 
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -11,24 +9,12 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.dallavan.videoeditorv2.adapter.SortAdapter;
-import com.dallavan.videoeditorv2.config.AppConstants;
-import com.dallavan.videoeditorv2.database.AudioDatabase;
-import com.dallavan.videoeditorv2.dialog.RenameFileDialog;
 import com.dallavan.videoeditorv2.listener.ItemTouchListener;
-import com.dallavan.videoeditorv2.listener.RenameListener;
 import com.dallavan.videoeditorv2.listener.SortChangeListener;
 import com.dallavan.videoeditorv2.model.VideoModel;
-import com.dallavan.videoeditorv2.utils.AppPreferences;
-import com.dallavan.videoeditorv2.utils.FileUtils;
-import com.dallavan.videoeditorv2.utils.Logger;
-import com.dallavan.videoeditorv2.utils.MediaScanner;
 import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.editor.video.vishimi.std.R;
-import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,16 +25,11 @@ import java.util.Locale;
  * it away to leave it out. Save asks for a name and joins them with ffmpeg's concat filter, every
  * video scaled and padded to the first one's size, into the save folder.
  */
-public class MergeFragment extends BaseFragment
-        implements RenameListener, SortAdapter.StartDragListener, SortChangeListener {
+public class MergeFragment extends SaveVideoFragment implements SortAdapter.StartDragListener, SortChangeListener {
     private List<VideoModel> videos;
     // Total length in ms of the videos in the list, for the progress bar.
     private long duration;
     private ItemTouchHelper touchHelper;
-    private FFmpeg ffmpeg;
-    private RenameFileDialog renameDialog;
-    private ProgressDialog progressDialog;
-    private String outputPath;
     private String resolution;
 
     public static MergeFragment newInstance(Bundle args) {
@@ -64,7 +45,6 @@ public class MergeFragment extends BaseFragment
 
     @Override
     public void setupViews() {
-        ffmpeg = FFmpeg.getInstance(getContext());
         videos = getArguments().getParcelableArrayList("list_video");
         duration = getArguments().getLong("duration_video_merger");
         SortAdapter adapter = new SortAdapter(videos, getContext(), this, this);
@@ -95,8 +75,7 @@ public class MergeFragment extends BaseFragment
             return true;
         }
         String name = "Merge_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis());
-        renameDialog = new RenameFileDialog(getContext(), this, name, getString(R.string.save));
-        renameDialog.setupViews();
+        showSaveDialog(name);
         return true;
     }
 
@@ -114,25 +93,13 @@ public class MergeFragment extends BaseFragment
         }
     }
 
-    @Override
-    public void onSubmit(String name, String path) {
-        String folder = AppPreferences.getInstance().get("local_save_file", String.class, AppConstants.SAVE_FOLDER_PATH);
-        new File(folder).mkdirs();
-        outputPath = new File(folder, name + ".mp4").getAbsolutePath();
-        if (new File(outputPath).exists()) {
-            ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
-            return;
-        }
-        showSaveProgress();
-        runFfmpeg(buildCommand(outputPath), name);
-    }
-
     /**
      * -i for each video, then one filter graph: every video scaled to fit the first one's size,
      * padded to it and given square pixels, then all video and audio streams joined in order.
      * The output is written at 30 fps, since joined videos of different frame rates have none.
      */
-    private String[] buildCommand(String output) {
+    @Override
+    protected String[] buildCommand(String output) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videos.get(0).getPath());
         String w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -169,78 +136,14 @@ public class MergeFragment extends BaseFragment
         return command.toArray(new String[0]);
     }
 
-    private void showSaveProgress() {
-        progressDialog = new ProgressDialog(getContext());
-        // Only the Cancel button closes it; it also stops ffmpeg and deletes the partial file.
-        progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setTitle(getString(R.string.progress_dialog_saving));
-        progressDialog.setProgress(0);
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
-                this::onSaveCancelled);
-        progressDialog.show();
-    }
-
-    private void onSaveCancelled(DialogInterface dialog, int which) {
-        if (ffmpeg.isFFmpegCommandRunning()) {
-            ffmpeg.killRunningProcesses();
-        }
-        new File(outputPath).delete();
-        progressDialog.dismiss();
-    }
-
-    private void runFfmpeg(String[] cmd, final String fileName) {
-        try {
-            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
-                @Override
-                public void onSuccess(String message) {
-                    MediaScanner.scanVideo(getContext(), outputPath, fileName);
-                    AudioDatabase.getInstance(getContext()).insert(fileName, outputPath, duration,
-                            String.valueOf(new File(outputPath).length()), 0, resolution, "");
-                    ToastUtils.makeText(getContext(), getString(R.string.save_video_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
-                    progressDialog.setProgress(100);
-                    progressDialog.dismiss();
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("open_fragment", 0);
-                    StudioFragment studioFragment = new StudioFragment();
-                    studioFragment.setArguments(bundle);
-                    replaceFragment(studioFragment);
-                }
-
-                @Override
-                public void onProgress(String message) {
-                    // Seconds written so far against the total length in seconds, as 0-100.
-                    float seconds = FileUtils.parseProgress(message, duration);
-                    progressDialog.setProgress((int) (seconds * 100000 / duration));
-                }
-
-                @Override
-                public void onFailure(String message) {
-                    Logger.log("xxx", "FAILED with output: " + message);
-                    new File(outputPath).delete();
-                    ToastUtils.makeText(getContext(), getString(R.string.can_not_convert), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
-                    progressDialog.dismiss();
-                }
-            });
-        } catch (FFmpegCommandAlreadyRunningException e) {
-            e.printStackTrace();
-        }
+    @Override
+    protected long getOutputDuration() {
+        return duration;
     }
 
     @Override
-    public void onCancel() {
-        renameDialog.dismissDialog();
-    }
-
-    @Override
-    public void onEmptyName() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
-    }
-
-    @Override
-    public void onInvalidName() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character),
-                ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+    protected String getOutputResolution(String ffmpegOutput) {
+        return resolution;
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.dallavan.videoeditorv2.fragment;
 
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -9,44 +7,28 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.dallavan.videoeditorv2.config.AppConstants;
-import com.dallavan.videoeditorv2.database.AudioDatabase;
-import com.dallavan.videoeditorv2.dialog.RenameFileDialog;
-import com.dallavan.videoeditorv2.listener.RenameListener;
 import com.dallavan.videoeditorv2.model.VideoModel;
-import com.dallavan.videoeditorv2.utils.AppPreferences;
 import com.dallavan.videoeditorv2.utils.FileUtils;
 import com.dallavan.videoeditorv2.utils.Logger;
-import com.dallavan.videoeditorv2.utils.MediaScanner;
-import com.dallavan.videoeditorv2.utils.toast.ToastUtils;
 import com.dallavan.videoeditorv2.video.MyVideoView_Old;
 import com.dallavan.videoeditorv2.video.VideoControllerView;
 import com.editor.video.vishimi.std.R;
-import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
  * Re-times a video: the picture with setpts and the sound with atempo, both by the chosen factor.
  */
-public class SpeedFragment extends BaseFragment
-        implements RenameListener, VideoControllerView.VideoControllerListener {
+public class SpeedFragment extends SaveVideoFragment implements VideoControllerView.VideoControllerListener {
     private static final String[] SPEED_LABELS = { "0.5x", "0.75x", "1.25x", "1.5x", "2x" };
     private static final float[] SPEED_VALUES = { 0.5f, 0.75f, 1.25f, 1.5f, 2f };
 
-    private FFmpeg ffmpeg;
     private VideoModel videoModel;
     private MyVideoView_Old videoView;
     private VideoControllerView controller;
     private RadioGroup speedGroup;
-    private RenameFileDialog saveDialog;
-    private ProgressDialog progressDialog;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-    private String outputPath;
     private float speed;
 
     public static SpeedFragment newInstance(Bundle args) {
@@ -62,7 +44,6 @@ public class SpeedFragment extends BaseFragment
 
     @Override
     public void setupViews() {
-        ffmpeg = FFmpeg.getInstance(getContext());
         videoModel = (VideoModel) getArguments().getParcelable("video_model");
 
         speedGroup = findView(R.id.rg_speed);
@@ -101,8 +82,7 @@ public class SpeedFragment extends BaseFragment
     private boolean onSaveMenuClick(MenuItem item) {
         onVideoPause();
         String defaultName = "SP_" + dateFormat.format(System.currentTimeMillis());
-        saveDialog = new RenameFileDialog(getContext(), this, defaultName, getString(R.string.save));
-        saveDialog.setupViews();
+        showSaveDialog(defaultName);
         return true;
     }
 
@@ -146,16 +126,9 @@ public class SpeedFragment extends BaseFragment
     }
 
     @Override
-    public void onSubmit(String name, String path) {
-        String folder = AppPreferences.getInstance().get("local_save_file", String.class, AppConstants.SAVE_FOLDER_PATH);
-        new File(folder).mkdirs();
-        outputPath = new File(folder, name + ".mp4").getAbsolutePath();
-        if (new File(outputPath).exists()) {
-            ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
-            return;
-        }
+    protected String[] buildCommand(String output) {
         speed = SPEED_VALUES[speedGroup.indexOfChild(speedGroup.findViewById(speedGroup.getCheckedRadioButtonId()))];
-        String[] cmd = new String[] {
+        return new String[] {
                 "-i",
                 videoModel.getPath(),
                 "-filter_complex",
@@ -164,87 +137,31 @@ public class SpeedFragment extends BaseFragment
                 "[v]",
                 "-map",
                 "[a]",
-                outputPath
+                output
         };
-        showSaveProgress();
-        runFfmpeg(cmd, name);
+    }
+
+    /**
+     * The new video lasts the source's length divided by the speed, in ms.
+     */
+    @Override
+    protected long getOutputDuration() {
+        return (long) (Long.parseLong(videoModel.getDuration()) / speed);
+    }
+
+    /**
+     * The progress bar counts in whole seconds, at least one.
+     */
+    @Override
+    protected int getProgress(String message, long duration) {
+        Logger.log("xxx", message);
+        long durationSeconds = Math.max(1, duration / 1000);
+        float seconds = FileUtils.parseProgress(message, durationSeconds);
+        return (int) (seconds * 100 / durationSeconds);
     }
 
     @Override
-    public void onCancel() {
-        saveDialog.dismissDialog();
-    }
-
-    @Override
-    public void onEmptyName() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
-    }
-
-    @Override
-    public void onInvalidName() {
-        ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character),
-                ToastUtils.LENGTH_SHORT_FLAG, 3).show();
-    }
-
-    private void showSaveProgress() {
-        progressDialog = new ProgressDialog(getContext());
-        progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setTitle(getString(R.string.progress_dialog_saving));
-        progressDialog.setProgress(0);
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
-                this::onSaveCancelled);
-        progressDialog.show();
-    }
-
-    private void onSaveCancelled(DialogInterface dialog, int which) {
-        if (ffmpeg.isFFmpegCommandRunning()) {
-            ffmpeg.killRunningProcesses();
-        }
-        new File(outputPath).delete();
-        progressDialog.dismiss();
-    }
-
-    private void runFfmpeg(String[] cmd, final String fileName) {
-        // The new video lasts the source's length divided by the speed, in ms and in seconds.
-        final long duration = (long) (Long.parseLong(videoModel.getDuration()) / speed);
-        final long durationSeconds = Math.max(1, duration / 1000);
-        try {
-            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
-                @Override
-                public void onProgress(String message) {
-                    Logger.log("xxx", message);
-                    float seconds = FileUtils.parseProgress(message, durationSeconds);
-                    if (progressDialog != null) {
-                        progressDialog.setProgress((int) (seconds * 100 / durationSeconds));
-                    }
-                }
-
-                @Override
-                public void onSuccess(String message) {
-                    MediaScanner.scanVideo(getContext(), outputPath, fileName);
-                    AudioDatabase.getInstance(getContext()).insert(fileName, outputPath, duration,
-                            String.valueOf(new File(outputPath).length()), 0, FileUtils.getResolution(message).replace(", ", ""), "");
-                    ToastUtils.makeText(getContext(), getString(R.string.save_video_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
-                    progressDialog.setProgress(100);
-                    progressDialog.dismiss();
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("open_fragment", 0);
-                    StudioFragment studioFragment = new StudioFragment();
-                    studioFragment.setArguments(bundle);
-                    replaceFragment(studioFragment);
-                }
-
-                @Override
-                public void onFailure(String message) {
-                    Logger.log("xxx", "FAILED with output: " + message);
-                    new File(outputPath).delete();
-                    ToastUtils.makeText(getContext(), getString(R.string.can_not_convert), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
-                    progressDialog.dismiss();
-                }
-            });
-        } catch (FFmpegCommandAlreadyRunningException e) {
-            e.printStackTrace();
-        }
+    protected String getOutputResolution(String ffmpegOutput) {
+        return FileUtils.getResolution(ffmpegOutput).replace(", ", "");
     }
 }
