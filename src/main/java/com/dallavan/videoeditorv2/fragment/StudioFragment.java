@@ -3,10 +3,8 @@ package com.dallavan.videoeditorv2.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.dallavan.videoeditorv2.utils.AppPreferences;
 import com.dallavan.videoeditorv2.utils.FileUtils;
@@ -39,19 +37,6 @@ public class StudioFragment extends BaseFragment {
     @Override
     protected int getLayoutResId() {
         return R.layout.fragment_studio;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A list resets the activity's toolbar when its view is created, so the studio's toolbar
-        // is set up again right after.
-        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
-                initToolbar();
-            }
-        }, false);
     }
 
     @Override
@@ -110,6 +95,7 @@ public class StudioFragment extends BaseFragment {
             if (item.getItemId() == LIST_ITEMS[i] && i != openFragment) {
                 // Collapsing clears the search, so the old list is unfiltered before it goes.
                 searchItem.collapseActionView();
+                item.setChecked(true);
                 getContext().sendBroadcast(new Intent("clear_action_mode"));
                 showList(i);
                 return true;
