@@ -118,14 +118,17 @@ public class SpeedAndAudioTest {
         assertTrue(page instanceof AudioListFragment);
     }
 
-    /** Other container: AAC copy by default, then M4A before any bitrate pick (128k), WAV, encoded AAC; the bitrate lists. */
+    /** Other container: AAC copy by default, then M4A before any bitrate pick (128k), M4A then AAC copy, WAV, encoded AAC; the bitrate lists. */
     @Test
     public void eachFormatSavesItsOwnCodecAndM4aOffersThreeBitrates() throws Exception {
         MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "clip.mkv", 2, 320, 240));
         VideoToMp3Fragment screen = openMp3(activity, "clip");
-        int[] formats = {0, R.id.item_m4a, R.id.item_wav, R.id.item_aac};
-        String[] expected = {".aac codec_name=aac", ".m4a codec_name=aac", ".wav codec_name=pcm_s16le", ".aac codec_name=aac"};
+        int[] formats = {0, R.id.item_m4a, R.id.item_aac_copy, R.id.item_wav, R.id.item_aac};
+        String[] expected = {".aac codec_name=aac", ".m4a codec_name=aac", ".aac codec_name=aac", ".wav codec_name=pcm_s16le", ".aac codec_name=aac"};
         for (int i = 0; i < formats.length; i++) {
+            if (formats[i] == R.id.item_aac_copy) {
+                pick(screen, R.id.view_format, 5, R.id.item_m4a);
+            }
             if (formats[i] != 0) {
                 pick(screen, R.id.view_format, 5, formats[i]);
             }

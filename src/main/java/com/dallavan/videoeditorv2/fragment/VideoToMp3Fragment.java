@@ -573,6 +573,7 @@ public class VideoToMp3Fragment extends BaseFragment
                 break;
             case R.id.item_aac_copy:// aac, stream copy
                 useAac = true;
+                useM4a = false;
                 formatText.setText("AAC" + " (" + getString(R.string.fast) + ")");
                 highlightBitrate(true);
                 break;
