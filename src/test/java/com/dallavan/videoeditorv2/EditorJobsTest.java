@@ -95,7 +95,7 @@ public class EditorJobsTest {
 
     @Test
     public void editorTrimsMakesAGifAndAddsMusicEachSavedIntoStudio() throws Exception {
-        MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "clip.mp4", 6, 640, 360), Media.audio(tmp.getRoot(), "song.mp3", 4));
+        MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "clip.mp4", 6, 640, 360), Media.audio(tmp.getRoot(), "song.mp3", 8));
         TrimVideoFragment editor = editor(activity);
         VideoTimelineView timeline = editor.getView().findViewById(R.id.video_timeline);
         drag(timeline, 0, 0.25f);
@@ -183,7 +183,7 @@ public class EditorJobsTest {
 
     @Test
     public void badNamesWriteNothingAndAFreeOneSavesAtTheOriginalSize() throws Exception {
-        MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "clip.mp4", 2, 320, 240));
+        MainActivity activity = Ui.start(Media.video(tmp.getRoot(), "clip.mp4", 6, 320, 240));
         File folder = new File(Environment.getExternalStorageDirectory(), "BsVideoEditor");
         folder.mkdirs();
         Files.write(new File(folder, "taken.mp4").toPath(), new byte[]{1});
@@ -206,10 +206,13 @@ public class EditorJobsTest {
         assertSame(editor, Ui.top(activity));
         assertTrue(AudioDatabase.getInstance(activity).getAll().isEmpty());
         select(activity, 0);
+        VideoTimelineView timeline = editor.getView().findViewById(R.id.video_timeline);
+        drag(timeline, 0, 1 / 6f);
+        drag(timeline, 1, 5 / 6f);
         Ui.click(editor, R.id.tv_trim);
         ok(ShadowDialog.getLatestDialog(), R.id.edt_file_name, "free", R.id.tv_ok);
         studio(activity, 1);
-        assertEquals("h264,video,320,240|aac,audio|2", probe("free.mp4"));
+        assertEquals("h264,video,320,240|aac,audio|4", probe("free.mp4"));
     }
 
     @Test

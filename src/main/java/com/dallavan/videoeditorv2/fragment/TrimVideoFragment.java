@@ -832,7 +832,7 @@ public class TrimVideoFragment extends BaseFragment
         String[] command;
         if (tabIndex == 0) {
             if (keepOriginalResolution) {
-                command = new String[]{"-ss", "" + startTime, "-i", videoModel.getPath(), "-t", String.valueOf(mDuration), "-async", "-1", "-c", "copy", newFfmpegFile};
+                command = new String[]{"-ss", "" + startTime, "-i", videoModel.getPath(), "-t", String.valueOf(mDuration), "-c", "copy", newFfmpegFile};
             } else {
                 if (resolution == null) {
                     resolution = widthVideo + ":" + heightVideo;
@@ -843,7 +843,7 @@ public class TrimVideoFragment extends BaseFragment
             if (tabIndex == 1) {
                 command = new String[]{"-ss", "" + startTime, "-t", "" + mDuration, "-y", "-i", videoModel.getPath(), "-vf", "scale=480:-1", "-r", "10", newFfmpegFile};
             } else {
-                command = new String[]{"-i", videoModel.getPath(), "-i", audioPath, "-filter_complex", "[0:a]volume=" + volumeVideo + "[a0];[1:a]volume=" + volumeAudio + "[a1];[a0][a1]amix=inputs=2[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", newFfmpegFile};
+                command = new String[]{"-i", videoModel.getPath(), "-i", audioPath, "-filter_complex", "[0:a]volume=" + volumeVideo + "[a0];[1:a]volume=" + volumeAudio + "[a1];[a0][a1]amix=inputs=2:duration=first[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", newFfmpegFile};
             }
         }
         showProgressDialog();
