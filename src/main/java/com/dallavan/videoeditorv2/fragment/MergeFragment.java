@@ -6,7 +6,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.dallavan.videoeditorv2.adapter.SortAdapter;
 import com.dallavan.videoeditorv2.listener.ItemTouchListener;
@@ -56,20 +55,12 @@ public class MergeFragment extends SaveVideoFragment implements SortAdapter.Star
     }
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
-        getToolbar().setTitle(getString(R.string.merge_video));
-        getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(this::onNavigationClick);
-        getToolbar().inflateMenu(R.menu.menu_save);
-        getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(this::onSaveMenuClick);
+    protected int getTitleResId() {
+        return R.string.merge_video;
     }
 
-    private void onNavigationClick(View v) {
-        getFragmentManager().popBackStack();
-    }
-
-    private boolean onSaveMenuClick(MenuItem item) {
+    @Override
+    protected boolean onSaveMenuClick(MenuItem item) {
         if (videos.size() < 2) {
             ToastUtils.makeText(getContext(), getString(R.string.you_need_to_have), ToastUtils.LENGTH_SHORT_FLAG, 0).show();
             return true;

@@ -3,6 +3,8 @@ package com.dallavan.videoeditorv2.fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
 
 import com.dallavan.videoeditorv2.config.AppConstants;
 import com.dallavan.videoeditorv2.database.AudioDatabase;
@@ -21,15 +23,26 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunnin
 import java.io.File;
 
 /**
- * A screen that saves one new video: showSaveDialog asks for a name, then the subclass's command
- * writes <name>.mp4 into the save folder with ffmpeg under a progress dialog; on success the video
- * is scanned, recorded (type 0) and the studio opens on its video list.
+ * A screen that saves one new video, with a back arrow and Save in the toolbar: showSaveDialog asks
+ * for a name, then the subclass's command writes <name>.mp4 into the save folder with ffmpeg under
+ * a progress dialog; on success the video is scanned, recorded (type 0) and the studio opens on its
+ * video list.
  */
 public abstract class SaveVideoFragment extends BaseFragment implements RenameListener {
     private FFmpeg ffmpeg;
     private RenameFileDialog saveDialog;
     private ProgressDialog progressDialog;
     private String outputPath;
+
+    /**
+     * The toolbar's title.
+     */
+    protected abstract int getTitleResId();
+
+    /**
+     * Save in the toolbar was tapped.
+     */
+    protected abstract boolean onSaveMenuClick(MenuItem item);
 
     /**
      * The ffmpeg command that writes the new video to output.
@@ -52,6 +65,20 @@ public abstract class SaveVideoFragment extends BaseFragment implements RenameLi
     protected int getProgress(String message, long duration) {
         float seconds = FileUtils.parseProgress(message, duration);
         return (int) (seconds * 100000 / duration);
+    }
+
+    @Override
+    public void initToolbar() {
+        super.initToolbar();
+        getToolbar().setTitle(getString(getTitleResId()));
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
+        getToolbar().setNavigationOnClickListener(this::onNavigationClick);
+        getToolbar().inflateMenu(R.menu.menu_save);
+        getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(this::onSaveMenuClick);
+    }
+
+    private void onNavigationClick(View v) {
+        getFragmentManager().popBackStack();
     }
 
     protected void showSaveDialog(String defaultName) {

@@ -3,7 +3,6 @@ package com.dallavan.videoeditorv2.fragment;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -65,21 +64,12 @@ public class SpeedFragment extends SaveVideoFragment implements VideoControllerV
     }
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
-        getToolbar().getMenu().clear();
-        getToolbar().setTitle(getString(R.string.speed));
-        getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(this::onNavigationClick);
-        getToolbar().inflateMenu(R.menu.menu_save);
-        getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(this::onSaveMenuClick);
+    protected int getTitleResId() {
+        return R.string.speed;
     }
 
-    private void onNavigationClick(View v) {
-        getFragmentManager().popBackStack();
-    }
-
-    private boolean onSaveMenuClick(MenuItem item) {
+    @Override
+    protected boolean onSaveMenuClick(MenuItem item) {
         onVideoPause();
         String defaultName = "SP_" + dateFormat.format(System.currentTimeMillis());
         showSaveDialog(defaultName);
