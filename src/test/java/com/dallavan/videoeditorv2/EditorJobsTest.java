@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +83,12 @@ public class EditorJobsTest {
             List<String> expected = i % 2 == 0 ? Arrays.asList("beta", "alpha") : Arrays.asList("alpha", "beta");
             Ui.waitFor(() -> names(rows).equals(expected), 5000);
         }
+        // the shown list changes on the main thread only, with the adapter told
+        List<?> shown = new ArrayList<>((List<?>) ReflectionHelpers.getField(Ui.top(activity), "videos"));
+        assertEquals(shown, Ui.afterBackgroundOnly(() -> Ui.menu(activity, R.id.item_a_z), Ui.top(activity), "videos"));
+        Ui.waitFor(() -> names(rows).equals(Arrays.asList("alpha", "beta")), 5000);
+        Ui.menu(activity, R.id.item_z_a);
+        Ui.waitFor(() -> names(rows).equals(Arrays.asList("beta", "alpha")), 5000);
 
         activity.onBackPressed();
         Ui.idle();

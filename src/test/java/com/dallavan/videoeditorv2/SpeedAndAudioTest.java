@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -102,6 +104,10 @@ public class SpeedAndAudioTest {
         pick(screen, R.id.view_format, 5, R.id.item_mp3);
         pick(screen, R.id.view_bitrate, 5, R.id.item_192);
         drag(screen, 0f, 1f / 6, 1f, 4f / 6);
+        View play = ((ViewGroup) screen.getView().findViewById(R.id.foreground_video)).getChildAt(0);
+        play.performClick();
+        play.performClick();
+        assertFalse(((Handler) ReflectionHelpers.getField(screen, "progressHandler")).hasMessages(0)); // paused: no end poll
         Ui.menu(activity, R.id.item_save);
         saveAs("song");
         Ui.waitFor(() -> Ui.top(activity) instanceof StudioFragment, 120000);

@@ -13,10 +13,13 @@ import com.editor.video.vishimi.std.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -38,6 +41,19 @@ public final class Ui {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Starts a reload with the AsyncTask's background part held back, runs that part alone and returns what the
+     * screen's list field holds then, before the result reaches the main thread.
+     */
+    public static List<?> afterBackgroundOnly(Runnable reload, Fragment screen, String listField) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        reload.run();
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        return new ArrayList<>((List<?>) ReflectionHelpers.getField(screen, listField));
     }
 
     public static void idle() {

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,10 +96,15 @@ public class VideoEditorTest {
         Fragment trim = editor.getChildFragmentManager().getFragments().get(0);
         assertEquals(TrimVideoFragment.class, trim.getClass());
         MyVideoView_Old video = trim.getView().findViewById(R.id.video_view);
-        ((ViewGroup) trim.getView().findViewById(R.id.foreground_video)).getChildAt(0).performClick();
+        View play = ((ViewGroup) trim.getView().findViewById(R.id.foreground_video)).getChildAt(0);
+        play.performClick();
+        play.performClick();
+        assertFalse(((Handler) ReflectionHelpers.getField(trim, "handler")).hasMessages(0)); // paused: no end poll left
+        play.performClick();
         assertTrue(video.isPlaying());
         assertTrue(tab(editor, 1) instanceof TrimGifFragment);
         assertFalse(video.isPlaying());
+        assertFalse(((Handler) ReflectionHelpers.getField(trim, "handler")).hasMessages(0));
         assertEquals("Convert to GIF", toolbar.getTitle());
         assertEquals(0, toolbar.getMenu().size());
         tab(editor, 0);
@@ -134,6 +141,10 @@ public class VideoEditorTest {
         timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, end, 10, 0));
         timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to, 10, 0));
         timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
+        View play = ((ViewGroup) gif.getView().findViewById(R.id.foreground_video)).getChildAt(0);
+        play.performClick();
+        play.performClick();
+        assertFalse(((Handler) ReflectionHelpers.getField(gif, "handler")).hasMessages(0));
         Ui.click(gif, R.id.tv_trim);
         Ui.waitFor(() -> !FFmpeg.getInstance(activity).isFFmpegCommandRunning(), 10000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_local_ok).performClick();

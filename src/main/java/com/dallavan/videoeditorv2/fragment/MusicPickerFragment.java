@@ -13,9 +13,10 @@ import com.editor.video.vishimi.std.R;
 import java.util.List;
 
 /**
- * Lists the device's audio. A pick sends "choose_music" with the ffmpeg command that converts the
- * audio into the cache folder ("command") and the converted file's path ("path_music"); the
- * editor runs the command and plays the result. Then the picker closes.
+ * Lists the device's audio. A pick sends "choose_music", under the app's signature permission,
+ * with the ffmpeg command that converts the audio into the cache folder ("command") and the
+ * converted file's path ("path_music"); the editor runs the command and plays the result. Then
+ * the picker closes.
  */
 public class MusicPickerFragment extends BaseFragment {
     private List<MusicModel> musicList;
@@ -53,7 +54,7 @@ public class MusicPickerFragment extends BaseFragment {
         Intent intent = new Intent("choose_music");
         intent.putExtra("command", command);
         intent.putExtra("path_music", pathMusic);
-        getContext().sendBroadcast(intent);
+        getContext().sendBroadcast(intent, getContext().getPackageName() + ".permission.CHOOSE_MUSIC");
         getFragmentManager().popBackStack();
     }
 }

@@ -185,6 +185,10 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         }
         videoView.pause();
         controllerView.showPauseState();
+        // The position poll has nothing to stop once paused; play schedules it again.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     private void setupTimeline() {
@@ -292,6 +296,9 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         }
         videoView.pause();
         controllerView.showPauseState();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

@@ -409,8 +409,11 @@ public class TrimVideoFragment extends BaseFragment
     private void registerActionReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_pause_video");
-        filter.addAction("choose_music");
         getContext().registerReceiver(closeViewReceiver, filter);
+        // "choose_music" carries an ffmpeg command, so only senders holding the app's signature
+        // permission (MusicPickerFragment) are heard.
+        getContext().registerReceiver(closeViewReceiver, new IntentFilter("choose_music"),
+                getContext().getPackageName() + ".permission.CHOOSE_MUSIC", null);
     }
 
     // Polls the playback position and pauses once it passes the right trim handle
@@ -651,6 +654,10 @@ public class TrimVideoFragment extends BaseFragment
             videoView.pause();
             mControllerView.showPauseState();
         }
+        // The position poll has nothing to stop once paused; play schedules it again.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     private void setupTimeline() {
@@ -752,6 +759,9 @@ public class TrimVideoFragment extends BaseFragment
         if (videoView != null && mControllerView != null) {
             videoView.pause();
             mControllerView.showPauseState();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -230,25 +230,25 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
     }
 
     /**
-     * The background thread refills allVideos and videos in place, and the views change only in
-     * onPostExecute on the main thread. A reload shows every video again, dropping any active
-     * search filter.
+     * The background thread only reads the videos; onPostExecute, on the main thread, refills
+     * allVideos and videos in place and updates the views. A reload shows every video again,
+     * dropping any active search filter.
      */
     private void loadVideos() {
         progressBar.setVisibility(View.VISIBLE);
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, List<VideoModel>>() {
             @Override
-            protected Void doInBackground(Void... args) {
-                allVideos.clear();
-                allVideos.addAll(FileUtils.getVideoList(getContext(), sortOrder, "/BsVideoEditor/Speed", true));
-                videos.clear();
-                videos.addAll(allVideos);
-                return null;
+            protected List<VideoModel> doInBackground(Void... args) {
+                return FileUtils.getVideoList(getContext(), sortOrder, "/BsVideoEditor/Speed", true);
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(List<VideoModel> loaded) {
+                super.onPostExecute(loaded);
+                allVideos.clear();
+                allVideos.addAll(loaded);
+                videos.clear();
+                videos.addAll(allVideos);
                 progressBar.setVisibility(View.GONE);
                 updateEmptyView();
                 videoAdapter.notifyDataSetChanged();

@@ -86,7 +86,7 @@ public class VideoToMp3Fragment extends BaseFragment
      * These entries line up by index with formatLabels. Index 2 (".m4a") is checked by value in
      * showBitratePopup.
      */
-    private String[] audioExtensions = { ".mp3", ".wav", ".m4a", ".aac", ".ogv" };
+    private String[] audioExtensions = { ".mp3", ".wav", ".m4a", ".aac", ".oga" };
     private String[] formatLabels = { "MP3", "WAV", "M4A", "AAC", "OGG" };
     private String[] bitrateLabels = { "128kbps", "160kbps", "192kbps", "256kbps", "320kbps" };
     private String[] bitrateValues = { "128k", "160k", "192k", "256k", "320k" };
@@ -305,7 +305,8 @@ public class VideoToMp3Fragment extends BaseFragment
     }
 
     /**
-     * Pauses only. The null guard covers calls made before the views are bound.
+     * Pauses, and stops the end-of-range poll (play schedules it again). The null guard covers
+     * calls made before the views are bound.
      */
     public void onDelete(){
         if (videoView == null||controller==null){
@@ -313,6 +314,9 @@ public class VideoToMp3Fragment extends BaseFragment
         }
         videoView.pause();
         controller.showPauseState();
+        if (progressHandler != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+        }
     }
 
 
@@ -790,7 +794,7 @@ public class VideoToMp3Fragment extends BaseFragment
                     "-t",
                     String.valueOf(endMs),
                     "-c:v",
-                    "libx264-params",
+                    "libx264",
                     "-b:v",
                     "2600k",
                     "-minrate",
