@@ -36,8 +36,8 @@ public class GalleryViewHolder extends RecyclerView.ViewHolder {
      */
     public static void bind(final Context context, GalleryViewHolder holder, VideoModel modelGallery) {
         holder.nameView.setText(modelGallery.getName());
-        holder.sizeView.setText(FileUtils.formatSize(modelGallery.getSize()) + "  " + FileUtils.getFileInfo(modelGallery.getPath() + "  "
-                + FileUtils.formatDuration(Long.parseLong(modelGallery.getDuration()))));
+        holder.sizeView.setText(FileUtils.formatSize(modelGallery.getSize()) + "  " + FileUtils.getFileInfo(modelGallery.getPath()) + "  "
+                + FileUtils.formatDuration(Long.parseLong(modelGallery.getDuration())));
         Glide.with(context).load(modelGallery.getPath()).into(holder.avatarView);
     }
 }

@@ -73,13 +73,14 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         holder.dateText.setText(FileUtils.formatSize(gifModel.getSize())
                 + "  " + FileUtils.getFileInfo(gifModel.getPath()));
         GifDrawable gifDrawable = null;
-        // An unreadable path throws IOException; the row then keeps whatever drawable its recycled
-        // view last showed.
+        // An unreadable path throws IOException; the row then shows no thumbnail rather than the
+        // one its recycled view last showed.
         try {
             gifDrawable = new GifDrawable(gifModel.getPath());
             holder.thumbView.setImageDrawable(gifDrawable);
         } catch (IOException e) {
             e.printStackTrace();
+            holder.thumbView.setImageDrawable(null);
         }
         // A failed date format is only logged, leaving the recycled row's previous time text in
         // place.

@@ -53,9 +53,9 @@ public class CreateFolderDialog extends BaseDialog {
     public void setupViews() {
         super.setupViews();
         previewText = (TextView) getContentView().findViewById(R.id.tv_preview);
-        // The first preview uses the fixed name "BsVideoEditor", not initialName. No separator is
+        // The first preview shows initialName, the name the field starts with. No separator is
         // inserted, so parentPath must end with one: "/sdcard/" gives "/sdcard/BsVideoEditor".
-        previewText.setText(context.getString(R.string.foler_will_be_create) + ": " + parentPath + "BsVideoEditor");
+        previewText.setText(context.getString(R.string.foler_will_be_create) + ": " + parentPath + initialName);
         confirmButton = (TextView) getContentView().findViewById(R.id.save);
         confirmButton.setText(context.getString(R.string.create_new_folder));
         nameInput = (EditText) getContentView().findViewById(R.id.edt_name_file);

@@ -417,8 +417,9 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
             ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return;
         }
-        AudioRepository.getInstance().renameAudio(str, FileUtils.getExtension(musicModel.getPath()), musicModel, getContext(), file.getAbsolutePath());
-        AudioDatabase.getInstance(getContext()).update(file.getAbsolutePath(), str, Integer.parseInt(musicModel.getId()));
+        if (AudioRepository.getInstance().renameAudio(str, FileUtils.getExtension(musicModel.getPath()), musicModel, getContext(), file.getAbsolutePath())) {
+            AudioDatabase.getInstance(getContext()).update(file.getAbsolutePath(), str, Integer.parseInt(musicModel.getId()));
+        }
         refreshAudioList();
         optionsDialog.dismissDialog();
     }

@@ -463,9 +463,11 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return;
         }
-        GifRepository.renameImage(newName, FileUtils.getExtension(music.getPath()), music, getContext(), newFile.getAbsolutePath());
-        // The database keeps the absolute path, so later lookups use the renamed file.
-        AudioDatabase.getInstance(getContext()).update(newFile.getAbsolutePath(), newName, Integer.parseInt(music.getId()));
+        // The database keeps the absolute path, so later lookups use the renamed file; a file that
+        // could not be renamed keeps its record.
+        if (GifRepository.renameImage(newName, FileUtils.getExtension(music.getPath()), music, getContext(), newFile.getAbsolutePath())) {
+            AudioDatabase.getInstance(getContext()).update(newFile.getAbsolutePath(), newName, Integer.parseInt(music.getId()));
+        }
         reloadGifs();
         dismissRenameDialog();
     }

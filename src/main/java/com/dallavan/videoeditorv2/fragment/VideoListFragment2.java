@@ -408,12 +408,12 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         if (file1.exists()) {
             ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
         } else {
-            MediaScanner.rename(newName, FileUtils.getExtension(videoModel.getPath()), videoModel, getContext(), file1.getAbsolutePath());
-
             // The database row, found by the numeric id parsed from the model, gets the new
-            // absolute path and name.
-            AudioDatabase.getInstance(getContext())
-                    .update(file1.getAbsolutePath(), newName, Integer.parseInt(videoModel.getId()));
+            // absolute path and name once the file has moved.
+            if (MediaScanner.rename(newName, FileUtils.getExtension(videoModel.getPath()), videoModel, getContext(), file1.getAbsolutePath())) {
+                AudioDatabase.getInstance(getContext())
+                        .update(file1.getAbsolutePath(), newName, Integer.parseInt(videoModel.getId()));
+            }
 
             reloadVideos();
             dismissRenameDialog();

@@ -16,6 +16,7 @@ import com.dallavan.videoeditorv2.model.MusicModel;
 import com.editor.video.vishimi.std.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,39 +38,45 @@ public class AudioRepository {
     }
 
     /**
-     * Renames a song in two steps. First it updates the MediaStore row whose DATA equals the
-     * song's path to the new title and path. Then it moves the file on disk.
+     * Renames a song in two steps. First it moves the file on disk. Then, only if that worked, it
+     * updates the MediaStore row whose DATA equals the song's old path to the new title and path.
+     * Returns whether the song was renamed.
      */
-    public void renameAudio(String audioName, String audioFolder, AbsModel song, Context context, String path) {
+    public boolean renameAudio(String audioName, String audioFolder, AbsModel song, Context context, String path) {
         ContentResolver cr = context.getContentResolver();
         Cursor c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?", new String[]{song.getPath()}, null);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, audioName);
         values.put(MediaStore.Audio.Media.DATA, path);
         File f = new File(song.getPath());
-
+        boolean renamed = false;
         try {
-            // The row is matched by exact absolute path. The success toast depends only on update
-            // not throwing, so a result of 0 matched rows still shows it.
+            // A move that fails leaves the row as it was and shows the failure toast.
+            boolean lol = f.renameTo(new File(path));
+            Log.e("xxx ", " frename    " + lol);
+            if (!lol) {
+                throw new IOException("Can not rename " + f);
+            }
+            // The row is matched by exact absolute path. A result of 0 matched rows still shows
+            // the success toast, since the file itself was renamed.
             int result = cr.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
                     MediaStore.Audio.Media.DATA + " = ?", new String[]{f.getAbsolutePath()});
             ToastUtils.makeText(context, context.getString(R.string.success_rename), ToastUtils.LENGTH_SHORT_FLAG,
                     1).show();
             Logger.log("xxxx      ______" + result + "______" + path);
+            renamed = true;
         } catch (Exception e) {
+            // An update that threw after the move puts the file back, so file and row still agree.
+            if (!f.exists()) {
+                new File(path).renameTo(f);
+            }
             ToastUtils.makeText(context, context.getString(R.string.fail_rename), ToastUtils.LENGTH_SHORT_FLAG,
                     3).show();
         }
         if (c != null) {
             c.close();
         }
-        // This runs after the MediaStore step whether or not that step threw. The file moves only
-        // if it still exists, and renameTo reports failure as false, which is only logged.
-        File f1 = new File(song.getPath());
-        if (f1.exists()) {
-            boolean lol = f1.renameTo(new File(path));
-            Log.e("xxx ", " frename    " + lol);
-        }
+        return renamed;
     }
 
     /**

@@ -14,6 +14,7 @@ import com.dallavan.videoeditorv2.model.GifModel;
 import com.editor.video.vishimi.std.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,23 +33,33 @@ public class GifRepository {
     }
 
     /**
-     * Same two-step rename as the audio version, applied to the image table. The Audio TITLE and
-     * DATA constants name the same columns as the Images ones, because both come from
-     * MediaColumns.
+     * Same two-step rename as the audio version (file first, then its row, and whether it worked
+     * is returned), applied to the image table. The Audio TITLE and DATA constants name the same
+     * columns as the Images ones, because both come from MediaColumns.
      */
-    public static void renameImage(String photoName, String photoFolder, AbsModel photo, Context context, String path) {
+    public static boolean renameImage(String photoName, String photoFolder, AbsModel photo, Context context, String path) {
         ContentResolver cr = context.getContentResolver();
         Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.DATA + " = ?", new String[]{photo.getPath()}, null);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, photoName);
         values.put(MediaStore.Audio.Media.DATA, path);
         File f = new File(photo.getPath());
+        boolean renamed = false;
         try {
+            // The file moves first; a move that fails leaves the row as it was.
+            if (!f.renameTo(new File(path))) {
+                throw new IOException("Can not rename " + f);
+            }
             int result = cr.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values,
                     MediaStore.Images.Media.DATA + " = ?", new String[]{f.getAbsolutePath()});
             Logger.log("xxxx      ______" + result + "______" + path);
             ToastUtils.makeText(context, context.getString(R.string.success_rename), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
+            renamed = true;
         } catch (Exception e) {
+            // An update that threw after the move puts the file back, so file and row still agree.
+            if (!f.exists()) {
+                new File(path).renameTo(f);
+            }
             ToastUtils.makeText(context, context.getString(R.string.fail_rename), ToastUtils.LENGTH_SHORT_FLAG,
                     3).show();
         }
@@ -56,12 +67,7 @@ public class GifRepository {
         if (c != null) {
             c.close();
         }
-        // Runs even when the MediaStore update threw. The file moves only if it exists, and the
-        // boolean from renameTo is discarded.
-        File f1 = new File(photo.getPath());
-        if (f1.exists()) {
-            f1.renameTo(new File(path));
-        }
+        return renamed;
     }
 
     /**

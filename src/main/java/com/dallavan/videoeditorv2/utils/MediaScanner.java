@@ -57,16 +57,20 @@ public class MediaScanner {
     }
 
     /**
-     * Gives the model's row the new name and path, then moves the file there.
+     * Moves the file to the new path and, when that worked, gives the model's row the new name
+     * and path. Returns whether the file moved.
      */
-    public static void rename(String newName, String ext, AbsModel model, Context context, String newPath) {
+    public static boolean rename(String newName, String ext, AbsModel model, Context context, String newPath) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, newName);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, newName + ext);
         values.put(MediaStore.MediaColumns.DATA, newPath);
+        if (!new File(model.getPath()).renameTo(new File(newPath))) {
+            return false;
+        }
         context.getContentResolver().update(uriOf(model.getPath()), values,
                 MediaStore.MediaColumns.DATA + " = ?", new String[]{model.getPath()});
-        new File(model.getPath()).renameTo(new File(newPath));
+        return true;
     }
 
     private static void save(Context context, Uri uri, String path, String name, String mimePrefix) {
