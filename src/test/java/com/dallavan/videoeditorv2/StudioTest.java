@@ -218,6 +218,26 @@ public class StudioTest {
     }
 
     @Test
+    public void aReloadChangesEachListOnTheMainThreadOnly() throws Exception {
+        a = Ui.start();
+        save(0, "clip_one", "clip_two");
+        save(1, "song_one", "song_two");
+        save(2, "gif_one", "gif_two");
+        Ui.click(Ui.top(a), R.id.iv_my_studio);
+        int[] tabs = {R.id.item_studio_video, R.id.item_studio_audio, R.id.item_studio_gif};
+        String[] fields = {"videos", "audioList", "gifs"};
+        for (int i = 0; i < 3; i++) {
+            Ui.menu(a, tabs[i]);
+            Ui.menu(a, R.id.item_z_a);
+            List<String> zToA = names();
+            List<?> shown = new ArrayList<>((List<?>) ReflectionHelpers.getField(list(), fields[i]));
+            assertEquals(shown, Ui.afterBackgroundOnly(() -> Ui.menu(a, R.id.item_a_z), list(), fields[i]));
+            Collections.reverse(zToA);
+            assertEquals(zToA, names());
+        }
+    }
+
+    @Test
     public void recordsComeByTypeInTheSortOrderPreference() throws Exception {
         a = Ui.start();
         AudioDatabase db = AudioDatabase.getInstance(a);

@@ -559,26 +559,25 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         new AudioLoadTask().execute(new Void[0]);
     }
 
-    private class AudioLoadTask extends AsyncTask<Void, Void, Void> {
+    private class AudioLoadTask extends AsyncTask<Void, Void, List<MusicModel>> {
         private AudioLoadTask() {
         }
 
         @Override
-        protected Void doInBackground(Void... voidArr) {
-            // The lists are cleared and refilled rather than reassigned, so anything holding the
-            // same list objects sees the reload.
-            loadedAudios.clear();
-            loadedAudios.addAll(AudioDatabase.getInstance(getContext()).getAllAudios());
-            audioList.clear();
-            audioList.addAll(loadedAudios);
-            return null;
+        protected List<MusicModel> doInBackground(Void... voidArr) {
+            return AudioDatabase.getInstance(getContext()).getAllAudios();
         }
 
         @Override
-        protected void onPostExecute(Void voidR) {
-            super.onPostExecute(voidR);
-            // Back on the main thread, the bar is hidden, the empty label is toggled and the
-            // adapter is notified.
+        protected void onPostExecute(List<MusicModel> loaded) {
+            super.onPostExecute(loaded);
+            // Back on the main thread, the lists are cleared and refilled rather than reassigned,
+            // so anything holding the same list objects sees the reload. Then the bar is hidden,
+            // the empty label is toggled and the adapter is notified.
+            loadedAudios.clear();
+            loadedAudios.addAll(loaded);
+            audioList.clear();
+            audioList.addAll(loadedAudios);
             progressBar.setVisibility(8);
             updateEmptyView();
             notifyDataChanged();

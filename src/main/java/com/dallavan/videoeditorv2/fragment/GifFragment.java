@@ -112,25 +112,26 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     }
 
     /**
-     * Replaces both lists from the database, so any active filter is dropped on every load. The
-     * view updates stay in onPostExecute, which runs on the main thread.
+     * Replaces both lists from the database, so any active filter is dropped on every load. Only
+     * the read runs in the background; the lists and views change in onPostExecute, which runs on
+     * the main thread.
      */
-    private class LoadGifsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadGifsTask extends AsyncTask<Void, Void, List<GifModel>> {
         private LoadGifsTask() {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            allGifs.clear();
-            allGifs.addAll(database.getAllGifs());
-            gifs.clear();
-            gifs.addAll(allGifs);
-            return null;
+        protected List<GifModel> doInBackground(Void... voids) {
+            return database.getAllGifs();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<GifModel> loaded) {
+            super.onPostExecute(loaded);
+            allGifs.clear();
+            allGifs.addAll(loaded);
+            gifs.clear();
+            gifs.addAll(allGifs);
             // 8 is View.GONE; the spinner shown in loadGifs is hidden once the list is filled.
             progressBar.setVisibility(8);
             updateEmptyView();

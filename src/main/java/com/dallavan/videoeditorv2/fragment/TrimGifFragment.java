@@ -368,10 +368,13 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                     Logger.log("Failed     "+s);
                     if (isTime) {
                         // For probe runs this body keeps the duration text taken from the output;
-                        // for saves it shows a failure toast.
+                        // for saves it shows a failure toast, closes the progress dialog and
+                        // deletes the partial file.
                         errorMessage = FileUtils.getDuration(s);
                     } else {
                         ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
+                        progressDialog.dismiss();
+                        new File(path).delete();
                     }
                 }
 
@@ -418,11 +421,12 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                 public void onProgress(String s) {
                     if (!isTime) {
                         Logger.log(s);
-                        // Progress is measured against the whole video's duration in seconds, e.g.
-                        // 15 s into a 60000 ms video gives 25%. A duration string that is not
-                        // numeric makes the parse throw.
-                        int time = (int) FileUtils.parseProgress(s, (Long.parseLong(videoModel.getDuration()) / 1000));
-                        float numb = time / (Float.parseFloat(videoModel.getDuration()) / 1000);
+                        // Progress is measured against the clip's length in whole seconds (the
+                        // command's -t), e.g. 5 s into a 20 s clip gives 25%.
+                        int clipSeconds = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000)
+                                - Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
+                        int time = (int) FileUtils.parseProgress(s, clipSeconds);
+                        float numb = time / (float) clipSeconds;
                         if (progressDialog != null) {
                             progressDialog.setProgress((int) (numb * 100));
                         }

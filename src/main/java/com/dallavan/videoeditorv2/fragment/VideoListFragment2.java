@@ -546,21 +546,20 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
     }
 
     /**
-     * doInBackground refills allVideos, then videos, from the database. onPostExecute hides the
-     * progress bar, updates the empty view and redraws.
+     * doInBackground reads the records from the database. onPostExecute, on the main thread,
+     * refills allVideos, then videos, hides the progress bar, updates the empty view and redraws.
      */
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
-        protected Void loadInBackground(Void... params) {
-            allVideos.clear();
-            allVideos.addAll(videoDatabase.getAll());
-            videos.clear();
-            videos.addAll(allVideos);
-
-            return null;
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<VideoModel>> {
+        protected List<VideoModel> loadInBackground(Void... params) {
+            return videoDatabase.getAll();
         }
 
-        protected void finishLoading(Void result) {
+        protected void finishLoading(List<VideoModel> result) {
             super.onPostExecute(result);
+            allVideos.clear();
+            allVideos.addAll(result);
+            videos.clear();
+            videos.addAll(allVideos);
 
             progressBar.setVisibility(View.GONE);
             updateEmptyView();
@@ -569,12 +568,12 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
 
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<VideoModel> doInBackground(Void... voids) {
             return loadInBackground(voids);
         }
 
         @Override
-        protected void onPostExecute(Void o) {
+        protected void onPostExecute(List<VideoModel> o) {
             finishLoading(o);
         }
     }
