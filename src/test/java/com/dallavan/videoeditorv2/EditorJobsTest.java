@@ -38,7 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,8 +83,7 @@ public class EditorJobsTest {
             Ui.waitFor(() -> names(rows).equals(expected), 5000);
         }
         // the shown list changes on the main thread only, with the adapter told
-        List<?> shown = new ArrayList<>((List<?>) ReflectionHelpers.getField(Ui.top(activity), "videos"));
-        assertEquals(shown, Ui.afterBackgroundOnly(() -> Ui.menu(activity, R.id.item_a_z), Ui.top(activity), "videos"));
+        Ui.assertListKeptByBackgroundPart(() -> Ui.menu(activity, R.id.item_a_z), Ui.top(activity), "videos");
         Ui.waitFor(() -> names(rows).equals(Arrays.asList("alpha", "beta")), 5000);
         Ui.menu(activity, R.id.item_z_a);
         Ui.waitFor(() -> names(rows).equals(Arrays.asList("beta", "alpha")), 5000);

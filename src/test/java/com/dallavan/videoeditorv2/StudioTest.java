@@ -230,8 +230,7 @@ public class StudioTest {
             Ui.menu(a, tabs[i]);
             Ui.menu(a, R.id.item_z_a);
             List<String> zToA = names();
-            List<?> shown = new ArrayList<>((List<?>) ReflectionHelpers.getField(list(), fields[i]));
-            assertEquals(shown, Ui.afterBackgroundOnly(() -> Ui.menu(a, R.id.item_a_z), list(), fields[i]));
+            Ui.assertListKeptByBackgroundPart(() -> Ui.menu(a, R.id.item_a_z), list(), fields[i]);
             Collections.reverse(zToA);
             assertEquals(zToA, names());
         }

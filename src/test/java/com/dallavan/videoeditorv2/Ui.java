@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,16 +45,17 @@ public final class Ui {
     }
 
     /**
-     * Starts a reload with the AsyncTask's background part held back, runs that part alone and returns what the
-     * screen's list field holds then, before the result reaches the main thread.
+     * Starts a reload with the AsyncTask's background part held back, runs that part alone and checks that the
+     * screen's list field still holds what it showed: the list may change only once the result reaches the main thread.
      */
-    public static List<?> afterBackgroundOnly(Runnable reload, Fragment screen, String listField) {
+    public static void assertListKeptByBackgroundPart(Runnable reload, Fragment screen, String listField) {
+        List<?> shown = new ArrayList<>((List<?>) ReflectionHelpers.getField(screen, listField));
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         reload.run();
         ShadowPausedAsyncTask.reset();
         held.forEach(Runnable::run);
-        return new ArrayList<>((List<?>) ReflectionHelpers.getField(screen, listField));
+        assertEquals(shown, ReflectionHelpers.getField(screen, listField));
     }
 
     public static void idle() {

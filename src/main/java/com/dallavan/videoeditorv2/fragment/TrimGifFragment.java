@@ -291,14 +291,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
 
     @Override
     public void onVideoPause() {
-        if (videoView == null || controllerView == null) {
-            return;
-        }
-        videoView.pause();
-        controllerView.showPauseState();
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-        }
+        pausePlayback();
     }
 
     @Override

@@ -756,13 +756,7 @@ public class TrimVideoFragment extends BaseFragment
 
     @Override
     public void onVideoPause() {
-        if (videoView != null && mControllerView != null) {
-            videoView.pause();
-            mControllerView.showPauseState();
-        }
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-        }
+        pausePlayback();
     }
 
     @Override
