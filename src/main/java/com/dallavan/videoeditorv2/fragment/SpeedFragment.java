@@ -43,7 +43,7 @@ public class SpeedFragment extends SaveVideoFragment implements VideoControllerV
 
     @Override
     public void setupViews() {
-        videoModel = (VideoModel) getArguments().getParcelable("video_model");
+        videoModel = getArguments().getParcelable("video_model");
 
         speedGroup = findView(R.id.rg_speed);
         for (String label : SPEED_LABELS) {
@@ -86,7 +86,7 @@ public class SpeedFragment extends SaveVideoFragment implements VideoControllerV
         videoView.setHandleListener(true);
     }
 
-    private static boolean onPlayerError(MediaPlayer mediaPlayer, int i, int i2) {
+    private static boolean onPlayerError(MediaPlayer mp, int what, int extra) {
         return true;
     }
 

@@ -51,7 +51,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     private VideoTimelineView timelineView;
     private String savePath = null;
     private String resolution;
-    private String errorMessage;
+    private String probedDuration;
     private boolean saveCancelled = false;
     private int saveMode=2;
 
@@ -59,7 +59,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     private TextView trimButton;
     private FFmpeg ffmpeg;
     private VideoModel videoModel;
-    private RenameFileDialog saveTask;
+    private RenameFileDialog renameDialog;
     private Handler handler;
 
     /**
@@ -139,12 +139,12 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         }
 
         ffmpeg = FFmpeg.getInstance(getContext());
-        trimButton = (TextView) findView(R.id.tv_trim);
+        trimButton = findView(R.id.tv_trim);
         trimButton.setOnClickListener(this::onTrimClick);
-        timelineView = (VideoTimelineView) findView(R.id.video_timeline);
-        videoView = (MyVideoView_Old) findView(R.id.video_view);
+        timelineView = findView(R.id.video_timeline);
+        videoView = findView(R.id.video_view);
         videoView.setDependentView(findView(R.id.foreground_video));
-        controllerView = (VideoControllerView) findView(R.id.foreground_video);
+        controllerView = findView(R.id.foreground_video);
         controllerView.setListener(this);
         controllerView.setViewVideoView(videoView);
         trimButton.setText(getString(R.string.convert_to_gif));
@@ -156,7 +156,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
 
     private boolean startConversion() {
         String[] complexCommand = {"-i", videoModel.getPath()};
-        // Probe run: output goes through the isTime branches, so it never shows save toasts or
+        // Probe run: output goes through the isProbe branches, so it never shows save toasts or
         // opens another screen.
         runFfmpeg(complexCommand, null, null, true);
         // Progress is a fraction of the length, so 0.25 of 40000 gives 10 seconds; rounding can
@@ -170,8 +170,8 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
             // Pan mode keeps the name field visible; the success callback switches back to resize.
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             String name = "GIF_" + dateFormat.format(System.currentTimeMillis());
-            saveTask = new RenameFileDialog(getContext(), this, name, getString(R.string.save));
-            saveTask.setupViews();
+            renameDialog = new RenameFileDialog(getContext(), this, name, getString(R.string.save));
+            renameDialog.setupViews();
             pausePlayback();
             return true;
         }
@@ -197,7 +197,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         timelineView.setOnProgressChangeListener(this::onTimelineSeek);
     }
 
-    private void onTimelineSeek(boolean draggingRightSide, long newProgress) {
+    private void onTimelineSeek(boolean fromUser, long positionMs) {
         // Any handle drag means playing resumes from the left handle.
         seekPending = true;
         if (videoView.isPlaying()) {
@@ -205,7 +205,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
             videoView.pause();
             controllerView.showPauseState();
         }
-        videoView.seekTo((int) newProgress);
+        videoView.seekTo((int) positionMs);
     }
 
     private void setupVideoView() {
@@ -228,7 +228,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         videoView.setOnErrorListener(TrimGifFragment::onPlayerError);
     }
 
-    private static boolean onPlayerError(MediaPlayer mediaPlayer, int i, int i1) {
+    private static boolean onPlayerError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error handled, so MediaPlayer does not go on to call its
         // completion listener.
         return true;
@@ -248,8 +248,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && !TextUtils.isEmpty(intent.getAction())) {
-                String action = intent.getAction();
-                switch (action) {
+                switch (intent.getAction()) {
                     case "action_pause_video":
                         pausePlayback();
                 }
@@ -348,7 +347,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         runFfmpeg(complexCommand, savePath, name, false);
     }
 
-    private void runFfmpeg(String[] complexCommand, final String path, final String fileName, boolean isTime) {
+    private void runFfmpeg(String[] complexCommand, final String path, final String fileName, boolean isProbe) {
         try {
             ffmpeg.execute(complexCommand, new ExecuteBinaryResponseHandler() {
                 @Override
@@ -359,11 +358,11 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                 @Override
                 public void onFailure(String s) {
                     Logger.log("Failed     "+s);
-                    if (isTime) {
+                    if (isProbe) {
                         // For probe runs this body keeps the duration text taken from the output;
                         // for saves it shows a failure toast, closes the progress dialog and
                         // deletes the partial file.
-                        errorMessage = FileUtils.getDuration(s);
+                        probedDuration = FileUtils.getDuration(s);
                     } else {
                         ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
                         progressDialog.dismiss();
@@ -374,7 +373,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
                 @Override
                 public void onSuccess(String s) {
 
-                    if (isTime) {
+                    if (isProbe) {
                         Logger.log("naaaaaaaaaaa  " + s);
 
                         FileUtils.getDuration(s);
@@ -412,16 +411,16 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
 
                 @Override
                 public void onProgress(String s) {
-                    if (!isTime) {
+                    if (!isProbe) {
                         Logger.log(s);
                         // Progress is measured against the clip's length in whole seconds (the
                         // command's -t), e.g. 5 s into a 20 s clip gives 25%.
                         int clipSeconds = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000)
                                 - Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
                         int time = (int) FileUtils.parseProgress(s, clipSeconds);
-                        float numb = time / (float) clipSeconds;
+                        float fraction = time / (float) clipSeconds;
                         if (progressDialog != null) {
-                            progressDialog.setProgress((int) (numb * 100));
+                            progressDialog.setProgress((int) (fraction * 100));
                         }
                     }
                 }
@@ -470,10 +469,10 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
     @Override
     public void onCancel() {
         // The dialog exists only after a valid clip length was chosen.
-        if (saveTask == null) {
+        if (renameDialog == null) {
             return;
         }
-        saveTask.dismissDialog();
+        renameDialog.dismissDialog();
     }
 
     @Override

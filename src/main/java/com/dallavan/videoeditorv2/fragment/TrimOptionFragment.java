@@ -36,9 +36,9 @@ public class TrimOptionFragment extends BaseFragment {
     }
 
     public static TrimOptionFragment newInstance(Bundle bundle) {
-        TrimOptionFragment editOptionFragment = new TrimOptionFragment();
-        editOptionFragment.setArguments(bundle);
-        return editOptionFragment;
+        TrimOptionFragment fragment = new TrimOptionFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

@@ -69,10 +69,10 @@ public class TrimVideoFragment extends BaseFragment
     private BetterVideoPlayer videoPlayer;
     private AlertDialog.Builder dialogVideoConverterBuilder;
     private AlertDialog dialogVideoConverter;
-    private EditText mNamEdt;
-    private TextView mSlowTextView;
-    private TextView mNormalTextView;
-    private ImageView mNormalImageView;
+    private EditText mNameEditText;
+    private TextView mFastTextView;
+    private TextView mResolutionTextView;
+    private ImageView mFastImageView;
     private ImageView mSlowImageView;
     private Spinner resolutionSpinner;
     private SpinnerArrayAdapter resolutionArrayAdapter;
@@ -101,7 +101,7 @@ public class TrimVideoFragment extends BaseFragment
     private boolean needSeek = false;
     private boolean isCancelled = false;
     private int action = 0;
-    private BroadcastReceiver closeViewReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null || intent.getAction() == null)
@@ -125,14 +125,14 @@ public class TrimVideoFragment extends BaseFragment
         }
     };
     private View musicPanelSpace;
-    private int tabIndex = 0;
+    private int tabIndex = TAB_TRIM;
     private int widthVideo;
     private int heightVideo;
     private TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
             Fragment fragment = (Fragment) viewPager.getAdapter().instantiateItem(viewPager, tab.getPosition());
-            if (tab.getPosition() == 2) {
+            if (tab.getPosition() == TAB_ADD_MUSIC) {
                 tabIndex = tab.getPosition();
                 viewPager.setVisibility(View.INVISIBLE);
                 mTimelineView.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class TrimVideoFragment extends BaseFragment
 
                 getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> saveMusic());
             } else {
-                if (tab.getPosition() == 0) {
+                if (tab.getPosition() == TAB_TRIM) {
                     tabIndex = tab.getPosition();
                     tvTitle.setText(getString(R.string.trim_video));
                 } else {
@@ -178,7 +178,7 @@ public class TrimVideoFragment extends BaseFragment
     };
     private CustomViewPager viewPager;
     int mDuration = 0;
-    private int heightResolution = 1;
+    private int selectedResolutionIndex = 1;
     private String resolution = null;
     private SeekBar seekBarVolumeVideo;
     private SeekBar seekBarVolumeMusic;
@@ -223,7 +223,7 @@ public class TrimVideoFragment extends BaseFragment
         return R.layout.fragment_trim_video;
     }
 
-    public void onDelete() {
+    public void showMusicSaveDialog() {
         pausePlayback();
         String fileName = "VA_" + dateFormat.format(System.currentTimeMillis());
         dialogRename = new RenameFileDialog(getContext(), this, fileName, getString(R.string.save));
@@ -236,7 +236,7 @@ public class TrimVideoFragment extends BaseFragment
             ToastUtils.makeText(getContext(), getString(R.string.you_not_add_music), ToastUtils.LENGTH_SHORT_FLAG, 2).show();
         } else {
             videoPlayer.o();
-            onDelete();
+            showMusicSaveDialog();
             return false;
         }
         return true;
@@ -251,9 +251,9 @@ public class TrimVideoFragment extends BaseFragment
 
         TabLayout tabLayout = findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.getTabAt(0).setIcon(R.drawable.ic_cut);
-        tabLayout.getTabAt(1).setIcon(R.drawable.ic_gift);
-        tabLayout.getTabAt(2).setIcon(R.drawable.ic_msic);
+        tabLayout.getTabAt(TAB_TRIM).setIcon(R.drawable.ic_cut);
+        tabLayout.getTabAt(TAB_GIF).setIcon(R.drawable.ic_gift);
+        tabLayout.getTabAt(TAB_ADD_MUSIC).setIcon(R.drawable.ic_msic);
 
         viewPager.setOffscreenPageLimit(2);
         tabLayout.addOnTabSelectedListener(onTabSelectedListener);
@@ -409,10 +409,10 @@ public class TrimVideoFragment extends BaseFragment
     private void registerActionReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_pause_video");
-        getContext().registerReceiver(closeViewReceiver, filter);
+        getContext().registerReceiver(actionReceiver, filter);
         // "choose_music" carries an ffmpeg command, so only senders holding the app's signature
         // permission (MusicPickerFragment) are heard.
-        getContext().registerReceiver(closeViewReceiver, new IntentFilter("choose_music"),
+        getContext().registerReceiver(actionReceiver, new IntentFilter("choose_music"),
                 getContext().getPackageName() + ".permission.CHOOSE_MUSIC", null);
     }
 
@@ -475,8 +475,8 @@ public class TrimVideoFragment extends BaseFragment
 
         tv_music = findView(R.id.tv_music_pecent);
         tv_video = findView(R.id.tv_video_pecent);
-        seekBarVolumeVideo = (SeekBar) findView(R.id.seekbar_volume);
-        seekBarVolumeMusic = (SeekBar) findView(R.id.seekbar_music);
+        seekBarVolumeVideo = findView(R.id.seekbar_volume);
+        seekBarVolumeMusic = findView(R.id.seekbar_music);
         seekBarVolumeMusic.setMax(MAX_PERCENT);
         seekBarVolumeVideo.setMax(MAX_PERCENT);
         seekBarVolumeVideo.setProgress(MAX_PERCENT);
@@ -494,11 +494,11 @@ public class TrimVideoFragment extends BaseFragment
     }
 
     private boolean onSaveClicked() {
-        if (tabIndex == 1 || tabIndex == 0) {
+        if (tabIndex == TAB_GIF || tabIndex == TAB_TRIM) {
             int startTime = Math.round(mTimelineView.getLeftProgress() * mTimelineView.getVideoLength() / 1000.0f);
             int endTime = Math.round(mTimelineView.getRightProgress() * mTimelineView.getVideoLength() / 1000.0f);
             int totalTime = endTime - startTime;
-            if (tabIndex == 0) {
+            if (tabIndex == TAB_TRIM) {
                 if (totalTime < 1) {
                     ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastUtils.LENGTH_SHORT_FLAG, 2).show();
                     return true;
@@ -510,13 +510,13 @@ public class TrimVideoFragment extends BaseFragment
                 }
             }
         }
-        if (tabIndex == 0) {
+        if (tabIndex == TAB_TRIM) {
             showSaveDialog();
-        } else if (tabIndex == 1) {
+        } else if (tabIndex == TAB_GIF) {
             String fileName = "GIF_" + dateFormat.format(System.currentTimeMillis());
             dialogRename = new RenameFileDialog(getContext(), this, fileName, getString(R.string.save));
             dialogRename.setupViews();
-        } else if (tabIndex == 2) {
+        } else if (tabIndex == TAB_ADD_MUSIC) {
             String fileName = "VA_" + dateFormat.format(System.currentTimeMillis());
             dialogRename = new RenameFileDialog(getContext(), this, fileName, getString(R.string.save));
             dialogRename.setupViews();
@@ -529,8 +529,8 @@ public class TrimVideoFragment extends BaseFragment
         keepOriginalResolution = false;
         resolutionSpinner.setEnabled(true);
         mSlowImageView.setImageResource(R.drawable.ic_radio_button_checked_black_24dp);
-        mNormalImageView.setImageResource(R.drawable.ic_radio_button_unchecked_black_24dp);
-        mNormalTextView.setTextColor(getResources().getColor(R.color.white));
+        mFastImageView.setImageResource(R.drawable.ic_radio_button_unchecked_black_24dp);
+        mResolutionTextView.setTextColor(getResources().getColor(R.color.white));
         mImageTriangle.setImageResource(R.drawable.iv_drop_select);
     }
 
@@ -543,11 +543,11 @@ public class TrimVideoFragment extends BaseFragment
     private ImageView mImageTriangle;
 
     private void selectOriginalVideo() {
-        mNormalTextView.setTextColor(getResources().getColor(R.color.white_80pc));
+        mResolutionTextView.setTextColor(getResources().getColor(R.color.white_80pc));
         mImageTriangle.setImageResource(R.drawable.iv_drop_not_select);
         resolutionSpinner.setSelection(0, false);
-        mNormalTextView.setText(widthVideo + "x" + heightVideo);
-        mNormalImageView.setImageResource(R.drawable.ic_radio_button_checked_black_24dp);
+        mResolutionTextView.setText(widthVideo + "x" + heightVideo);
+        mFastImageView.setImageResource(R.drawable.ic_radio_button_checked_black_24dp);
         mSlowImageView.setImageResource(R.drawable.ic_radio_button_unchecked_black_24dp);
         keepOriginalResolution = true;
         resolutionSpinner.setEnabled(false);
@@ -561,30 +561,26 @@ public class TrimVideoFragment extends BaseFragment
 
     private void showSaveDialog() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_save, null);
-        View view1 = dialogView.findViewById(R.id.view_choose_resolution);
         dialogVideoConverterBuilder = new AlertDialog.Builder(getContext());
         dialogVideoConverterBuilder.setView(dialogView);
         dialogVideoConverter = dialogVideoConverterBuilder.create();
         keepOriginalResolution = true;
         resolution = null;
-        mNamEdt = dialogView.findViewById(R.id.edt_file_name);
-        mNamEdt.setText("VC_" + dateFormat.format(System.currentTimeMillis()));
-        mNamEdt.setTextColor(Color.WHITE);
-        mNamEdt.setSelection(mNamEdt.getText().length());
-        mNormalImageView = dialogView.findViewById(R.id.iv_fast);
+        mNameEditText = dialogView.findViewById(R.id.edt_file_name);
+        mNameEditText.setText("VC_" + dateFormat.format(System.currentTimeMillis()));
+        mNameEditText.setTextColor(Color.WHITE);
+        mNameEditText.setSelection(mNameEditText.getText().length());
+        mFastImageView = dialogView.findViewById(R.id.iv_fast);
         mSlowImageView = dialogView.findViewById(R.id.iv_slow);
         resolutionSpinner = dialogView.findViewById(R.id.spinner);
-        mSlowTextView = dialogView.findViewById(R.id.tv_fast);
-        mSlowTextView.setText(getContext().getString(R.string.fast) + "(" + getContext().getString(R.string.recommend) + ")");
-        mNormalTextView = dialogView.findViewById(R.id.tv_preview_resolution);
+        mFastTextView = dialogView.findViewById(R.id.tv_fast);
+        mFastTextView.setText(getContext().getString(R.string.fast) + "(" + getContext().getString(R.string.recommend) + ")");
+        mResolutionTextView = dialogView.findViewById(R.id.tv_preview_resolution);
         mImageTriangle = dialogView.findViewById(R.id.iv_dropdown);
         readResolutionFromArguments();
-        mNormalTextView.setText(widthVideo + "x" + heightVideo);
-        mNormalTextView.setTextColor(getResources().getColor(R.color.white_80pc));
-        int width = widthVideo;
-
-        int height = heightVideo;
-        String[] resolutionArray = ResolutionUtil.getResolutions(height, width).split(" ");
+        mResolutionTextView.setText(widthVideo + "x" + heightVideo);
+        mResolutionTextView.setTextColor(getResources().getColor(R.color.white_80pc));
+        String[] resolutionArray = ResolutionUtil.getResolutions(heightVideo, widthVideo).split(" ");
         resolutionArrayAdapter = new SpinnerArrayAdapter(getContext(), R.layout.item_spinner, resolutionArray);
         resolutionArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         resolutionSpinner.setEnabled(false);
@@ -597,8 +593,8 @@ public class TrimVideoFragment extends BaseFragment
                 widthVideo = Integer.parseInt(split[0]);
                 heightVideo = Integer.parseInt(split[1]);
                 resolution = split[0] + ":" + split[1];
-                heightResolution = pos;
-                mNormalTextView.setText(split[0] + "x" + split[1]);
+                selectedResolutionIndex = pos;
+                mResolutionTextView.setText(split[0] + "x" + split[1]);
             }
 
             @Override
@@ -606,9 +602,9 @@ public class TrimVideoFragment extends BaseFragment
             }
         });
 
-        mNamEdt.setInputType(InputType.TYPE_CLASS_TEXT);
+        mNameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        TextView tvShow = (TextView) dialogView.findViewById(R.id.tv_show1);
+        TextView tvShow = dialogView.findViewById(R.id.tv_show1);
 
         tvShow.setText(getString(R.string.stronger_video) + " " + getString(R.string.slower_convert));
 
@@ -633,7 +629,7 @@ public class TrimVideoFragment extends BaseFragment
     }
 
     private void onOkClicked(View view) {
-        String fileName = mNamEdt.getText().toString().trim();
+        String fileName = mNameEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(fileName)) {
             ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
@@ -663,7 +659,7 @@ public class TrimVideoFragment extends BaseFragment
     private void setupTimeline() {
         mTimelineView.reset();
         mTimelineView.setVideoPath(videoModel.getPath());
-        mTimelineView.setOnProgressChangeListener((needSendLeft, time) -> onTrimProgressChanged(needSendLeft, time));
+        mTimelineView.setOnProgressChangeListener((fromUser, positionMs) -> onTrimProgressChanged(fromUser, positionMs));
         if (action == 0) {
             if (mTimelineView.getVideoLength() <= 0) {
                 Logger.log("xxxxxxxxxxxxxxxaaaaaaaaaa");
@@ -673,13 +669,13 @@ public class TrimVideoFragment extends BaseFragment
         }
     }
 
-    private void onTrimProgressChanged(boolean needSendLeft, long time) {
+    private void onTrimProgressChanged(boolean fromUser, long positionMs) {
         needSeek = true;
         if (videoView.isPlaying()) {
             videoView.pause();
             mControllerView.showPauseState();
         }
-        videoView.seekTo((int) time);
+        videoView.seekTo((int) positionMs);
     }
 
 
@@ -716,7 +712,7 @@ public class TrimVideoFragment extends BaseFragment
     @Override
     public void onDestroy() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        getContext().unregisterReceiver(closeViewReceiver);
+        getContext().unregisterReceiver(actionReceiver);
         if (videoPlayer != null) {
             videoPlayer.p();
             videoPlayer.q();
@@ -812,7 +808,7 @@ public class TrimVideoFragment extends BaseFragment
         }
 
         int startTime = 0, endTime;
-        if (tabIndex == 0 || tabIndex == 1) {
+        if (tabIndex == TAB_TRIM || tabIndex == TAB_GIF) {
             float leftProgress = mTimelineView.getLeftProgress();
             startTime = Math.round(leftProgress * mTimelineView.getVideoLength() / 1000.0f);
             float rightProgress = mTimelineView.getRightProgress();
@@ -823,7 +819,7 @@ public class TrimVideoFragment extends BaseFragment
                 return;
             }
         }
-        if (tabIndex != 0 && tabIndex != 2)
+        if (tabIndex != TAB_TRIM && tabIndex != TAB_ADD_MUSIC)
             newFfmpegFile = newFfmpegFile + fileName + ".gif";
         else
             newFfmpegFile = newFfmpegFile + fileName + FileUtils.getExtension(videoModel.getPath());
@@ -834,7 +830,7 @@ public class TrimVideoFragment extends BaseFragment
         }
 
         String[] command;
-        if (tabIndex == 0) {
+        if (tabIndex == TAB_TRIM) {
             if (keepOriginalResolution) {
                 command = new String[]{"-ss", "" + startTime, "-i", videoModel.getPath(), "-t", String.valueOf(mDuration), "-c", "copy", newFfmpegFile};
             } else {
@@ -844,7 +840,7 @@ public class TrimVideoFragment extends BaseFragment
                 command = new String[]{"-ss", "" + startTime, "-i", videoModel.getPath(), "-t", String.valueOf(mDuration), "-async", "-1", "-vf", "scale=" + resolution, "-preset", "ultrafast", newFfmpegFile};
             }
         } else {
-            if (tabIndex == 1) {
+            if (tabIndex == TAB_GIF) {
                 command = new String[]{"-ss", "" + startTime, "-t", "" + mDuration, "-y", "-i", videoModel.getPath(), "-vf", "scale=480:-1", "-r", "10", newFfmpegFile};
             } else {
                 command = new String[]{"-i", videoModel.getPath(), "-i", audioPath, "-filter_complex", "[0:a]volume=" + volumeVideo + "[a0];[1:a]volume=" + volumeAudio + "[a1];[a0][a1]amix=inputs=2:duration=first[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", newFfmpegFile};
@@ -871,14 +867,12 @@ public class TrimVideoFragment extends BaseFragment
                         Logger.log("xxx" + message);
                         float progress = 0;
                         try {
-                            if (tabIndex == 2) {
+                            if (tabIndex == TAB_ADD_MUSIC) {
                                 float parseProgress = FileUtils.parseProgress(message, Long.parseLong(videoModel.getDuration()));
-                                float videoLength = (int) parseProgress / (Float.parseFloat(videoModel.getDuration()) / 1000);
-                                progress = videoLength;
+                                progress = (int) parseProgress / (Float.parseFloat(videoModel.getDuration()) / 1000);
                             } else {
                                 float parseProgress = FileUtils.parseProgress(message, mDuration);
-                                float videoLength = (float) (int) parseProgress / mDuration;
-                                progress = videoLength;
+                                progress = (float) (int) parseProgress / mDuration;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -912,10 +906,10 @@ public class TrimVideoFragment extends BaseFragment
                         if (isCancelled) {
                             return;
                         }
-                        if (tabIndex == 0 || tabIndex == 2) {
+                        if (tabIndex == TAB_TRIM || tabIndex == TAB_ADD_MUSIC) {
                             MediaScanner.scanVideo(getContext(), newFfmpegFile, fileName);
                             String resolution = null;
-                            if (tabIndex == 0) {
+                            if (tabIndex == TAB_TRIM) {
                                 resolution = keepOriginalResolution ? videoResolution : widthVideo + "x" + heightVideo;
                             } else resolution = videoResolution;
                             mDataBase.insert(fileName, newFfmpegFile, Long.parseLong(FileUtils.getMediaDuration(newFfmpegFile)), String.valueOf(new File(newFfmpegFile).length()), 0, resolution, "");
@@ -928,7 +922,7 @@ public class TrimVideoFragment extends BaseFragment
                         progressDialog.setProgress(MAX_PERCENT);
                         progressDialog.dismiss();
                         Bundle bundle = new Bundle();
-                        if (tabIndex == 0 || tabIndex == 2)
+                        if (tabIndex == TAB_TRIM || tabIndex == TAB_ADD_MUSIC)
                             bundle.putInt("open_fragment", 0);
                         else
                             bundle.putInt("open_fragment", 2);
@@ -998,7 +992,7 @@ public class TrimVideoFragment extends BaseFragment
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.seekbar_music:
                 volumeAudio = seekBarVolumeMusic.getProgress() / 100.0f;

@@ -53,7 +53,7 @@ public class VideoEditorFragment extends BaseFragment {
     };
 
 
-    private void onDelete() {
+    private void setupPager() {
         Logger.log("xxx " + getArguments().getString("video_resolution"));
 
         initialTab = getArguments().getInt("open_fragment", TAB_EDIT);
@@ -121,7 +121,7 @@ public class VideoEditorFragment extends BaseFragment {
     @Override
     public void setupViews() {
 
-        onDelete();
+        setupPager();
         registerBackReceiver();
     }
 

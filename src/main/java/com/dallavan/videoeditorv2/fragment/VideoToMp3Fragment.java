@@ -172,7 +172,7 @@ public class VideoToMp3Fragment extends BaseFragment
         }
 
         ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(getContext());
-        videoModel = (VideoModel) getArguments().getParcelable("video_model");
+        videoModel = getArguments().getParcelable("video_model");
 
         formatText = (TextView) findView(R.id.tv_show_format);
         bitrateText = (TextView) findView(R.id.tv_show_bitrate);
@@ -232,7 +232,7 @@ public class VideoToMp3Fragment extends BaseFragment
     /**
      * Returning true marks the error as handled, so VideoView shows no default error dialog.
      */
-    private static boolean onPlayerError(MediaPlayer mediaPlayer, int i, int i2) {
+    private static boolean onPlayerError(MediaPlayer mp, int what, int extra) {
         return true;
 
     }
