@@ -121,8 +121,8 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
      * Stores the callback onItemClick uses to hide the keyboard. It may stay null, so the caller
      * checks before using it.
      */
-    public void replaceFragment(StudioFragment.KeyboardCallback keyboardCallback2) {
-        this.keyboardCallback = keyboardCallback2;
+    public void setKeyboardCallback(StudioFragment.KeyboardCallback keyboardCallback) {
+        this.keyboardCallback = keyboardCallback;
     }
 
     @Override

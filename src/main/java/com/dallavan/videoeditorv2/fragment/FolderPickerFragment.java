@@ -203,9 +203,9 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
      * Appends to childPaths and childNames, which share indexes: entry i in one matches entry i in
      * the other. The lists are never cleared, so calling this twice duplicates the entries.
      */
-    private void loadFolders(String key) {
+    private void loadFolders(String dirPath) {
 
-        File file = new File(key);
+        File file = new File(dirPath);
         File[] subFiles = file.listFiles();
         // listFiles gives null when the path is not a readable directory. Such a folder then
         // contributes nothing.
@@ -260,16 +260,15 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
 
                             TreeNode subChild = new TreeNode(new FolderNodeValue(com.editor.video.vishimi.std.R.string.ic_folder, child.getName(), child.getPath()));
 
-                            File fileSub = new File(child.toString());
-                            File[] subFilesSub = fileSub.listFiles();
+                            File[] subFilesSub = child.listFiles();
                             if (subFilesSub != null) {
                                 Arrays.sort(subFilesSub, fileComparator);
-                                for (File subChildren : subFilesSub) {
+                                for (File grandchild : subFilesSub) {
                                     // The same visibility and read/write filter applies at the
                                     // third level.
-                                    if (!subChildren.isHidden() && subChildren.canRead() && subChildren.canWrite() && !subChildren.isFile() && subChildren.isDirectory()) {
-                                        TreeNode tmpNodeSub = new TreeNode(new FolderNodeValue(com.editor.video.vishimi.std.R.string.ic_folder, subChildren.getName(), subChildren.getPath()));
-                                        subChild.addChild(tmpNodeSub);
+                                    if (!grandchild.isHidden() && grandchild.canRead() && grandchild.canWrite() && !grandchild.isFile() && grandchild.isDirectory()) {
+                                        TreeNode grandchildNode = new TreeNode(new FolderNodeValue(com.editor.video.vishimi.std.R.string.ic_folder, grandchild.getName(), grandchild.getPath()));
+                                        subChild.addChild(grandchildNode);
                                     }
                                 }
 
@@ -300,7 +299,7 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
         // bind views
         bindViews();
 
-        ViewGroup containerView = (ViewGroup) getView().findViewById(R.id.container);
+        ViewGroup containerView = getView().findViewById(R.id.container);
 
         // init tree
         TreeNode root = TreeNode.createRoot();
@@ -310,15 +309,15 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
         // Fills childPaths and childNames, which loadChildNodes reads below. This call must come
         // first.
         loadFolders(rootPath);
-        ArrayList<String> mStorage = StorageUtils.getStoragePaths(getContext());
+        ArrayList<String> storagePaths = StorageUtils.getStoragePaths(getContext());
         // Only the first storage path is measured, so StorageUtils must return at least one. Used
         // space is total minus free: a 32 GB volume with 20 GB free shows "(12 GB/32 GB)".
-        long total = StorageUtils.getTotalSize(mStorage.get(0));
-        long device = total - StorageUtils.getFreeSize(mStorage.get(0));
+        long total = StorageUtils.getTotalSize(storagePaths.get(0));
+        long usedBytes = total - StorageUtils.getFreeSize(storagePaths.get(0));
 
-        String usingDevice = Formatter.formatFileSize(getContext(), device);
-        String tempTotal = Formatter.formatFileSize(getContext(), total);
-        String storage = getString(com.editor.video.vishimi.std.R.string.internal_storage) + "(" + usingDevice + "/" + tempTotal + ")";
+        String usedText = Formatter.formatFileSize(getContext(), usedBytes);
+        String totalText = Formatter.formatFileSize(getContext(), total);
+        String storage = getString(com.editor.video.vishimi.std.R.string.internal_storage) + "(" + usedText + "/" + totalText + ")";
         rootNode = new TreeNode(new FolderNodeValue(com.editor.video.vishimi.std.R.string.ic_phone2, storage, rootPath));
 
 
@@ -341,11 +340,11 @@ public class FolderPickerFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void bindViews() {
-        previewText = (TextView) findView(com.editor.video.vishimi.std.R.id.tv_show);
-        selectButton = (TextView) findView(com.editor.video.vishimi.std.R.id.tv_select);
-        defaultButton = (TextView) findView(com.editor.video.vishimi.std.R.id.tv_default);
+        previewText = findView(com.editor.video.vishimi.std.R.id.tv_show);
+        selectButton = findView(com.editor.video.vishimi.std.R.id.tv_select);
+        defaultButton = findView(com.editor.video.vishimi.std.R.id.tv_default);
 
-        previewFolderText = (TextView) findView(com.editor.video.vishimi.std.R.id.tv_preview_folder);
+        previewFolderText = findView(com.editor.video.vishimi.std.R.id.tv_preview_folder);
         previewText.setText("[" + AppConstants.SAVE_FOLDER_PATH + ": " + getString(com.editor.video.vishimi.std.R.string.show_preview_folder) + "]");
 
         defaultButton.setOnClickListener(this);

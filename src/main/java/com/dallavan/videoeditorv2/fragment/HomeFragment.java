@@ -100,8 +100,8 @@ public class HomeFragment extends BaseFragment {
 
 
     private void loadBannerAd() {
-        FrameLayout fl_ad_banner = findView(R.id.fl_ad_banner);
-        new BannerAdBuilder(getContext(), fl_ad_banner)
+        FrameLayout adBanner = findView(R.id.fl_ad_banner);
+        new BannerAdBuilder(getContext(), adBanner)
                 .setAdSize(com.google.android.gms.ads.d.c)
                 .setAdUnitId(getString(R.string.admod_banner_id))
                 .build();
@@ -120,12 +120,8 @@ public class HomeFragment extends BaseFragment {
         findView(R.id.iv_mp3_convert).setOnClickListener(this::onMp3Click);
     }
 
-    /**
-     * The literals 0, 1 and 2 in these handlers match ACTION_VIDEO_EDITOR, ACTION_SPEED and
-     * ACTION_MP3_CONVERT.
-     */
     private void onVideoEditorClick(View view) {
-        openActionFragment(0);
+        openActionFragment(ACTION_VIDEO_EDITOR);
     }
 
     private void onMyStudioClick(View view) {
@@ -134,7 +130,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void onSpeedClick(View view) {
-        openActionFragment(1);
+        openActionFragment(ACTION_SPEED);
     }
 
     private void onMergerClick(View view) {
@@ -146,7 +142,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void onMp3Click(View view) {
-        openActionFragment(2);
+        openActionFragment(ACTION_MP3_CONVERT);
     }
 
     private void openMerger() {

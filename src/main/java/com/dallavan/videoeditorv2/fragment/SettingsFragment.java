@@ -99,7 +99,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        pathText = (TextView) findView(R.id.tv_show_path);
+        pathText = findView(R.id.tv_show_path);
         findView(R.id.view_path).setOnClickListener(this::onPathClicked);
         findView(R.id.view_version).setOnClickListener(this::onVersionClicked);
         findView(R.id.view_share).setOnClickListener(this::onShareClicked);
@@ -136,10 +136,7 @@ public class SettingsFragment extends BaseFragment {
             builder.setView(view);
             AlertDialog dialog = builder.create();
             dialog.show();
-            View.OnClickListener okListener = view1 -> {
-                dialog.dismiss();
-            };
-            view.findViewById(R.id.tv_ok).setOnClickListener(okListener);
+            view.findViewById(R.id.tv_ok).setOnClickListener(v -> dialog.dismiss());
             ((TextView) view.findViewById(R.id.tv_version)).setText(getString(R.string.version) + ": " + getActivity().getPackageManager().getPackageInfo(
                     getActivity().getPackageName(), 0).versionName);
         } catch (Exception e) {

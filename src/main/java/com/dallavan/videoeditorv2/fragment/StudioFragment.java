@@ -18,7 +18,7 @@ public class StudioFragment extends BaseFragment {
     private static final int[] LIST_ITEMS = {R.id.item_studio_video, R.id.item_studio_audio, R.id.item_studio_gif};
     private static final int[] SORT_ITEMS = {R.id.item_a_z, R.id.item_z_a, R.id.item_date_ascending, R.id.item_date_descending};
 
-    private int openFragment = 0;
+    private int listIndex = 0;
     private Fragment listFragment;
     private MenuItem searchItem;
     private SearchView searchView;
@@ -41,15 +41,15 @@ public class StudioFragment extends BaseFragment {
 
     @Override
     public void setupViews() {
-        openFragment = getArguments().getInt("open_fragment", 0);
-        showList(openFragment);
+        listIndex = getArguments().getInt("open_fragment", 0);
+        showList(listIndex);
     }
 
     private void showList(int index) {
-        openFragment = index;
+        listIndex = index;
         if (index == 1) {
             AudioListFragment audioListFragment = AudioListFragment.newInstance();
-            audioListFragment.replaceFragment(this::onHideKeyboard);
+            audioListFragment.setKeyboardCallback(this::onHideKeyboard);
             listFragment = audioListFragment;
         } else if (index == 2) {
             GifFragment gifFragment = GifFragment.newInstance();
@@ -71,7 +71,7 @@ public class StudioFragment extends BaseFragment {
         getToolbar().setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
         getToolbar().inflateMenu(R.menu.menu_studio);
         getToolbar().setOnMenuItemClickListener(this::onMenuItemClick);
-        getToolbar().getMenu().findItem(LIST_ITEMS[openFragment]).setChecked(true);
+        getToolbar().getMenu().findItem(LIST_ITEMS[listIndex]).setChecked(true);
         getToolbar().getMenu().findItem(SORT_ITEMS[AppPreferences.getInstance().get("current_sort_order", Integer.class, 3)]).setChecked(true);
         searchItem = getToolbar().getMenu().findItem(R.id.item_studio_search);
         searchView = (SearchView) searchItem.getActionView();
@@ -92,7 +92,7 @@ public class StudioFragment extends BaseFragment {
 
     private boolean onMenuItemClick(MenuItem item) {
         for (int i = 0; i < LIST_ITEMS.length; i++) {
-            if (item.getItemId() == LIST_ITEMS[i] && i != openFragment) {
+            if (item.getItemId() == LIST_ITEMS[i] && i != listIndex) {
                 // Collapsing clears the search, so the old list is unfiltered before it goes.
                 searchItem.collapseActionView();
                 item.setChecked(true);
@@ -115,7 +115,7 @@ public class StudioFragment extends BaseFragment {
     }
 
     private void filterList(String query) {
-        switch (openFragment) {
+        switch (listIndex) {
             case 1:
                 ((AudioListFragment) listFragment).filter(query);
                 break;

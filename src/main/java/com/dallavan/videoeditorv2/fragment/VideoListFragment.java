@@ -304,8 +304,7 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
                         // value needs at least two characters.
                         bundle.putString("video_resolution", resolution.substring(2));
                         bundle.putString("video_scope", time);
-                        TrimVideoFragment fragment = TrimVideoFragment.newInstance(bundle);
-                        addFragment(fragment);
+                        addFragment(TrimVideoFragment.newInstance(bundle));
                     } else {
                         ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.LENGTH_SHORT_FLAG,
                                 0).show();

@@ -30,10 +30,10 @@ public class VideoSearchFragment extends BaseFragment implements VideoAdapter.On
     }
 
     private SearchView mSearchView;
-    private RecyclerView mLvAudio;
+    private RecyclerView mRvVideo;
     private List<VideoModel> mVideoResult = new ArrayList<>();
     private List<VideoModel> mVideo = new ArrayList<>();
-    private VideoAdapter mAudioAdapter;
+    private VideoAdapter mVideoAdapter;
 
     @Override
     protected int getLayoutResId() {
@@ -46,15 +46,15 @@ public class VideoSearchFragment extends BaseFragment implements VideoAdapter.On
         mVideo.clear();
         mVideo.addAll(getArguments().getParcelableArrayList("list_video"));
         // setup video adapter
-        mAudioAdapter = new VideoAdapter(mVideo, this, getContext(), false);
+        mVideoAdapter = new VideoAdapter(mVideo, this, getContext(), false);
 
         // setup video list
-        mLvAudio = (RecyclerView) findView(R.id.rv_audio);
-        mLvAudio.setHasFixedSize(true);
-        mLvAudio.setLayoutManager(new LinearLayoutManager(getContext()));
-        mLvAudio.setAdapter(mAudioAdapter);
+        mRvVideo = findView(R.id.rv_audio);
+        mRvVideo.setHasFixedSize(true);
+        mRvVideo.setLayoutManager(new LinearLayoutManager(getContext()));
+        mRvVideo.setAdapter(mVideoAdapter);
 
-        Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
+        Toolbar toolbar = findView(R.id.toolbar);
         toolbar.setTitle(R.string.select_file);
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.menu_search);
@@ -65,14 +65,14 @@ public class VideoSearchFragment extends BaseFragment implements VideoAdapter.On
     public void initToolbar() {
         super.initToolbar();
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(view -> onBackClicked((View) view));
+        getToolbar().setNavigationOnClickListener(view -> onBackClicked(view));
     }
 
     private void onBackClicked(View view) {
         getFragmentManager().popBackStack();
     }
 
-    private void onDelete() {
+    private void closeScreen() {
         if (mSearchView != null) {
             mSearchView.clearFocus();
         }
@@ -110,18 +110,18 @@ public class VideoSearchFragment extends BaseFragment implements VideoAdapter.On
         // Each keystroke swaps in a new result list. mVideo keeps the full set, so a shorter query
         // can widen the results again.
         mVideoResult = FileUtils.filterByName(mVideo, s);
-        mAudioAdapter.setVideos(mVideoResult);
+        mVideoAdapter.setVideos(mVideoResult);
     }
 
     @Override
-    public void onItemClick(int id) {
+    public void onItemClick(int position) {
         VideoModel model;
         // While there is no filtered result, positions refer to the full list the adapter was
         // built with.
         if(mVideoResult.size()==0) {
-            model = mVideo.get(id);
+            model = mVideo.get(position);
         } else {
-            model = mVideoResult.get(id);
+            model = mVideoResult.get(position);
         }
         if (mSearchView != null) {
             mSearchView.clearFocus();
@@ -133,12 +133,12 @@ public class VideoSearchFragment extends BaseFragment implements VideoAdapter.On
     }
 
     @Override
-    public boolean onItemLongClick(int id) {
+    public boolean onItemLongClick(int position) {
         return false;
     }
 
     @Override
-    public void onMoreClick(int id) {
+    public void onMoreClick(int position) {
 
     }
 

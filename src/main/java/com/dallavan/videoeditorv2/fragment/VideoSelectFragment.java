@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dallavan.videoeditorv2.adapter.GalleryAdapter;
@@ -183,11 +182,11 @@ public class VideoSelectFragment extends BaseFragment{
 
     @Override
     public void setupViews() {
-        emptyView = (TextView) findView(com.editor.video.vishimi.std.R.id.tv_no_audio);
+        emptyView = findView(com.editor.video.vishimi.std.R.id.tv_no_audio);
         detailsContainer=findView(com.editor.video.vishimi.std.R.id.viewDetailsSelectFolder);
         MultiSelectBuilder builder = new MultiSelectBuilder<>(VideoModel.class)
                 .withContext(getActivity())
-                .mountOn((ViewGroup)findView(com.editor.video.vishimi.std.R.id.viewDetailsSelectFolder))
+                .mountOn(findView(com.editor.video.vishimi.std.R.id.viewDetailsSelectFolder))
                 .withSidebarWidth(62);
         // The adapters must be attached to the builder before build(), which creates the selector
         // used by selectItem and deselectItem.

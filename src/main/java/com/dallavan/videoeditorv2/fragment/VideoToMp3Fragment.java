@@ -59,7 +59,7 @@ public class VideoToMp3Fragment extends BaseFragment
     private String defaultExtension = ".mp3";
     private String[] ffmpegArgs;
 
-    private RenameFileDialog saveTask;
+    private RenameFileDialog renameDialog;
 
     /**
      * AAC stream copy stays the mode until another format is picked.
@@ -134,7 +134,7 @@ public class VideoToMp3Fragment extends BaseFragment
     }
 
     private boolean startSave() {
-        onDelete();
+        pausePlayback();
         // Pan mode is kept while the name dialog is up. It is restored to resize on success and in
         // onDestroy.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -150,10 +150,10 @@ public class VideoToMp3Fragment extends BaseFragment
         }
 
         // The US locale keeps the timestamp digits ASCII whatever the device language.
-        String defaultFilenamed = "AC_" + dateFormat.format(System.currentTimeMillis());
+        String defaultFileName = "AC_" + dateFormat.format(System.currentTimeMillis());
 
-        saveTask = new RenameFileDialog(getContext(), this, defaultFilenamed, getString(R.string.save));
-        saveTask.setupViews();
+        renameDialog = new RenameFileDialog(getContext(), this, defaultFileName, getString(R.string.save));
+        renameDialog.setupViews();
 
         return true;
     }
@@ -174,21 +174,21 @@ public class VideoToMp3Fragment extends BaseFragment
         ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(getContext());
         videoModel = getArguments().getParcelable("video_model");
 
-        formatText = (TextView) findView(R.id.tv_show_format);
-        bitrateText = (TextView) findView(R.id.tv_show_bitrate);
-        timeline = (VideoTimelineView) findView(R.id.video_timeline);
-        videoView = (MyVideoView_Old) findView(R.id.video_view);
+        formatText = findView(R.id.tv_show_format);
+        bitrateText = findView(R.id.tv_show_bitrate);
+        timeline = findView(R.id.video_timeline);
+        videoView = findView(R.id.video_view);
 
 
         videoView.setDependentView(findView(R.id.foreground_video));
-        controller = (VideoControllerView) findView(R.id.foreground_video);
+        controller = findView(R.id.foreground_video);
         controller.setListener(this);
         controller.setViewVideoView(videoView);
 
         // The extension is compared with the dot included. For .mp4 sources, the default is AAC
         // stream copy, and the bitrate label is greyed because no bitrate applies in that mode.
         if (FileUtils.getExtension(videoModel.getPath()).equals(VIDEO_EXT)) {
-            highlightBitrate(true);
+            dimBitrate(true);
             useAac = true;
             formatText.setText("AAC" + " (" + getString(R.string.fast) + ")");
         }
@@ -308,7 +308,7 @@ public class VideoToMp3Fragment extends BaseFragment
      * Pauses, and stops the end-of-range poll (play schedules it again). The null guard covers
      * calls made before the views are bound.
      */
-    public void onDelete(){
+    public void pausePlayback(){
         if (videoView == null||controller==null){
             return;
         }
@@ -323,10 +323,10 @@ public class VideoToMp3Fragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        onDelete();
+        pausePlayback();
     }
 
-    private void runFfmpeg(String[] cmd, final String outputPath1, final String fileName) {
+    private void runFfmpeg(String[] cmd, final String savedPath, final String fileName) {
         Log.e("xxx", "cccccccccccccc");
         try {
             ffmpeg.execute(cmd, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
@@ -342,14 +342,14 @@ public class VideoToMp3Fragment extends BaseFragment
                     if (bitrateAudio.equals("")) {
                         bitrateAudio = "bitrate= 128.0kbits/s";
                     }
-                    String[] a1 = bitrateAudio.split(" ");
-                    String bitrateVideo = a1[1].split("\\.")[0];
-                    MediaScanner.scanFile(getContext(), outputPath1);
+                    String[] bitrateParts = bitrateAudio.split(" ");
+                    String bitrateKbps = bitrateParts[1].split("\\.")[0];
+                    MediaScanner.scanFile(getContext(), savedPath);
                     // The size is stored as a byte count in string form, and the bitrate as the
                     // integer part found above.
                     AudioDatabase.getInstance(getContext())
-                            .insert(fileName, outputPath1, Long.valueOf(FileUtils.getMediaDuration(outputPath1)),
-                                    String.valueOf(new File(outputPath1).length()), 1, "", bitrateVideo);
+                            .insert(fileName, savedPath, Long.valueOf(FileUtils.getMediaDuration(savedPath)),
+                                    String.valueOf(new File(savedPath).length()), 1, "", bitrateKbps);
                     ToastUtils.makeText(getContext(), getString(R.string.save_audio_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
                     getActivity().getWindow()
                             .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -377,8 +377,8 @@ public class VideoToMp3Fragment extends BaseFragment
                         // 0–100; 6 of 12 gives 50. startSave keeps durationSeconds at 1 or more. A
                         // line that cannot be parsed is only logged, so later lines still update
                         // the bar.
-                        int mSec = (int) FileUtils.parseProgress(message, durationSeconds);
-                        float progress = (float) mSec / durationSeconds;
+                        int seconds = (int) FileUtils.parseProgress(message, durationSeconds);
+                        float progress = (float) seconds / durationSeconds;
 
                         if (progressDialog == null) {
                             return;
@@ -440,8 +440,8 @@ public class VideoToMp3Fragment extends BaseFragment
         popupMenu.dismiss();
     }
 
-    private void highlightBitrate(boolean highlight) {
-        if (highlight) {
+    private void dimBitrate(boolean dimmed) {
+        if (dimmed) {
             bitrateText.setTextColor(Color.GRAY);
         } else {
             bitrateText.setTextColor(getResources().getColor(R.color.white));
@@ -558,28 +558,28 @@ public class VideoToMp3Fragment extends BaseFragment
             case R.id.item_mp3:// mp3
                 onFormatSelected(0, popupMenu);
                 showBitratePopup(false, false);
-                highlightBitrate(false);
+                dimBitrate(false);
                 break;
             case R.id.item_wav:// wav
                 onFormatSelected(1, popupMenu);
                 showBitratePopup(false, false);
-                highlightBitrate(false);
+                dimBitrate(false);
                 break;
             case R.id.item_m4a:// m4a
                 onFormatSelected(2, popupMenu);
                 showBitratePopup(false, true);
-                highlightBitrate(false);
+                dimBitrate(false);
                 break;
             case R.id.item_aac:// aac
                 onFormatSelected(3, popupMenu);
                 showBitratePopup(false, false);
-                highlightBitrate(false);
+                dimBitrate(false);
                 break;
             case R.id.item_aac_copy:// aac, stream copy
                 useAac = true;
                 useM4a = false;
                 formatText.setText("AAC" + " (" + getString(R.string.fast) + ")");
-                highlightBitrate(true);
+                dimBitrate(true);
                 break;
             default:
                 break;
@@ -590,10 +590,10 @@ public class VideoToMp3Fragment extends BaseFragment
 
     @Override
     public void onCancel() {
-        if (saveTask == null) {
+        if (renameDialog == null) {
             return;
         }
-        saveTask.dismissDialog();
+        renameDialog.dismissDialog();
     }
 
     @Override
@@ -604,7 +604,7 @@ public class VideoToMp3Fragment extends BaseFragment
 
     @Override
     public void onVideoPause() {
-        onDelete();
+        pausePlayback();
     }
 
     @Override
@@ -666,7 +666,7 @@ public class VideoToMp3Fragment extends BaseFragment
                 if (videoView.getCurrentPosition()
                         >= (timeline.getRightProgress() *100* videoView.getDuration() / 100)) {
                     wasSeeking = true;
-                    onDelete();
+                    pausePlayback();
                     progressHandler.removeCallbacksAndMessages(null);
                 } else {
                     progressHandler.postDelayed(this, 500);
@@ -708,14 +708,14 @@ public class VideoToMp3Fragment extends BaseFragment
         // From here on, outputPath is the full file path, and cancelConversion deletes that file.
         outputPath += fileName + extension;
 
-        // Both values are whole seconds, computed the same way as in startSave, and endMs holds
+        // Both values are whole seconds, computed the same way as in startSave, and lengthSec holds
         // the length of the range rather than its end. For example, handles at 0.25 and 0.5 of a
-        // 60000 ms video give startMs 15 and endMs 15. ffmpeg reads these plain numbers as seconds
+        // 60000 ms video give startSec 15 and lengthSec 15. ffmpeg reads these plain numbers as seconds
         // for -ss and -t.
-        int startMs = Math.round(timeline.getLeftProgress() * timeline.getVideoLength() / 1000f);
-        int endMs = Math.round(timeline.getRightProgress() * timeline.getVideoLength() / 1000f)-startMs;
+        int startSec = Math.round(timeline.getLeftProgress() * timeline.getVideoLength() / 1000f);
+        int lengthSec = Math.round(timeline.getRightProgress() * timeline.getVideoLength() / 1000f)-startSec;
 
-        if (endMs == 0) {
+        if (lengthSec == 0) {
             return;
         }
         // Branches are picked by substring matches on the whole paths, not only on the extension.
@@ -728,9 +728,9 @@ public class VideoToMp3Fragment extends BaseFragment
                     "-i",
                     videoModel.getPath(),
                     "-ss",
-                    startMs + "",
+                    startSec + "",
                     "-t",
-                    String.valueOf(endMs),
+                    String.valueOf(lengthSec),
                     "-acodec",
                     "copy",
                     "-metadata",
@@ -747,9 +747,9 @@ public class VideoToMp3Fragment extends BaseFragment
                     "-i",
                     videoModel.getPath(),
                     "-ss",
-                    startMs + "",
+                    startSec + "",
                     "-t",
-                    String.valueOf(endMs),
+                    String.valueOf(lengthSec),
                     "-b:a",
                     bitrate,
                     "-metadata",
@@ -768,9 +768,9 @@ public class VideoToMp3Fragment extends BaseFragment
                     "-i",
                     videoModel.getPath(),
                     "-ss",
-                    startMs + "",
+                    startSec + "",
                     "-t",
-                    String.valueOf(endMs),
+                    String.valueOf(lengthSec),
                     "-ar",
                     "44100",
                     "-b:a",
@@ -790,9 +790,9 @@ public class VideoToMp3Fragment extends BaseFragment
                     "-i",
                     videoModel.getPath(),
                     "-ss",
-                    startMs + "",
+                    startSec + "",
                     "-t",
-                    String.valueOf(endMs),
+                    String.valueOf(lengthSec),
                     "-c:v",
                     "libx264",
                     "-b:v",
@@ -822,9 +822,9 @@ public class VideoToMp3Fragment extends BaseFragment
                     "-i",
                     videoModel.getPath(),
                     "-ss",
-                    startMs + "",
+                    startSec + "",
                     "-t",
-                    String.valueOf(endMs),
+                    String.valueOf(lengthSec),
                     "-map",
                     "0:a",
                     "-ar",
