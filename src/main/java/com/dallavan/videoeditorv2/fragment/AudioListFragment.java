@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -132,10 +133,10 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         activity = (MainActivity) context;
     }
 
-    public void filter(String str) {
+    public void filter(String query) {
         // Filters from loadedAudios, the full loaded set, not from the current audioList, so a new
         // query does not narrow an earlier result.
-        audioList = FileUtils.filterByName(loadedAudios, str);
+        audioList = FileUtils.filterByName(loadedAudios, query);
         adapter.setMusicList(audioList);
     }
 
@@ -216,9 +217,9 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         folderPath = "/BsVideoEditor/Audio";
         audioList = AudioRepository.getInstance().searchAudio(getContext(), folderPath, sortOrder);
         adapter = new StudioAudioAdapter(audioList, this, this, true);
-        progressBar = (ProgressBar) findView(R.id.progressbar);
-        emptyView = (TextView) findView(R.id.tv_no_video);
-        recyclerView = (RecyclerView) findView(R.id.recycle_view);
+        progressBar = findView(R.id.progressbar);
+        emptyView = findView(R.id.tv_no_video);
+        recyclerView = findView(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
@@ -236,21 +237,21 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
     }
 
     @Override
-    public boolean onItemLongClick(int i) {
+    public boolean onItemLongClick(int position) {
         // Starts action mode only once. The pressed item is flagged after startActionMode because
         // onCreateActionMode clears every item's selection flag.
         if (!actionModeActive) {
             FileUtils.refreshMediaStore(getActivity());
             startActionMode();
-            audioList.get(i).setSelected(true);
+            audioList.get(position).setSelected(true);
             adapter.notifyDataSetChanged();
         }
         return true;
     }
 
     @Override
-    public void onMoreClick(int i) {
-        selectedPosition = i;
+    public void onMoreClick(int position) {
+        selectedPosition = position;
         showOptions(audioList.get(selectedPosition));
     }
 
@@ -259,8 +260,8 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         optionsDialog.showDialog();
     }
 
-    private void showRenameDialog(String str) {
-        renameDialog = new RenameFileDialog(getContext(), this, str, getString(R.string.rename));
+    private void showRenameDialog(String fileName) {
+        renameDialog = new RenameFileDialog(getContext(), this, fileName, getString(R.string.rename));
         renameDialog.setupViews();
         optionsDialog.dismissDialog();
     }
@@ -293,8 +294,8 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
     }
 
     @Override
-    public void onRename(String str) {
-        showRenameDialog(str);
+    public void onRename(String fileName) {
+        showRenameDialog(fileName);
     }
 
     @Override
@@ -308,7 +309,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getContext(), "com.editor.video.videomaker.std.provider", new File(model.getPath())) : Uri.fromFile(new File(model.getPath())), "audio/*");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
         optionsDialog.dismissDialog();
     }
@@ -331,11 +332,11 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         DetailDialog detailDialog = new DetailDialog(getContext());
         detailDialog.setDetailListener(view -> hideDetailDialog(detailDialog, view));
         View detailView = detailDialog.getContentView();
-        TextView sizeView = (TextView) detailView.findViewById(R.id.tvSize);
-        TextView titleView = (TextView) detailView.findViewById(R.id.tvTitle);
-        TextView pathView = (TextView) detailView.findViewById(R.id.tvFilePath);
-        TextView durationView = (TextView) detailView.findViewById(R.id.tvDuaration);
-        TextView dateView = (TextView) detailView.findViewById(R.id.tvDateTime);
+        TextView sizeView = detailView.findViewById(R.id.tvSize);
+        TextView titleView = detailView.findViewById(R.id.tvTitle);
+        TextView pathView = detailView.findViewById(R.id.tvFilePath);
+        TextView durationView = detailView.findViewById(R.id.tvDuaration);
+        TextView dateView = detailView.findViewById(R.id.tvDateTime);
         titleView.setText(getResources().getString(R.string.title_audio) + ": " + model.getTitle());
         sizeView.setText(getString(R.string.size) + ": " + FileUtils.formatSize(model.getSize()));
         pathView.setText(getResources().getString(R.string.path) + ": " + model.getPath());
@@ -354,9 +355,8 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
     public void onSetRingtone() {
         MusicModel model = audioList.get(selectedPosition);
         // From API 23, WRITE_SETTINGS is a special permission granted on a settings screen, so
-        // only Settings.System.canWrite reports it. Older versions use the normal check, where 0
-        // is PERMISSION_GRANTED.
-        boolean canWrite = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(getContext()) : ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_SETTINGS") == 0;
+        // only Settings.System.canWrite reports it. Older versions use the normal check.
+        boolean canWrite = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(getContext()) : ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_SETTINGS") == PackageManager.PERMISSION_GRANTED;
         if (canWrite) {
             File file = new File(model.getPath());
             ContentValues contentValues = new ContentValues();
@@ -377,8 +377,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
             // is only logged, and the success toast still shows.
             if (insert != null) {
                 try {
-                    // Type 1 is RingtoneManager.TYPE_RINGTONE, the phone ringtone.
-                    RingtoneManager.setActualDefaultRingtoneUri(getContext(), 1, insert);
+                    RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, insert);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -401,24 +400,24 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
     }
 
     @Override
-    public void onSubmit(String str, String str2) {
-        renameAudio(str);
+    public void onSubmit(String newName, String path) {
+        renameAudio(newName);
     }
 
-    private void renameAudio(String str) {
+    private void renameAudio(String newName) {
         MusicModel musicModel = audioList.get(selectedPosition);
         // Builds the new path by removing title plus extension from the old path, then appending
         // the new name and the same extension. For example, with title "Song" and extension
         // ".mp3", "/a/Song.mp3" becomes "/a/" + name + ".mp3".
-        File file = new File(musicModel.getPath().replace(musicModel.getTitle() + FileUtils.getExtension(musicModel.getPath()), "") + str + FileUtils.getExtension(musicModel.getPath()));
+        File file = new File(musicModel.getPath().replace(musicModel.getTitle() + FileUtils.getExtension(musicModel.getPath()), "") + newName + FileUtils.getExtension(musicModel.getPath()));
         // An existing target file aborts the rename with a toast, and the option dialog stays
         // open.
         if (file.exists()) {
             ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
             return;
         }
-        if (AudioRepository.getInstance().renameAudio(str, FileUtils.getExtension(musicModel.getPath()), musicModel, getContext(), file.getAbsolutePath())) {
-            AudioDatabase.getInstance(getContext()).update(file.getAbsolutePath(), str, Integer.parseInt(musicModel.getId()));
+        if (AudioRepository.getInstance().renameAudio(newName, FileUtils.getExtension(musicModel.getPath()), musicModel, getContext(), file.getAbsolutePath())) {
+            AudioDatabase.getInstance(getContext()).update(file.getAbsolutePath(), newName, Integer.parseInt(musicModel.getId()));
         }
         refreshAudioList();
         optionsDialog.dismissDialog();
@@ -443,10 +442,9 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
 
     private void updateEmptyView() {
         if (audioList.size() > 0) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
         } else {
-            emptyView.setVisibility(0);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -472,13 +470,13 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         adapter.notifyDataSetChanged();
     }
 
-    private void confirmBulkDelete(ActionMode actionMode2) {
+    private void confirmBulkDelete(ActionMode mode) {
         // An empty selection shows no confirmation dialog.
         if (selectedItems.size() != 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(getResources().getString(R.string.delete_this_record));
             builder.setNegativeButton(android.R.string.no, (dialogInterface, i) -> dismissBulkDialog(dialogInterface, i));
-            builder.setPositiveButton(android.R.string.yes, (dialogInterface, i) -> deleteSelectedAndFinish(actionMode2, dialogInterface, i));
+            builder.setPositiveButton(android.R.string.yes, (dialogInterface, i) -> deleteSelectedAndFinish(mode, dialogInterface, i));
             builder.create().show();
         }
     }
@@ -553,10 +551,10 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
 
     private void loadAudios() {
         folderPath = "/BsVideoEditor/Audio";
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         // The database read runs off the main thread. The progress bar stays visible until
         // onPostExecute.
-        new AudioLoadTask().execute(new Void[0]);
+        new AudioLoadTask().execute();
     }
 
     private class AudioLoadTask extends AsyncTask<Void, Void, List<MusicModel>> {
@@ -578,7 +576,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
             loadedAudios.addAll(loaded);
             audioList.clear();
             audioList.addAll(loadedAudios);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             updateEmptyView();
             notifyDataChanged();
         }

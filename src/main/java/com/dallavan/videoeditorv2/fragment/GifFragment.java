@@ -79,19 +79,19 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             if (intent != null && intent.getAction() != null) {
                 String action = intent.getAction();
                 // String switch: 0 = clear action mode, 1 = sort order changed
-                int i = -1;
+                int actionIndex = -1;
                 int hashCode = action.hashCode();
                 // The hash test is only a fast check; equals confirms the action, so a string with
                 // a colliding hash still lands in default. Actions other than the two registered
-                // ones leave i at -1 and are ignored.
+                // ones leave actionIndex at -1 and are ignored.
                 if (hashCode != -746787046) {
                     if (hashCode == 319655583 && action.equals("update_choose_sort_order")) {
-                        i = 1;
+                        actionIndex = 1;
                     }
                 } else if (action.equals("clear_action_mode")) {
-                    i = 0;
+                    actionIndex = 0;
                 }
-                switch (i) {
+                switch (actionIndex) {
                     case 0:
                         if (actionMode != null) {
                             actionMode.finish();
@@ -132,8 +132,8 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             allGifs.addAll(loaded);
             gifs.clear();
             gifs.addAll(allGifs);
-            // 8 is View.GONE; the spinner shown in loadGifs is hidden once the list is filled.
-            progressBar.setVisibility(8);
+            // The spinner shown in loadGifs is hidden once the list is filled.
+            progressBar.setVisibility(View.GONE);
             updateEmptyView();
             adapter.notifyDataSetChanged();
         }
@@ -155,12 +155,12 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     public void setupViews() {
         // Must run before loadGifs, which uses progressBar, and the task, which needs database and
         // adapter.
-        setupViews2();
-        registerReceiver2();
+        initViews();
+        registerActionReceiver();
         loadGifs();
     }
 
-    private void registerReceiver2() {
+    private void registerActionReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("clear_action_mode");
         intentFilter.addAction("update_choose_sort_order");
@@ -173,15 +173,15 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
         super.onDestroyView();
     }
 
-    private void setupViews2() {
+    private void initViews() {
         this.database = AudioDatabase.getInstance(getContext());
-        this.sortOrder = AppPreferences.getInstance().get("current_sort_order", Integer.class, Integer.valueOf(3)).intValue();
+        this.sortOrder = AppPreferences.getInstance().get("current_sort_order", Integer.class, 3);
         this.folderPath = "/DemoVideoEditor/Gif";
         this.adapter = new GifAdapter(this.gifs, this, this, true);
-        this.progressBar = (ProgressBar) findView(R.id.progressbar);
-        this.emptyText = (TextView) findView(R.id.tv_no_video);
+        this.progressBar = findView(R.id.progressbar);
+        this.emptyText = findView(R.id.tv_no_video);
         this.emptyText.setText(getString(R.string.dont_have_gif));
-        this.recycleView = (RecyclerView) findView(R.id.recycle_view);
+        this.recycleView = findView(R.id.recycle_view);
         this.recycleView.setHasFixedSize(true);
         this.recycleView.setLayoutManager(new LayoutMangager(getContext()));
         this.recycleView.setAdapter(this.adapter);
@@ -210,9 +210,8 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     }
 
     private void loadGifs() {
-        // 0 is View.VISIBLE.
-        this.progressBar.setVisibility(0);
-        new LoadGifsTask().execute(new Void[0]);
+        this.progressBar.setVisibility(View.VISIBLE);
+        new LoadGifsTask().execute();
     }
 
     @Override
@@ -251,8 +250,8 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 isInActionMode = true;
-                for (GifModel setChoose : gifs) {
-                    setChoose.setSelected(false);
+                for (GifModel gif : gifs) {
+                    gif.setSelected(false);
                 }
                 adapter.notifyDataSetChanged();
                 actionMode = mode;
@@ -285,8 +284,8 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
                 if (selectedGifs != null) {
                     selectedGifs.clear();
                 }
-                for (GifModel setChoose : gifs) {
-                    setChoose.setSelected(false);
+                for (GifModel gif : gifs) {
+                    gif.setSelected(false);
                 }
                 adapter.notifyDataSetChanged();
                 actionMode.finish();
@@ -305,8 +304,8 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             // Counts only the displayed items; with 5 visible out of 12, the title becomes "5".
             this.selectedCount = this.gifs.size();
             this.allSelected = true;
-            for (GifModel setChoose : this.gifs) {
-                setChoose.setSelected(true);
+            for (GifModel gif : this.gifs) {
+                gif.setSelected(true);
             }
             this.adapter.notifyDataSetChanged();
             this.actionMode.setTitle(this.selectedCount + "");
@@ -314,8 +313,8 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
             this.selectedGifs.addAll(this.gifs);
         } else {
             this.allSelected = false;
-            for (GifModel setChoose2 : this.gifs) {
-                setChoose2.setSelected(false);
+            for (GifModel gif : this.gifs) {
+                gif.setSelected(false);
             }
             this.selectedGifs.clear();
             this.selectedCount = 0;
@@ -333,8 +332,8 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
         showOptions(this.gifs.get(position));
     }
 
-    public void showOptions(GifModel music) {
-        this.optionsDialog = new OptionDialog(getContext(), music, this, true);
+    public void showOptions(GifModel gif) {
+        this.optionsDialog = new OptionDialog(getContext(), gif, this, true);
         this.optionsDialog.showDialog();
     }
 
@@ -347,25 +346,25 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     private void showDeleteConfirm() {
         // Captured now, so a later change of currentPosition does not change which GIF the dialog
         // deletes.
-        final GifModel music = this.gifs.get(this.currentPosition);
+        final GifModel gif = this.gifs.get(this.currentPosition);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getResources().getString(R.string.delete_this_record));
         builder.setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss());
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                deleteGif(music, dialog, which);
+                deleteGif(gif, dialog, which);
             }
         });
         builder.create().show();
         this.optionsDialog.showDialog();
     }
 
-    private void deleteGif(GifModel music, DialogInterface dialog, int which) {
+    private void deleteGif(GifModel gif, DialogInterface dialog, int which) {
         ToastUtils.makeText(getContext(), getString(R.string.delete_gif_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
-        new File(music.getPath()).delete();
-        MediaScanner.scanFile(getContext(), music.getPath());
+        new File(gif.getPath()).delete();
+        MediaScanner.scanFile(getContext(), gif.getPath());
         // Ids are stored as strings; a non-numeric id throws NumberFormatException here.
-        AudioDatabase.getInstance(getContext()).delete(Integer.parseInt(music.getId()));
+        AudioDatabase.getInstance(getContext()).delete(Integer.parseInt(gif.getId()));
         reloadGifs();
     }
 
@@ -381,13 +380,13 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
 
     @Override
     public void onOpenFile() {
-        GifModel music = this.gifs.get(this.currentPosition);
+        GifModel gif = this.gifs.get(this.currentPosition);
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri photoURI = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getContext(), "com.editor.video.videomaker.std.provider", new File(music.getPath())) : Uri.fromFile(new File(music.getPath()));
+        Uri photoURI = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getContext(), "com.editor.video.videomaker.std.provider", new File(gif.getPath())) : Uri.fromFile(new File(gif.getPath()));
         intent.setDataAndType(photoURI, "image/*");
-        // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the viewer read the content Uri.
-        intent.addFlags(1);
+        // Lets the viewer read the content Uri.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
         this.optionsDialog.dismissDialog();
     }
@@ -419,24 +418,24 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
 
     @Override
     public void onDetail() {
-        GifModel music = this.gifs.get(this.currentPosition);
+        GifModel gif = this.gifs.get(this.currentPosition);
         DetailDialog detailDialog = new DetailDialog(getContext());
         detailDialog.setDetailListener(v -> detailDialog.dismissDialog());
         View view = detailDialog.getContentView();
-        TextView fileSize = (TextView) view.findViewById(R.id.tvSize);
-        TextView tvName = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvPath = (TextView) view.findViewById(R.id.tvFilePath);
-        ((TextView) view.findViewById(R.id.tvDuaration)).setVisibility(8);
-        TextView dateTime = (TextView) view.findViewById(R.id.tvDateTime);
-        tvName.setText(getResources().getString(R.string.title_audio) + ": " + music.getTitle());
-        fileSize.setText(getString(R.string.size) + ": " + FileUtils.formatSize(music.getSize()));
-        tvPath.setText(getResources().getString(R.string.path) + ": " + music.getPath());
-        dateTime.setText(getString(R.string.date_time) + ": " + FileUtils.formatDate(String.valueOf(music.getDate()), "dd/MM/yyyy HH:mm:ss"));
+        TextView fileSize = view.findViewById(R.id.tvSize);
+        TextView tvName = view.findViewById(R.id.tvTitle);
+        TextView tvPath = view.findViewById(R.id.tvFilePath);
+        view.findViewById(R.id.tvDuaration).setVisibility(View.GONE);
+        TextView dateTime = view.findViewById(R.id.tvDateTime);
+        tvName.setText(getResources().getString(R.string.title_audio) + ": " + gif.getTitle());
+        fileSize.setText(getString(R.string.size) + ": " + FileUtils.formatSize(gif.getSize()));
+        tvPath.setText(getResources().getString(R.string.path) + ": " + gif.getPath());
+        dateTime.setText(getString(R.string.date_time) + ": " + FileUtils.formatDate(String.valueOf(gif.getDate()), "dd/MM/yyyy HH:mm:ss"));
         this.optionsDialog.dismissDialog();
     }
 
     @Override
-    public void onSubmit(String newName, String oldName) {
+    public void onSubmit(String newName, String path) {
         renameGif(newName);
     }
 
@@ -453,12 +452,12 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
     }
 
     private void renameGif(String newName) {
-        GifModel music = this.gifs.get(this.currentPosition);
+        GifModel gif = this.gifs.get(this.currentPosition);
         // Removes title plus extension from the path and appends the new name with the same
         // extension. If getExtension returns ".gif" and the title is "clip", "/a/Gif/clip.gif"
         // becomes "/a/Gif/" + newName + ".gif". Every occurrence of title plus extension in the
         // path is removed.
-        File newFile = new File(music.getPath().replace(music.getTitle() + FileUtils.getExtension(music.getPath()), "") + newName + FileUtils.getExtension(music.getPath()));
+        File newFile = new File(gif.getPath().replace(gif.getTitle() + FileUtils.getExtension(gif.getPath()), "") + newName + FileUtils.getExtension(gif.getPath()));
         // A name clash stops before any file or database change, and the rename dialog stays open.
         if (newFile.exists()) {
             ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
@@ -466,8 +465,8 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
         }
         // The database keeps the absolute path, so later lookups use the renamed file; a file that
         // could not be renamed keeps its record.
-        if (GifRepository.renameImage(newName, FileUtils.getExtension(music.getPath()), music, getContext(), newFile.getAbsolutePath())) {
-            AudioDatabase.getInstance(getContext()).update(newFile.getAbsolutePath(), newName, Integer.parseInt(music.getId()));
+        if (GifRepository.renameImage(newName, FileUtils.getExtension(gif.getPath()), gif, getContext(), newFile.getAbsolutePath())) {
+            AudioDatabase.getInstance(getContext()).update(newFile.getAbsolutePath(), newName, Integer.parseInt(gif.getId()));
         }
         reloadGifs();
         dismissRenameDialog();
@@ -502,9 +501,9 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
 
     private void updateEmptyView() {
         if (this.gifs.size() > 0) {
-            this.emptyText.setVisibility(8);
+            this.emptyText.setVisibility(View.GONE);
         } else {
-            this.emptyText.setVisibility(0);
+            this.emptyText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -535,13 +534,13 @@ public class GifFragment extends BaseFragment implements GifAdapter.GifItemListe
 
     private void deleteSelectedFiles() {
         if (this.selectedGifs.size() != 0) {
-            for (GifModel music : this.selectedGifs) {
+            for (GifModel gif : this.selectedGifs) {
                 // Decrements once per deleted item, so a count that matched selectedGifs ends at 0
                 // and the title shows "0".
                 this.selectedCount--;
-                new File(music.getPath()).delete();
-                MediaScanner.scanFile(getContext(), music.getPath());
-                AudioDatabase.getInstance(getContext()).delete(Integer.parseInt(music.getId()));
+                new File(gif.getPath()).delete();
+                MediaScanner.scanFile(getContext(), gif.getPath());
+                AudioDatabase.getInstance(getContext()).delete(Integer.parseInt(gif.getId()));
             }
             reloadGifs();
             updateTitle();
