@@ -43,7 +43,7 @@ public class GalleryAdapter extends com.yalantis.multiselection.lib.a.b<VideoMod
     public void bindViewHolder(@NonNull final GalleryViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        VideoModel model = (VideoModel) d(position);
+        VideoModel model = d(position);
         GalleryViewHolder.bind(context, holder, model);
         // setOnClickListener replaces any earlier handler, so a recycled holder carries only the
         // one set for its current binding.

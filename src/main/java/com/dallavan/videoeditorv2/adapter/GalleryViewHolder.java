@@ -17,17 +17,17 @@ import com.editor.video.vishimi.std.R;
  */
 public class GalleryViewHolder extends RecyclerView.ViewHolder {
     TextView nameView;
-    ImageView avatarView;
+    ImageView thumbView;
     TextView sizeView;
     TextView dateView;
 
     public GalleryViewHolder(View view) {
         super(view);
 
-        nameView = (TextView) view.findViewById(R.id.name);
-        avatarView = (ImageView) view.findViewById(R.id.avatar);
-        sizeView = (TextView) view.findViewById(R.id.size);
-        dateView = (TextView) view.findViewById(R.id.dateCreate);
+        nameView = view.findViewById(R.id.name);
+        thumbView = view.findViewById(R.id.avatar);
+        sizeView = view.findViewById(R.id.size);
+        dateView = view.findViewById(R.id.dateCreate);
     }
 
     /**
@@ -38,6 +38,6 @@ public class GalleryViewHolder extends RecyclerView.ViewHolder {
         holder.nameView.setText(modelGallery.getName());
         holder.sizeView.setText(FileUtils.formatSize(modelGallery.getSize()) + "  " + FileUtils.getFileInfo(modelGallery.getPath()) + "  "
                 + FileUtils.formatDuration(Long.parseLong(modelGallery.getDuration())));
-        Glide.with(context).load(modelGallery.getPath()).into(holder.avatarView);
+        Glide.with(context).load(modelGallery.getPath()).into(holder.thumbView);
     }
 }

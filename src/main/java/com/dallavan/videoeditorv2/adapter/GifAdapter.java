@@ -17,7 +17,6 @@ import com.dallavan.videoeditorv2.utils.Logger;
 import com.editor.video.vishimi.std.R;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -38,7 +37,6 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
     private final boolean multiSelect;
 
     public void setGifList(List<GifModel> gifList) {
-        this.gifList = new ArrayList<>();
         this.gifList = gifList;
         notifyDataSetChanged();
     }

@@ -16,7 +16,6 @@ import com.dallavan.videoeditorv2.utils.FileUtils;
 import com.editor.video.vishimi.std.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +29,6 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     private final MusicItemListener listener;
 
     public void setMusicList(List<MusicModel> musicList) {
-        this.musicList = new ArrayList<>();
         this.musicList = musicList;
         notifyDataSetChanged();
     }

@@ -47,11 +47,11 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.SortViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull final SortViewHolder holder, int position) {
-        final VideoModel audio = videos.get(position);
-        holder.nameSongText.setText(audio.getName());
-        holder.artistText.setText(FileUtils.formatSize(audio.getSize()));
+        final VideoModel video = videos.get(position);
+        holder.nameText.setText(video.getName());
+        holder.sizeText.setText(FileUtils.formatSize(video.getSize()));
         // getDuration must be a numeric string, or parseLong throws.
-        holder.durationText.setText(FileUtils.formatDuration(Long.parseLong(audio.getDuration())));
+        holder.durationText.setText(FileUtils.formatDuration(Long.parseLong(video.getDuration())));
 
         // Touching the handle starts the drag at once on ACTION_DOWN, with no long press;
         // returning false leaves the event unconsumed.
@@ -91,16 +91,16 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.SortViewHolder
 
     public class SortViewHolder extends RecyclerView.ViewHolder {
         private ImageView thumbView;
-        private TextView nameSongText;
-        private TextView artistText;
+        private TextView nameText;
+        private TextView sizeText;
         private TextView durationText;
 
 
         public SortViewHolder(View itemView) {
             super(itemView);
             thumbView = itemView.findViewById(R.id.iv_sort);
-            nameSongText = itemView.findViewById(R.id.name_song);
-            artistText = itemView.findViewById(R.id.name_artist);
+            nameText = itemView.findViewById(R.id.name_song);
+            sizeText = itemView.findViewById(R.id.name_artist);
             durationText = itemView.findViewById(R.id.duration);
         }
     }

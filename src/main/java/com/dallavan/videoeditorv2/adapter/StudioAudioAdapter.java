@@ -15,7 +15,6 @@ import com.dallavan.videoeditorv2.model.MusicModel;
 import com.dallavan.videoeditorv2.utils.FileUtils;
 import com.editor.video.vishimi.std.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,7 +32,6 @@ public class StudioAudioAdapter extends RecyclerView.Adapter<StudioAudioAdapter.
     private final boolean multiSelect;
 
     public void setMusicList(List<MusicModel> musicList) {
-        this.musicList = new ArrayList<>();
         this.musicList = musicList;
         notifyDataSetChanged();
     }

@@ -27,13 +27,13 @@ public class RenameFileDialog extends BaseDialog {
     private Context context;
     private int type;
 
-    public RenameFileDialog(Context context, RenameListener callback, String name, String unusedText) {
+    public RenameFileDialog(Context context, RenameListener callback, String name, String title) {
         super(context);
         this.context = context;
         this.callback = callback;
         initialName = name;
-        // Despite its parameter name, this value is shown as the save button text in setupViews.
-        title = unusedText;
+        // Shown as the save button text in setupViews.
+        this.title = title;
     }
 
     @Override

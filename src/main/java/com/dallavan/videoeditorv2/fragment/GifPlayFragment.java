@@ -42,10 +42,10 @@ public class GifPlayFragment extends BaseFragment {
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // initToolbar reads gifModel.getName(), so it relies on this assignment having run first.
         gifModel = getArguments().getParcelable("action_show_gif");
-        GifImageView iv_gif = findView(com.editor.video.vishimi.std.R.id.iv_gif);
+        GifImageView gifView = findView(com.editor.video.vishimi.std.R.id.iv_gif);
         try {
             // On IOException the error is logged and the view stays empty.
-            iv_gif.setImageDrawable(new GifDrawable(gifModel.getPath()));
+            gifView.setImageDrawable(new GifDrawable(gifModel.getPath()));
         } catch (IOException e) {
             e.printStackTrace();
         }

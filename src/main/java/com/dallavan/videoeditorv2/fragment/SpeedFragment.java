@@ -57,7 +57,7 @@ public class SpeedFragment extends SaveVideoFragment implements VideoControllerV
         videoView.setDependentView(findView(R.id.foreground_video));
         controller = findView(R.id.foreground_video);
         controller.setListener(this);
-        controller.setViewVideoView(videoView);
+        controller.setVideoView(videoView);
         videoView.setVideoPath(videoModel.getPath());
         videoView.setOnPreparedListener(this::onVideoPrepared);
         videoView.setOnErrorListener(SpeedFragment::onPlayerError);

@@ -146,7 +146,7 @@ public class TrimGifFragment extends BaseFragment implements ExportOptionsDialog
         videoView.setDependentView(findView(R.id.foreground_video));
         controllerView = findView(R.id.foreground_video);
         controllerView.setListener(this);
-        controllerView.setViewVideoView(videoView);
+        controllerView.setVideoView(videoView);
         trimButton.setText(getString(R.string.convert_to_gif));
     }
 

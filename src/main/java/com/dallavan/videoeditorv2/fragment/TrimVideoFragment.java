@@ -463,7 +463,7 @@ public class TrimVideoFragment extends BaseFragment
         videoView.setDependentView(findView(R.id.foreground_video));
         mControllerView = findView(R.id.foreground_video);
         mControllerView.setListener(this);
-        mControllerView.setViewVideoView(videoView);
+        mControllerView.setVideoView(videoView);
         if (action == 0) {
             tvTitle.setText(getString(R.string.trim_video));
         } else {

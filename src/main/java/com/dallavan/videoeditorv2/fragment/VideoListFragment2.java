@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapter.OnStudioVideoActionListener, OptionDialog.OptionCallback, RenameListener {
     private RecyclerView recyclerView;
-    OptionDialog videoOperator;
+    OptionDialog optionsDialog;
     private StudioVideoAdapter adapter;
     private TextView emptyView;
     private List<VideoModel> videos = new ArrayList<>();
@@ -102,13 +102,13 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
     public void setupViews() {
 
         // Order matters: loadVideos needs progressBar and LoadVideosTask needs videoDatabase and
-        // adapter, all set in setupViews3. The receiver is registered before the first load.
-        setupViews3();
-        registerReceiver3();
+        // adapter, all set in initViews. The receiver is registered before the first load.
+        initViews();
+        registerActionReceiver();
         loadVideos();
     }
 
-    private void registerReceiver3() {
+    private void registerActionReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("clear_action_mode");
         intentFilter.addAction("update_choose_sort_order");
@@ -121,7 +121,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         super.onDestroyView();
     }
 
-    private void setupViews3() {
+    private void initViews() {
         videoDatabase = AudioDatabase.getInstance(getContext());
         sortOrder = AppPreferences.getInstance().get("current_sort_order", Integer.class, 3);
         folderPath = "/BsVideoEditor/Video";
@@ -140,12 +140,12 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         loadVideos();
         // Any open option dialog is closed, since its VideoModel may no longer be in the reloaded
         // list.
-        refreshPlayer();
+        dismissOptionsDialog();
     }
 
-    private void refreshPlayer() {
-        if (videoOperator != null) {
-            videoOperator.dismissDialog();
+    private void dismissOptionsDialog() {
+        if (optionsDialog != null) {
+            optionsDialog.dismissDialog();
         }
     }
 
@@ -296,8 +296,8 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
     }
 
     public void showItemMenu(VideoModel videoModel) {
-        videoOperator = new OptionDialog(getContext(), videoModel, this, true);
-        videoOperator.showDialog();
+        optionsDialog = new OptionDialog(getContext(), videoModel, this, true);
+        optionsDialog.showDialog();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
     private void showRenameDialog(String fileName) {
         renameDialog = new RenameFileDialog(getContext(), this, fileName, getString(R.string.rename));
         renameDialog.showDialog();
-        refreshPlayer();
+        dismissOptionsDialog();
     }
 
     private void showDeleteConfirm() {
@@ -337,7 +337,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        videoOperator.showDialog();
+        optionsDialog.showDialog();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
 
-        videoOperator.dismissDialog();
+        optionsDialog.dismissDialog();
     }
 
     @Override
@@ -366,7 +366,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(intent, "" + getString(R.string.share)));
 
-        videoOperator.dismissDialog();
+        optionsDialog.dismissDialog();
     }
 
     @Override
@@ -390,29 +390,28 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         tvDuaration.setText(getResources().getString(R.string.duration) + ": " + FileUtils.formatDuration(Long.parseLong(videoModel.getDuration())));
         tvDatetime.setText(getString(R.string.date_time) + ": " + FileUtils.formatDate(String.valueOf(videoModel.getDate()), "dd/MM/yyyy HH:mm:ss"));
 
-        videoOperator.dismissDialog();
+        optionsDialog.dismissDialog();
     }
 
     private void renameVideo(String newName) {
         final VideoModel videoModel = videos.get(selectedIndex);
 
-        File file = new File(videoModel.getPath());
         // The new path is the old path with "title + extension" removed and "newName + extension"
         // appended. If getExtension returns ".mp4", "/d/clip.mp4" with title "clip" and name
         // "trip" gives "/d/trip.mp4".
         String newPath = videoModel.getPath().replace(videoModel.getTitle() + FileUtils.getExtension(videoModel.getPath()), "") + newName + FileUtils.getExtension(videoModel.getPath());
-        File file1 = new File(newPath);
+        File newFile = new File(newPath);
 
         // When the target name is already taken, the dialog stays open so another name can be
         // entered.
-        if (file1.exists()) {
+        if (newFile.exists()) {
             ToastUtils.makeText(getContext(), getString(R.string.name_file_exist), ToastUtils.LENGTH_SHORT_FLAG, 3).show();
         } else {
             // The database row, found by the numeric id parsed from the model, gets the new
             // absolute path and name once the file has moved.
-            if (MediaScanner.rename(newName, FileUtils.getExtension(videoModel.getPath()), videoModel, getContext(), file1.getAbsolutePath())) {
+            if (MediaScanner.rename(newName, FileUtils.getExtension(videoModel.getPath()), videoModel, getContext(), newFile.getAbsolutePath())) {
                 AudioDatabase.getInstance(getContext())
-                        .update(file1.getAbsolutePath(), newName, Integer.parseInt(videoModel.getId()));
+                        .update(newFile.getAbsolutePath(), newName, Integer.parseInt(videoModel.getId()));
             }
 
             reloadVideos();
@@ -436,7 +435,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
     }
 
     @Override
-    public void onSubmit(String newName, String extra) {
+    public void onSubmit(String newName, String path) {
         renameVideo(newName);
     }
 

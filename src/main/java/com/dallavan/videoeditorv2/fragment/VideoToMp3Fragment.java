@@ -183,7 +183,7 @@ public class VideoToMp3Fragment extends BaseFragment
         videoView.setDependentView(findView(R.id.foreground_video));
         controller = findView(R.id.foreground_video);
         controller.setListener(this);
-        controller.setViewVideoView(videoView);
+        controller.setVideoView(videoView);
 
         // The extension is compared with the dot included. For .mp4 sources, the default is AAC
         // stream copy, and the bitrate label is greyed because no bitrate applies in that mode.

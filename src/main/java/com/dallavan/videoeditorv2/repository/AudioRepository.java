@@ -42,7 +42,7 @@ public class AudioRepository {
      * updates the MediaStore row whose DATA equals the song's old path to the new title and path.
      * Returns whether the song was renamed.
      */
-    public boolean renameAudio(String audioName, String audioFolder, AbsModel song, Context context, String path) {
+    public boolean renameAudio(String audioName, String extension, AbsModel song, Context context, String path) {
         ContentResolver cr = context.getContentResolver();
         Cursor c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?", new String[]{song.getPath()}, null);
         ContentValues values = new ContentValues();
@@ -52,9 +52,9 @@ public class AudioRepository {
         boolean renamed = false;
         try {
             // A move that fails leaves the row as it was and shows the failure toast.
-            boolean lol = f.renameTo(new File(path));
-            Log.e("xxx ", " frename    " + lol);
-            if (!lol) {
+            boolean moved = f.renameTo(new File(path));
+            Log.e("xxx ", " frename    " + moved);
+            if (!moved) {
                 throw new IOException("Can not rename " + f);
             }
             // The row is matched by exact absolute path. A result of 0 matched rows still shows
@@ -196,7 +196,7 @@ public class AudioRepository {
         if (cursor != null) {
             if (cursor.moveToNext()) {
                 do {
-                    long sizeSt = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
+                    long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
                     String ID = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                     String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                     String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
@@ -224,7 +224,7 @@ public class AudioRepository {
                             // example, "1234567890" becomes "1234567890000", while 13 digits or
                             // more are left as is.
                             musicModel.setDateModified(modified);
-                            musicModel.setSize(sizeSt);
+                            musicModel.setSize(size);
                             musicList.add(musicModel);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();

@@ -37,7 +37,7 @@ public class GifRepository {
      * is returned), applied to the image table. The Audio TITLE and DATA constants name the same
      * columns as the Images ones, because both come from MediaColumns.
      */
-    public static boolean renameImage(String photoName, String photoFolder, AbsModel photo, Context context, String path) {
+    public static boolean renameImage(String photoName, String extension, AbsModel photo, Context context, String path) {
         ContentResolver cr = context.getContentResolver();
         Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.DATA + " = ?", new String[]{photo.getPath()}, null);
         ContentValues values = new ContentValues();
@@ -91,7 +91,7 @@ public class GifRepository {
                 sort = MediaStore.Audio.Media.DATE_ADDED + " DESC";
                 break;
         }
-        List<GifModel> musicList = new ArrayList<>();
+        List<GifModel> gifs = new ArrayList<>();
         Uri MEDIA_PATH = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         String[] projection = {
@@ -110,7 +110,7 @@ public class GifRepository {
         if (cursor != null) {
             if (cursor.moveToNext()) {
                 do {
-                    int sizeSt = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
+                    int size = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
                     String ID = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                     String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
                     String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -120,16 +120,16 @@ public class GifRepository {
                     // Substring match anywhere in the path, not a folder prefix.
                     if (filePath != null && filePath.contains(paths)) {
                         try {
-                            GifModel musicModel = new GifModel(ID, name, filePath);
+                            GifModel gif = new GifModel(ID, name, filePath);
                             // pad a seconds timestamp to milliseconds
                             if (modified.length() < 13) {
                                 modified = modified + "000";
                             }
-                            musicModel.setSize(sizeSt);
+                            gif.setSize(size);
                             // Stored after the seconds value is padded to milliseconds, for
                             // example "1234567890" to "1234567890000".
-                            musicModel.setDateModified(modified);
-                            musicList.add(musicModel);
+                            gif.setDateModified(modified);
+                            gifs.add(gif);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -141,6 +141,6 @@ public class GifRepository {
         if (cursor != null) {
             cursor.close();
         }
-        return musicList;
+        return gifs;
     }
 }

@@ -95,7 +95,7 @@ public class VideoControllerView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setViewVideoView(MyVideoView_Old videoView) {
+    public void setVideoView(MyVideoView_Old videoView) {
         this.videoView = videoView;
     }
 
