@@ -70,12 +70,10 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         holder.nameText.setText(gifModel.getName());
         holder.dateText.setText(FileUtils.formatSize(gifModel.getSize())
                 + "  " + FileUtils.getFileInfo(gifModel.getPath()));
-        GifDrawable gifDrawable = null;
         // An unreadable path throws IOException; the row then shows no thumbnail rather than the
         // one its recycled view last showed.
         try {
-            gifDrawable = new GifDrawable(gifModel.getPath());
-            holder.thumbView.setImageDrawable(gifDrawable);
+            holder.thumbView.setImageDrawable(new GifDrawable(gifModel.getPath()));
         } catch (IOException e) {
             e.printStackTrace();
             holder.thumbView.setImageDrawable(null);

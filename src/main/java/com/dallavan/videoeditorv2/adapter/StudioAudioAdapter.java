@@ -53,12 +53,10 @@ public class StudioAudioAdapter extends RecyclerView.Adapter<StudioAudioAdapter.
         // shows the date header.
         switch (viewType) {
             case ITEM_TYPE_VIEW:
-                final View v = layoutInflater.inflate(R.layout.item_studio_audio, null);
-                return new StudioAudioViewHolder(v);
+                return new StudioAudioViewHolder(layoutInflater.inflate(R.layout.item_studio_audio, null));
 
             case ITEM_TYPE_VIEW_TIME:
-                final View v2 = layoutInflater.inflate(R.layout.item_studio_audio, null);
-                return new StudioAudioViewHolder(v2);
+                return new StudioAudioViewHolder(layoutInflater.inflate(R.layout.item_studio_audio, null));
 
             default:
                 return null;

@@ -16,20 +16,20 @@ import com.skydoves.powermenu.MenuBaseAdapter;
  */
 public class TitleMenuAdapter extends MenuBaseAdapter<String> {
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View v = view;
-        Context ctx = viewGroup.getContext();
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        Context context = parent.getContext();
         // Inflates only when no recycled view is passed in. Otherwise the old view is reused and
         // its text overwritten.
-        if (v == null) {
-            LayoutInflater vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.item_title_menu, viewGroup, false);
+        if (view == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.item_title_menu, parent, false);
         }
-        String t = (String) getItem(i);
-        TextView textView = v.findViewById(R.id.item_title);
-        textView.setText(t);
+        String title = (String) getItem(position);
+        TextView textView = view.findViewById(R.id.item_title);
+        textView.setText(title);
         textView.setTextColor(Color.BLACK);
-        return super.getView(i, v, viewGroup);
+        return super.getView(position, view, parent);
     }
 
     /**

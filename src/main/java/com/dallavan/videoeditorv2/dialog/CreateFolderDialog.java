@@ -52,13 +52,13 @@ public class CreateFolderDialog extends BaseDialog {
     @Override
     public void setupViews() {
         super.setupViews();
-        previewText = (TextView) getContentView().findViewById(R.id.tv_preview);
+        previewText = getContentView().findViewById(R.id.tv_preview);
         // The first preview shows initialName, the name the field starts with. No separator is
         // inserted, so parentPath must end with one: "/sdcard/" gives "/sdcard/BsVideoEditor".
         previewText.setText(context.getString(R.string.foler_will_be_create) + ": " + parentPath + initialName);
-        confirmButton = (TextView) getContentView().findViewById(R.id.save);
+        confirmButton = getContentView().findViewById(R.id.save);
         confirmButton.setText(context.getString(R.string.create_new_folder));
-        nameInput = (EditText) getContentView().findViewById(R.id.edt_name_file);
+        nameInput = getContentView().findViewById(R.id.edt_name_file);
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         nameInput.setText(initialName);
         nameInput.setSelection(nameInput.getText().length());

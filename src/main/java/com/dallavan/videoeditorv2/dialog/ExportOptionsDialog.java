@@ -53,13 +53,13 @@ public class ExportOptionsDialog extends BaseDialog {
     public void setupViews() {
         super.setupViews();
 
-        fastIcon = (ImageView) getContentView().findViewById(R.id.iv_fast);
-        slowIcon = (ImageView) getContentView().findViewById(R.id.iv_slow);
+        fastIcon = getContentView().findViewById(R.id.iv_fast);
+        slowIcon = getContentView().findViewById(R.id.iv_slow);
 
-        fastLabel = (TextView) getContentView().findViewById(R.id.tv_fast);
+        fastLabel = getContentView().findViewById(R.id.tv_fast);
         // The two strings are joined with no space before the parenthesis.
         fastLabel.setText(context.getString(R.string.fast) + "(" + context.getString(R.string.recommend) + ")");
-        fileNameInput = (EditText) getContentView().findViewById(R.id.edt_file_name);
+        fileNameInput = getContentView().findViewById(R.id.edt_file_name);
         fileNameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         video.getPath();
 

@@ -53,7 +53,7 @@ public class OptionDialog {
         this.hideRingtone = hideRingtone;
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_option_bottom, null);
 
-        titleView = (TextView) rootView.findViewById(R.id.btn_title);
+        titleView = rootView.findViewById(R.id.btn_title);
         // The title is read once. Renaming the model later does not update an open sheet.
         titleView.setText(model.getName());
 

@@ -45,9 +45,9 @@ public class RenameFileDialog extends BaseDialog {
     public void setupViews() {
         super.setupViews();
 
-        saveButton = (TextView) getContentView().findViewById(R.id.save);
+        saveButton = getContentView().findViewById(R.id.save);
         saveButton.setText(title);
-        nameInput = (EditText) getContentView().findViewById(R.id.edt_name_file);
+        nameInput = getContentView().findViewById(R.id.edt_name_file);
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         nameInput.setText(initialName);
         nameInput.setSelection(nameInput.getText().length());

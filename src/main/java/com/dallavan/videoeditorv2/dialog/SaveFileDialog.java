@@ -44,9 +44,9 @@ public class SaveFileDialog extends BaseDialog {
     public void setupViews() {
         super.setupViews();
 
-        saveButton = (TextView) getContentView().findViewById(R.id.save);
+        saveButton = getContentView().findViewById(R.id.save);
         saveButton.setText(title);
-        nameInput = (EditText) getContentView().findViewById(R.id.edt_name_file);
+        nameInput = getContentView().findViewById(R.id.edt_name_file);
 
 
         nameInput.setText(initialName);
