@@ -228,14 +228,14 @@ public class SpeedAndAudioTest {
         throw new AssertionError("no item");
     }
 
-    private static void drag(Fragment screen, float from, float to, float from2, float to2) {
+    private static void drag(Fragment screen, float firstFrom, float firstTo, float secondFrom, float secondTo) {
         VideoTimelineView timeline = screen.getView().findViewById(R.id.video_timeline);
         float w = timeline.getWidth();
-        float h = 12 * timeline.getResources().getDisplayMetrics().density;
-        float[][] moves = {{from, to}, {from2, to2}};
+        float handleWidth = 12 * timeline.getResources().getDisplayMetrics().density;
+        float[][] moves = {{firstFrom, firstTo}, {secondFrom, secondTo}};
         for (float[] m : moves) {
-            float x0 = h / 2 + m[0] * (w - h);
-            float x1 = h / 2 + m[1] * (w - h);
+            float x0 = handleWidth / 2 + m[0] * (w - handleWidth);
+            float x1 = handleWidth / 2 + m[1] * (w - handleWidth);
             timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, 5, 0));
             timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x1, 5, 0));
             timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x1, 5, 0));

@@ -66,16 +66,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class StudioTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private MainActivity a;
+    private MainActivity activity;
 
     @Test
     public void myStudioTileListsTheSavedFilesPlaysThemAndDeletesThem() throws Exception {
-        a = Ui.start();
+        activity = Ui.start();
         File clip = save(0, "clip_one", "clip_two");
         File song = save(1, "song_one", "song_two");
         File gif = save(2, "gif_one", "gif_two");
 
-        Ui.click(Ui.top(a), R.id.iv_my_studio);
+        Ui.click(Ui.top(activity), R.id.iv_my_studio);
         assertTrue(list() instanceof VideoListFragment2);
         assertEquals(Arrays.asList("clip_two", "clip_one"), names());
         row(0).performClick();
@@ -88,19 +88,19 @@ public class StudioTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes_detail).performClick();
         Uri uri = Uri.parse("content://com.editor.video.videomaker.std.provider/external_files/BsVideoEditor/clip_one.mp4");
         more(1, R.id.btn_share);
-        assertEquals(uri, shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(uri, shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
         more(1, R.id.btn_open_file);
-        assertEquals(uri, shadowOf(a).getNextStartedActivity().getData());
+        assertEquals(uri, shadowOf(activity).getNextStartedActivity().getData());
         more(1, R.id.btn_delete);
         confirm();
         assertEquals(Collections.singletonList("clip_two"), names());
         assertFalse(clip.exists());
 
-        Ui.menu(a, R.id.item_studio_audio);
+        Ui.menu(activity, R.id.item_studio_audio);
         assertEquals(Arrays.asList("song_two", "song_one"), names());
         row(0).performClick();
         Ui.idle();
-        PlaybackDialogFragment playback = (PlaybackDialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog_playback");
+        PlaybackDialogFragment playback = (PlaybackDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_playback");
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(playback, "mediaPlayer");
         assertTrue(mediaPlayer.isPlaying());
         playback.getDialog().findViewById(R.id.iv_playback_play).performClick();
@@ -108,17 +108,17 @@ public class StudioTest {
         playback.dismiss();
         writeSettings(false);
         more(1, R.id.btn_set_ringtone);
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         writeSettings(true);
         more(1, R.id.btn_set_ringtone);
-        Uri ringtone = Uri.parse(Settings.System.getString(a.getContentResolver(), Settings.System.RINGTONE));
-        try (Cursor c = a.getContentResolver().query(ringtone, null, null, null, null)) {
+        Uri ringtone = Uri.parse(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        try (Cursor c = activity.getContentResolver().query(ringtone, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(song.getPath(), c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA)));
             assertEquals(1, c.getInt(c.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE)));
         }
 
-        Ui.menu(a, R.id.item_studio_gif);
+        Ui.menu(activity, R.id.item_studio_gif);
         assertEquals(Arrays.asList("gif_two", "gif_one"), names());
         row(0).performClick();
         assertTrue(player() instanceof GifPlayFragment);
@@ -136,30 +136,30 @@ public class StudioTest {
 
     @Test
     public void renameKeepsFolderAndExtensionAndRefusesTakenEmptyAndInvalidNames() throws Exception {
-        a = Ui.start();
+        activity = Ui.start();
         File clip = save(0, "clip");
         File song = save(1, "song", "taken");
         File gif = save(2, "gif");
-        Ui.click(Ui.top(a), R.id.iv_my_studio);
+        Ui.click(Ui.top(activity), R.id.iv_my_studio);
         names();
         rename(0, "movie");
         assertRenamed(clip, "movie.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        assertEquals("movie", AudioDatabase.getInstance(a).getAll().get(0).getName());
+        assertEquals("movie", AudioDatabase.getInstance(activity).getAll().get(0).getName());
 
-        Ui.menu(a, R.id.item_studio_audio);
+        Ui.menu(activity, R.id.item_studio_audio);
         assertEquals(Arrays.asList("taken", "song"), names());
         String[] refused = {"taken", " ", "a:b"};
         int[] messages = {R.string.name_file_exist, R.string.name_file_can_not_empty, R.string.name_file_can_not_contain_character};
         for (int i = 0; i < 3; i++) {
             rename(1, refused[i]);
-            assertEquals(a.getString(messages[i]), Ui.toast());
+            assertEquals(activity.getString(messages[i]), Ui.toast());
         }
         assertTrue(song.exists());
         rename(1, "tune");
         assertEquals(Arrays.asList("taken", "tune"), names());
         assertRenamed(song, "tune.mp3", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 
-        Ui.menu(a, R.id.item_studio_gif);
+        Ui.menu(activity, R.id.item_studio_gif);
         names();
         rename(0, "anim");
         assertRenamed(gif, "anim.gif", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -168,9 +168,9 @@ public class StudioTest {
 
     @Test
     public void actionModeTitleCountsCheckedRowsAndSwitchingListsEndsIt() throws Exception {
-        a = Ui.start();
+        activity = Ui.start();
         save(0, "clip_one", "clip_two");
-        Ui.click(Ui.top(a), R.id.iv_my_studio);
+        Ui.click(Ui.top(activity), R.id.iv_my_studio);
         names();
         row(0).performLongClick();
         assertEquals("1", mode().getTitle());
@@ -185,52 +185,52 @@ public class StudioTest {
         row(1).performLongClick();
         assertEquals("1", mode().getTitle());
         Fragment videos = list();
-        Ui.menu(a, R.id.item_studio_audio);
+        Ui.menu(activity, R.id.item_studio_audio);
         assertNull(ReflectionHelpers.getField(videos, "actionMode"));
     }
 
     @Test
     public void studioOpensTheListNamedByOpenFragmentWithSearchSortAndKeyboard() throws Exception {
-        a = Ui.start();
+        activity = Ui.start();
         save(2, "gif_a", "gif_b");
         StudioFragment studio = new StudioFragment();
         studio.setArguments(new Bundle());
         studio.getArguments().putInt("open_fragment", 2);
-        ((BaseFragment) Ui.top(a)).replaceFragment(studio);
+        ((BaseFragment) Ui.top(activity)).replaceFragment(studio);
         Ui.idle();
         assertTrue(list() instanceof GifFragment);
         assertEquals(Arrays.asList("gif_b", "gif_a"), names());
 
-        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.item_studio_search).expandActionView();
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.item_studio_search).getActionView();
         search.setQuery("_a", false);
         assertEquals(Collections.singletonList("gif_a"), names());
-        InputMethodManager keyboard = a.getSystemService(InputMethodManager.class);
+        InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
         keyboard.showSoftInput(search, 0);
         row(0).performClick();
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
         back();
 
-        Ui.menu(a, R.id.item_a_z);
+        Ui.menu(activity, R.id.item_a_z);
         assertEquals(0, (int) AppPreferences.getInstance().get("current_sort_order", Integer.class, 3));
         assertEquals(Arrays.asList("gif_a", "gif_b"), names());
     }
 
     @Test
     public void aReloadChangesEachListOnTheMainThreadOnly() throws Exception {
-        a = Ui.start();
+        activity = Ui.start();
         save(0, "clip_one", "clip_two");
         save(1, "song_one", "song_two");
         save(2, "gif_one", "gif_two");
-        Ui.click(Ui.top(a), R.id.iv_my_studio);
+        Ui.click(Ui.top(activity), R.id.iv_my_studio);
         int[] tabs = {R.id.item_studio_video, R.id.item_studio_audio, R.id.item_studio_gif};
         String[] fields = {"videos", "audioList", "gifs"};
         for (int i = 0; i < 3; i++) {
-            Ui.menu(a, tabs[i]);
-            Ui.menu(a, R.id.item_z_a);
+            Ui.menu(activity, tabs[i]);
+            Ui.menu(activity, R.id.item_z_a);
             List<String> zToA = names();
-            Ui.assertListKeptByBackgroundPart(() -> Ui.menu(a, R.id.item_a_z), list(), fields[i]);
+            Ui.assertListKeptByBackgroundPart(() -> Ui.menu(activity, R.id.item_a_z), list(), fields[i]);
             Collections.reverse(zToA);
             assertEquals(zToA, names());
         }
@@ -238,8 +238,8 @@ public class StudioTest {
 
     @Test
     public void recordsComeByTypeInTheSortOrderPreference() throws Exception {
-        a = Ui.start();
-        AudioDatabase db = AudioDatabase.getInstance(a);
+        activity = Ui.start();
+        AudioDatabase db = AudioDatabase.getInstance(activity);
         for (String record : new String[]{"b0", "c1", "a0", "e2", "d1"}) {
             db.insert(record.substring(0, 1), "/s", 1000, "10", record.charAt(1) - '0', "", "96");
             Thread.sleep(5);
@@ -293,15 +293,15 @@ public class StudioTest {
                 file.delete();
                 file = new File(dir, name + ".gif");
             }
-            MediaScanner.scanFile(a, file.getPath());
-            AudioDatabase.getInstance(a).insert(name, file.getPath(), type == 2 ? 0 : ms, String.valueOf(file.length()), type, "", "128");
+            MediaScanner.scanFile(activity, file.getPath());
+            AudioDatabase.getInstance(activity).insert(name, file.getPath(), type == 2 ? 0 : ms, String.valueOf(file.length()), type, "", "128");
             files.add(file);
         }
         return files.get(0);
     }
 
     private Fragment list() {
-        return Ui.top(a).getChildFragmentManager().findFragmentById(R.id.fl_studio_container);
+        return Ui.top(activity).getChildFragmentManager().findFragmentById(R.id.fl_studio_container);
     }
 
     // The names the shown list holds once it has loaded
@@ -353,7 +353,7 @@ public class StudioTest {
         File renamed = new File(old.getParentFile(), name);
         assertFalse(old.exists());
         assertTrue(renamed.exists());
-        try (Cursor c = a.getContentResolver().query(table, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{renamed.getPath()}, null)) {
+        try (Cursor c = activity.getContentResolver().query(table, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{renamed.getPath()}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(name.substring(0, name.indexOf('.')), c.getString(c.getColumnIndex(MediaStore.MediaColumns.TITLE)));
         }
@@ -361,20 +361,20 @@ public class StudioTest {
 
     private Fragment player() {
         Ui.idle();
-        return a.getSupportFragmentManager().findFragmentById(R.id.view_container1);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.view_container1);
     }
 
     private void back() {
-        a.onBackPressed();
+        activity.onBackPressed();
         Ui.idle();
     }
 
     private boolean fullScreen() {
-        return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     private void writeSettings(boolean allowed) {
-        shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(),
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 }

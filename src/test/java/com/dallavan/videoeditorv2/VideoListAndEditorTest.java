@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditorJobsTest {
+public class VideoListAndEditorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
