@@ -213,7 +213,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
 
     private void initViews() {
         audioDatabase = AudioDatabase.getInstance(getContext());
-        sortOrder = AppPreferences.getInstance().get("current_sort_order", Integer.class, 3).intValue();
+        sortOrder = AppPreferences.getInstance().get("current_sort_order", Integer.class, 3);
         folderPath = "/BsVideoEditor/Audio";
         audioList = AudioRepository.getInstance().searchAudio(getContext(), folderPath, sortOrder);
         adapter = new StudioAudioAdapter(audioList, this, this, true);
@@ -232,7 +232,7 @@ public class AudioListFragment extends BaseFragment implements StudioAudioAdapte
         }
         selectedPosition = position;
         new PlaybackDialogFragment()
-                .withMusic((MusicModel) audioList.get(selectedPosition))
+                .withMusic(audioList.get(selectedPosition))
                 .show(((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction(), "dialog_playback");
     }
 

@@ -322,21 +322,19 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         final VideoModel videoModel = videos.get(selectedIndex);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle("" + getResources().getString(R.string.delete_this_record));
+        builder.setTitle(getResources().getString(R.string.delete_this_record));
         builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
             dialog.dismiss();
         });
         builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
             ToastUtils.makeText(getContext(), getString(R.string.delete_video_success), ToastUtils.LENGTH_SHORT_FLAG, 1).show();
 
-            File file = new File(videoModel.getPath());
-            file.delete();
+            new File(videoModel.getPath()).delete();
             MediaScanner.scanFile(getContext(), videoModel.getPath());
             videoDatabase.delete(Integer.parseInt(videoModel.getId()));
             reloadVideos();
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
         optionsDialog.showDialog();
     }
 
@@ -364,7 +362,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
 
         intent.setType("video/*");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        startActivity(Intent.createChooser(intent, "" + getString(R.string.share)));
+        startActivity(Intent.createChooser(intent, getString(R.string.share)));
 
         optionsDialog.dismissDialog();
     }
@@ -475,7 +473,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle("" + getResources().getString(R.string.delete_this_record));
+        builder.setTitle(getResources().getString(R.string.delete_this_record));
         builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
             dialog.dismiss();
         });
@@ -486,8 +484,7 @@ public class VideoListFragment2 extends BaseFragment implements StudioVideoAdapt
             adapter.notifyDataSetChanged();
             actionMode.finish();
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
 
     }
 
